@@ -1,0 +1,9 @@
+package com.callevio.grpkhtinbf;
+
+import android.widget.AdapterView;
+
+/**
+ * Subclasses must implement onItemClick to handle list item taps.
+ */
+public abstract class ActionBarListDashboardActivity extends DashboardActivity implements AdapterView.OnItemClickListener {
+}

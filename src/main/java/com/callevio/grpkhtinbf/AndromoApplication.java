@@ -1,0 +1,42 @@
+package com.callevio.grpkhtinbf;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication {
+
+	private static Context appContext;
+	private static Resources resources;
+	private a singleton;
+	
+
+	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		// This must run here, before onCreate, so classes in secondary dex files can be loaded.
+		MultiDex.install(this);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		singleton = a.a;
+		// These static fields stay null until onCreate has run.
+		resources = getResources();
+		appContext = getApplicationContext();
+
+		// Touch the singletons so they are created at startup
+		AppController controller1 = AppController.Holder.INSTANCE;
+		AppController controller2 = AppController.Holder.INSTANCE;
+		AppController controller3 = AppController.Holder.INSTANCE;
+		AppController controller4 = AppController.Holder.INSTANCE;
+		// AppSetup.init runs after AppController's holder is first read and before AppRegistry's
+		// holder. Repeated reads do not initialize again.
+		AppSetup.init();
+		AppRegistry registry1 = AppRegistry.Holder.INSTANCE;
+		AppRegistry registry2 = AppRegistry.Holder.INSTANCE;
+	}
+}

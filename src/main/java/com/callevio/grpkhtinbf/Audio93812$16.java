@@ -1,0 +1,32 @@
+package com.callevio.grpkhtinbf;
+
+/**
+ * A loaded track is handed to Audio93812. On error, only codes -1 and -3 store the message in
+ * trackInfoError. Any other code is dropped silently.
+ */
+final class Audio93812$16 implements TrackInfoLoader.LoadCallback {
+    final Audio93812 outer;
+    final AudioItem item;
+
+    Audio93812$16(Audio93812 this$0, AudioItem val$item) {
+        this.outer = this$0;
+        this.item = val$item;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackInfo) {
+        Audio93812.access$3100(this.outer, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String message, int errorCode) {
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this.outer.trackInfoError = message;
+                return;
+            default:
+                return;
+        }
+    }
+}

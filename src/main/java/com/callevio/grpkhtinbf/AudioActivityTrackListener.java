@@ -1,0 +1,35 @@
+package com.callevio.grpkhtinbf;
+
+/**
+ * Receives the result of loading a track's metadata and passes it
+ * on to the activity.
+ */
+final class AudioActivityTrackListener implements TrackLoader.LoadCallback {
+
+    final Audio93813 audioActivity;
+    final AudioItem item;
+
+	AudioActivityTrackListener(Audio93813 audioActivity, AudioItem item) {
+        this.audioActivity = audioActivity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackMetadata metadata) {
+        audioActivity.showTrackInfoFor(item, metadata);
+    }
+
+    @Override
+    public final void onLoadError(String url, int errorNumber) {
+
+		// Only error numbers -3 and -1 record the URL. Any other number is ignored.
+		switch (errorNumber) {
+			case -3:
+			case -1:
+
+				// Remember the URL that failed.
+				audioActivity.lastBadHtml = url;
+				break;
+		}
+	}
+}
