@@ -1,0 +1,8 @@
+package com.callevio.grpkhtinbf;
+
+/**
+ * How the playback service plays a track.
+ */
+public enum PlayerType {
+	STREAM
+}
