@@ -206,7 +206,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Loads the cache index kept under this file name as soon as the service connects.
-            cacheService.load("Audio93812_cache.dat");
+            cacheService.selectCacheFile("Audio93812_cache.dat");
         }
 
         @Override
@@ -496,7 +496,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
         needsPlaybackSync = false;
         // When the playlist manager is already running, its broadcasts deliver the playlist, so
         // only the expandability flags are set here.
-        if (!Audio93812_PlaylistManager.isRunning(this)) {
+        if (!Audio93812_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio93812_track_types, R.array.Audio93812_track_files);
             if (playlistIsExpandable) {
@@ -1452,7 +1452,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.evict(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1549,7 +1549,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteFromCache(audioItem.uri);
                             }
                             else {
                                 intent = new Intent(
@@ -1620,7 +1620,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
         builder.playMode = getPlayMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio93812_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio93812_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
             "com.callevio.grpkhtinbf.PlaylistManager.extra.FILES_RES_ID",
@@ -1941,7 +1941,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getPlayMode();
 
-                Playlist pls = Audio93812_PlaylistManager.getPlaylist();
+                Playlist pls = Audio93812_PlaylistManager.getCurrentPlaylist();
                 if (pls != null) {
                     playlist = pls;
                     playlist.repeatMode = repeatMode;
@@ -1983,7 +1983,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getPlayMode();
 
-                Playlist pls = Audio93812_PlaylistManager.getPlaylist();
+                Playlist pls = Audio93812_PlaylistManager.getCurrentPlaylist();
                 if (pls != null) {
                     playlist = pls;
                     playlist.repeatMode = repeatMode;
@@ -2036,7 +2036,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             "com.callevio.grpkhtinbf.PlaylistManager.extra.FILENAME",
             FILENAME
         );
-        Audio93812_PlaylistManager.setPendingPlaylist(playlist);
+        Audio93812_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2398,7 +2398,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
         super.onStop();
 
         // The playlist is written only when the manager reports the stored copy as out of date.
-        if (playlistIsExpandable && !Audio93812_PlaylistManager.isUpToDate(this)) {
+        if (playlistIsExpandable && Audio93812_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2609,7 +2609,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
      * True only with a bound cache service, a non-empty URI and the cached file present on disk.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2625,8 +2625,8 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
         protected Object doInBackground(Object... args) {
             Boolean dirty = new Boolean(false);
             if (audio.playlist != null && audio.cacheService != null) {
-                boolean storageAvailable = AudioCacheSettings.isStorageAvailable();
-                boolean autoCache = AudioCacheSettings.isAutoCacheEnabled();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean autoCache = CacheSettings.isAutoCacheEnabled();
 
                 if (audio.audioService != null) {
                     boolean samePlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
@@ -2648,7 +2648,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                             // or its file is gone, so rows do not offer playback of a missing
                             // file.
                             if (cacheItem.cached && !(storageAvailable && audio.isCachedFileAvailable(uri))) {
-                                audio.cacheService.setCached(uri, false);
+                                audio.cacheService.setCompleted(uri, false);
                                 dirty = new Boolean(true);
                             }
 
@@ -2702,7 +2702,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                         String uri = item.uri;
                         if (audio.cacheService.contains(uri) && audio.cacheService.getItem(uri).cached
                             && !(storageAvailable && audio.isCachedFileAvailable(uri))) {
-                            audio.cacheService.setCached(uri, false);
+                            audio.cacheService.setCompleted(uri, false);
                             dirty = new Boolean(true);
                         }
                     }
