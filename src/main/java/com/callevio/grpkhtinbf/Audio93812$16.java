@@ -2,9 +2,9 @@ package com.callevio.grpkhtinbf;
 
 /**
  * A loaded track is handed to Audio93812. On error, only codes -1 and -3 store the message in
- * trackInfoError. Any other code is dropped silently.
+ * lastBad7Html. Any other code is dropped silently.
  */
-final class Audio93812$16 implements TrackInfoLoader.LoadCallback {
+final class Audio93812$16 implements HtmlFetchTask.LoadCallback {
     final Audio93812 outer;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Audio93812$16 implements TrackInfoLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackInfo) {
-        Audio93812.access$3100(this.outer, this.item, trackInfo);
+    public final void onLoaded(TrackMetadata trackInfo) {
+        this.outer.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio93812$16 implements TrackInfoLoader.LoadCallback {
         switch (errorCode) {
             case -3:
             case -1:
-                this.outer.trackInfoError = message;
+                this.outer.lastBad7Html = message;
                 return;
             default:
                 return;

@@ -2,7 +2,7 @@ package com.callevio.grpkhtinbf;
 
 /**
  * Fills the info fields and shows dialog 2. A null trackInfo blanks artist, album and year instead
- * of failing. infoExtra is always cleared.
+ * of failing. The stream section is always cleared.
  */
 final class Audio93812$17 implements TrackInfoCallback {
     final Audio93812 outer;
@@ -17,22 +17,22 @@ final class Audio93812$17 implements TrackInfoCallback {
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is dismissed on every outcome, here and in Audio93812$18 and $19.
         this.outer.removeDialog(3);
-        Audio93812.access$5100(this.outer);
-        this.outer.infoTitle = this.item.title;
+        this.outer.stopRetrievingTrackInfo();
+        this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.outer.infoArtist = trackInfo.artist;
-            this.outer.infoAlbum = trackInfo.album;
-            this.outer.infoYear = trackInfo.year;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         } else {
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
-            this.outer.infoYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.outer.infoExtra = "";
-        this.outer.infoDetails = this.item.details;
-        Audio93812.access$4900(this.outer);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio93812.access$5300(this.outer);
+        this.outer.updateSeekBar();
         this.outer.showDialog(2);
     }
 }

@@ -1,8 +1,8 @@
 package com.callevio.grpkhtinbf;
 
 /**
- * Shows dialog 2 with only the item's title and details, leaving the track fields blank. Unlike
- * Audio93812$17, access$5300 runs before showingTrackInfo is set.
+ * Shows dialog 2 with only the item's title and description, leaving the track fields blank. Unlike
+ * Audio93812$17, the seek bar is refreshed before showingTrackInfo is set.
  */
 final class Audio93812$18 implements Runnable {
     final Audio93812 outer;
@@ -16,15 +16,15 @@ final class Audio93812$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio93812.access$5100(this.outer);
-        Audio93812.access$5300(this.outer);
-        this.outer.infoTitle = this.item.title;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
-        this.outer.infoYear = "";
-        this.outer.infoExtra = "";
-        this.outer.infoDetails = this.item.details;
-        Audio93812.access$4900(this.outer);
+        this.outer.stopRetrievingTrackInfo();
+        this.outer.updateSeekBar();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

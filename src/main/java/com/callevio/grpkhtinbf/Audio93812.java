@@ -1670,7 +1670,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
      * May be called from a background task's callback. The task fields are cleared at once, and
      * the dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1721,6 +1721,14 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                 }
             });
         }
+    }
+
+    /**
+     * Ends the running lookup: its task and item are dropped.
+     */
+    void stopRetrievingTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
     }
 
     /**
@@ -2500,7 +2508,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
      * disabled unless the service is playing this activity's playlist, so dragging cannot seek a
      * different playlist.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingOurPlaylist()) {
@@ -3041,28 +3049,17 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                 if (item.source.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(callback);
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio93812$16(this, item));
                         trackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        handler.post(new Audio93812$18(this, item));
                     }
                 }
                 else {
                     gettingTrackInfo = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio93812$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -3080,12 +3077,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio93812$19(this));
                             }
                         }
                     }
