@@ -309,6 +309,15 @@ public class AudioCacheService extends Service
                 : ""; // No cache => no path can be created
     }
 
+    /**
+     * Keeps the track's resume position in the URI's cache record.
+     */
+    @Override
+    public final void setPosition(String uri, int position) {
+        if (cache != null)
+            cache.setPosition(uri, position);
+    }
+
     private void saveCache(String savedCacheFilename) {
         // The save is skipped when the name is empty, there is no cache, or the same file is
         // already being saved. This collapses repeated requests until the saver reports back.
