@@ -102,7 +102,7 @@ public class Audio93814_PlaylistManager extends IntentService {
 			if ((ACTION_PREFIX + "CANCEL").equals(intent.getAction())) {
 				cancelRequested = true;
 				if (fileTask != null) {
-					fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();
@@ -121,7 +121,7 @@ public class Audio93814_PlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING) {
         	if (fileTask != null) {
         		if (fileTask.isRunning() || fileTask.isPending()) {
-        			fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+        			fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
         	}
     	}
@@ -208,10 +208,10 @@ public class Audio93814_PlaylistManager extends IntentService {
 	    			} else if (currentPlaylist != null) {
 	    				final Resources r = this.getResources();
 	    				if (r != null) {
-	    					// The new playlist keeps the current id and title, and creator, info,
-	    					// annotation and image are copied below. Tracks are added from the
+	    					// The new playlist keeps the current id and name, and creator, info,
+	    					// description and date are copied below. Tracks are added from the
 	    					// four resource arrays.
-	    					expandTask = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
+	    					expandTask = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
 	    					if (expandTask != null) {
 	    						String[] files = r.getStringArray(filesResourceId);
 	    						String[] titles = r.getStringArray(titlesResourceId);
@@ -220,8 +220,8 @@ public class Audio93814_PlaylistManager extends IntentService {
 	    						Playlist.Builder builder = expandTask;
 	    						builder.creator = currentPlaylist.creator;
 	    						builder.info = currentPlaylist.info;
-	    						builder.annotation = currentPlaylist.annotation;
-	    						builder.image = currentPlaylist.image;
+	    						builder.description = currentPlaylist.description;
+	    						builder.date = currentPlaylist.date;
 	    						playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 	    					}
 	    				}
@@ -277,8 +277,8 @@ public class Audio93814_PlaylistManager extends IntentService {
 		if (fileTask != null) {
 			try {
 		    	long mLastModified = System.currentTimeMillis();
-				fileTask.loadFromFile(this, filename);
-				if (!fileTask.isCancelled() && !fileTask.hasError()) {
+				fileTask.load(this, filename);
+				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					long fileAged = (mLastModified - fileTask.timestamp);
 					// A maxAgeMillis of 0 or less turns the check off, and a timestamp in the
 					// future (negative age) also counts as STALE. With the default of 86,400,000
@@ -289,7 +289,7 @@ public class Audio93814_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Loaded OK.
-						playlist = fileTask.getPlaylist(this);
+						playlist = fileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -316,7 +316,7 @@ public class Audio93814_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileTask.saveToFile(this, filename);
+				fileTask.save(this, filename);
 				// Saved OK.
 				setStatus(PlaylistStatus.SAVED);
 				Intent resultIntent = new Intent();

@@ -90,7 +90,7 @@ public class Audio93815_PlaylistManager extends IntentService {
                             && (fileAgeMilliseconds < 0L || (fileAgeMilliseconds > maxAgeMilliseconds))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -271,13 +271,13 @@ public class Audio93815_PlaylistManager extends IntentService {
         // a save in progress is left to finish
         if (status != PlaylistStatus.SAVING) {
             if (loader != null
-                    && (loader.isLoading() || loader.isSaving())) {
+                    && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null
-                && (expander.isRunning() || expander.isWaiting())) {
+                && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -410,12 +410,12 @@ public class Audio93815_PlaylistManager extends IntentService {
                                 String[] tracks = res.getStringArray(typesResID);
 
                                 // carry the old playlist's metadata over to the expanded one
-                                activeExpander.flags = unexpandedPlaylist.flags;
-                                activeExpander.options = unexpandedPlaylist.options;
-                                activeExpander.position = unexpandedPlaylist.position;
-                                activeExpander.last = unexpandedPlaylist.last;
+                                activeExpander.description = unexpandedPlaylist.description;
+                                activeExpander.info = unexpandedPlaylist.info;
+                                activeExpander.creator = unexpandedPlaylist.creator;
+                                activeExpander.date = unexpandedPlaylist.date;
 
-                                expandedPlaylist = activeExpander.expand(files, titles, descriptions, tracks).build();
+                                expandedPlaylist = activeExpander.addTracks(files, titles, descriptions, tracks).build();
                             }
                         }
                     }

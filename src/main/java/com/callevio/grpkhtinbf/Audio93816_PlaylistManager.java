@@ -42,14 +42,14 @@ public class Audio93816_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
-				// Taken before open, so time spent reading the file does not add to its age.
+				// Taken before load, so time spent reading the file does not add to its age.
 				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				
 				// If the loader ends cancelled or failed, the status stays as the caller left it
 				// (LOADING) and null is returned.
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-					long ageMillisecs = now - this.loader.timestampMillis;
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+					long ageMillisecs = now - this.loader.timestamp;
 					// A max age of zero or less turns the check off. A timestamp in the future
 					// counts as stale. With the default 86400000 ms (24 h), a file written 25 h
 					// ago is STALE and not read.
@@ -57,7 +57,7 @@ public class Audio93816_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = this.loader.readPlaylist(this);
+						playlist = this.loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -256,18 +256,18 @@ public class Audio93816_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Builder(playlist.id, playlist.title);
+							expander = new Playlist.Builder(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] fileList = resources.getStringArray(filesArrayResId);
 								String[] titleList = resources.getStringArray(titlesArrayResId);
 								String[] descriptionList = resources.getStringArray(descriptionsArrayResId);
 								String[] trackTypeList = resources.getStringArray(trackTypesArrayResId);
-								// Carries the playback state over so the expanded playlist keeps
-								// the current one's position and modes.
-								expander.playOrder = playlist.playOrder;
-								expander.currentTrack = playlist.currentTrack;
-								expander.repeatMode = playlist.repeatMode;
-								expander.flags = playlist.flags;
+								// Carries the current playlist's metadata over to the expanded
+								// one.
+								expander.description = playlist.description;
+								expander.info = playlist.info;
+								expander.creator = playlist.creator;
+								expander.date = playlist.date;
 								toBeExpanded = expander
 													.addTracks(fileList, titleList, descriptionList, trackTypeList)
 													.build();

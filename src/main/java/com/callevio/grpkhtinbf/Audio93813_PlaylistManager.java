@@ -1,4 +1,4 @@
-package com.britetec.app;
+package com.callevio.grpkhtinbf;
 
 import android.app.IntentService;
 import android.content.ContextWrapper;
@@ -14,7 +14,7 @@ import java.io.IOException;
  * onStartCommand and onDestroy run on the main thread. So a CANCEL is seen in onStartCommand while
  * a LOAD or EXPAND is still running.
  */
-public class AudioPlaylistManager extends IntentService {
+public class Audio93813_PlaylistManager extends IntentService {
 
     /**
      * Static, so the playlist outlives any one service instance and every caller in the process
@@ -28,9 +28,9 @@ public class AudioPlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
 
-    public AudioPlaylistManager() {
+    public Audio93813_PlaylistManager() {
         super("Audio93813_PlaylistManager");
     }
 
@@ -98,11 +98,11 @@ public class AudioPlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if ("com.callevio.grpkhtinbf.Audio93813.PlaylistManager.action.CANCEL".equals(action)) {
-                // The flag is set first so that the worker's checks after loadPlaylist or expand
+                // The flag is set first so that the worker's checks after loadPlaylist or addTracks
                 // see it, even if the loader or expander does not exist yet.
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = (Playlist.PlaylistLoader.LoadMode.CANCELLED);
+                    loader.state = (Playlist.PlaylistLoader.LoaderState.CANCELLED);
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -118,7 +118,7 @@ public class AudioPlaylistManager extends IntentService {
         // A running save is never cancelled here. savePlaylist reuses the loader field, and status
         // SAVING marks that case.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-            loader.mode = (Playlist.PlaylistLoader.LoadMode.CANCELLED);
+            loader.state = (Playlist.PlaylistLoader.LoaderState.CANCELLED);
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -195,21 +195,21 @@ public class AudioPlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 String[] expandThesePlaylists = res.getStringArray(expandThesePlaylistsResId);
                                 String[] titles = res.getStringArray(expandThesePlaylistsTitlesResId);
                                 String[] descriptions = res.getStringArray(expandThesePlaylistsDescriptionsResId);
                                 String[] trackTypes = res.getStringArray(expandThesePlaylistsTrackTypesResId);
                                 expander.description = (playlistToExpand.description);
-                                expander.category = (playlistToExpand.category);
-                                expander.author = (playlistToExpand.author);
-                                expander.version = (playlistToExpand.version);
-                                playlist = expander.expand(expandThesePlaylists, titles, descriptions, trackTypes).getResult();
+                                expander.info = (playlistToExpand.info);
+                                expander.creator = (playlistToExpand.creator);
+                                expander.date = (playlistToExpand.date);
+                                playlist = expander.addTracks(expandThesePlaylists, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    // Cancellation takes precedence over any result expand returned.
+                    // Cancellation takes precedence over any result build returned.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -252,20 +252,20 @@ public class AudioPlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before open, so the age is measured from the start of the
+                // The time is taken before load, so the age is measured from the start of the
                 // request rather than after the file is read.
                 long entryTimeBeforeToLoad = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a file saved 90000000 ms before entry, with a maximum of 86400000,
                     // is STALE. A maximum of 0 or less turns the age check off.
-                    long loadedFileAgeMillisecs = entryTimeBeforeToLoad - loader.savedTimeMillis;
+                    long loadedFileAgeMillisecs = entryTimeBeforeToLoad - loader.timestamp;
                     // a file dated in the future or older than the allowed age counts as stale
                     if (maxPlaylistAgeMillisecs > 0L && (loadedFileAgeMillisecs < 0L || loadedFileAgeMillisecs > maxPlaylistAgeMillisecs)) {
                         // For a stale file nothing is read, and null is returned.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlistToLoad = loader.readPlaylist(this);
+                        playlistToLoad = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
