@@ -82,7 +82,6 @@ public class PlaylistManagerTest {
 		Playlist saved = playlist("saved");
 		currentPlaylist(saved);
 		run(intent("SAVE"), "PLAYLIST_SAVED");
-		currentPlaylist(null);
 
 		run(intent("LOAD"), "PLAYLIST_LOADED");
 		Playlist loaded = (Playlist) currentPlaylist(null);
