@@ -207,6 +207,9 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             cacheServiceBound = true;
             // Loads the cache index kept under this file name as soon as the service connects.
             cacheService.selectCacheFile("Audio93812_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio93812.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2418,6 +2421,10 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2458,6 +2465,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             );
             intent.putExtra("com.callevio.grpkhtinbf.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if its field is null, which pairs every

@@ -32,8 +32,8 @@ public class Playlist {
 
 	public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-	/** Why the current track changes: MANUAL is the user's skip. */
-	public enum AdvanceReason { MANUAL }
+	/** Why the current track changes: MANUAL is the user's skip, END_OF_TRACK the player's. */
+	public enum AdvanceReason { MANUAL, END_OF_TRACK }
 
 	/** How a playlist came about: AUTOMATIC, made by the app from its resources. */
 	public enum Type { AUTOMATIC }
@@ -169,9 +169,11 @@ public class Playlist {
 		step(-1);
 	}
 
-	/** A manual advance moves on also when one track repeats. */
+	/** A manual advance moves on also when one track repeats; the end of a track does not. */
 	public void next(AdvanceReason reason) {
-		step(1);
+		if (reason == AdvanceReason.MANUAL || repeatMode != RepeatMode.ONE_TRACK) {
+			step(1);
+		}
 	}
 
 	/**

@@ -11,23 +11,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * The host's part of starting the app: Robolectric boots the application from the manifest, then this
- * opens each launcher screen the manifest lists and prints what it shows.
+ * The host's part of starting the app: Robolectric boots the application from the manifest, the Host
+ * runs its services, and this opens each launcher screen the manifest lists and prints what it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		android.app.Application app = RuntimeEnvironment.getApplication();
+		Host host = new Host();
+		android.app.Application app = host.app;
 		System.out.println("Started " + app.getClass().getName());
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
 			Class<? extends Activity> screen = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
 			Activity activity = Robolectric.buildActivity(screen).setup().get();
+			host.run();
 			System.out.println("== " + activity.getTitle());
 			print(activity.getWindow().getDecorView());
 		}
