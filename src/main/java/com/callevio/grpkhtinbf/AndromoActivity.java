@@ -75,7 +75,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	private Class<?> getParentClass() {
 		for (String name : getParentClassNamesArray()) {
 			try {
-				return Class.forName(name);
+				if (!name.equals(getClass().getName())) {
+					return Class.forName(name);
+				}
 			} catch (ClassNotFoundException e) {
 				// not part of this app: try the next one
 			}

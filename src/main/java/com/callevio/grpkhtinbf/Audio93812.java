@@ -2408,8 +2408,8 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
     protected void onStop() {
         super.onStop();
 
-        // The playlist is written only when the manager reports the stored copy as out of date.
-        if (playlistIsExpandable && Audio93812_PlaylistManager.isSavingOrExpanding(this)) {
+        // The playlist is written only when the manager is not already saving or expanding it.
+        if (playlistIsExpandable && !Audio93812_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

@@ -9,7 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -27,18 +29,21 @@ final class Host {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final Map<Class<?>, Service> services = new HashMap<>();
+	/** Robolectric lists these bindService intents as started too. */
+	private final List<Intent> bindOnly = new ArrayList<>();
 
 	Host() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		AudioCacheService cache = service(AudioCacheService.class);
-		bind(new Intent(app, AudioCacheService.class), cache);
+		bindOnly.add(bind(new Intent(app, AudioCacheService.class), cache));
 		AudioService audio = service(AudioService.class);
-		bind(new Intent("com.callevio.grpkhtinbf.audio.action.START", null, app, AudioService.class), audio);
+		bindOnly.add(bind(new Intent("com.callevio.grpkhtinbf.audio.action.START", null, app, AudioService.class), audio));
 		bind(new Intent(audio.getPlayAction(), null, app, AudioService.class), audio);
 	}
 
-	private void bind(Intent intent, Service service) {
+	private Intent bind(Intent intent, Service service) {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+		return intent;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -55,8 +60,8 @@ final class Host {
 	Host run() {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-			if (intent.getAction() == null) {
-				continue; // Robolectric lists a bindService intent as started too
+			if (intent.filterEquals(bindOnly.get(0)) || intent.filterEquals(bindOnly.get(1))) {
+				continue;
 			}
 			ComponentName component = intent.getComponent();
 			Service service;
