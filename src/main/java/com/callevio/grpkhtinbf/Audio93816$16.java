@@ -13,8 +13,8 @@ final class TrackResultListener implements HtmlFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onResult(TrackMetadata metadata) {
-        Audio93816.access$3100(this.outer, this.item, metadata);
+    public final void onLoaded(TrackMetadata metadata) {
+        this.outer.showTrackInfoLater(this.item, metadata);
     }
 
     @Override

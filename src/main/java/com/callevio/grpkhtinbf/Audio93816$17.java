@@ -10,9 +10,9 @@ final class TrackInfoLoadedAction implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         this.outer.removeDialog(3);
-        Audio93816.access$5100(this.outer);
+        this.outer.stopRetrievingTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         // A null info still opens dialog 2, with artist, album and year empty and the title and
         // description taken from the item.
@@ -27,10 +27,10 @@ final class TrackInfoLoadedAction implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio93816.access$4900(this.outer);
+        this.outer.trackInfoScrollY = 0;
         // All trackInfo fields are set before showDialog(2), which comes last.
         this.outer.showingTrackInfo = true;
-        Audio93816.access$5300(this.outer);
+        this.outer.updateSeekBar();
         this.outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class TrackInfoFallbackAction implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio93816.access$5100(this.outer);
-        Audio93816.access$5300(this.outer);
+        this.outer.stopRetrievingTrackInfo();
+        this.outer.updateSeekBar();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio93816.access$4900(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

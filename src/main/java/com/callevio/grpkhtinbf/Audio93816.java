@@ -162,7 +162,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   /** The data about the current playlist. */
   private Playlist playlist;
 
-  private CacheLoadTask loadTask;
+  private CacheBinding loadTask;
 
   /** The seekbar for the current track. */
   private SeekBar seekBar;
@@ -240,13 +240,13 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
                                          final IBinder iBinder) {
       // The binder's service is read on the UI thread when the connection completes. Until then
       // audioService is null and every control handler skips the service.
-      audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+      audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
       serviceBound = true;
 
       updateSeekBar();
 
       // A paused service keeps the time steady instead of blinking.
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         stopBlinkTimer();
       }
 
@@ -256,10 +256,10 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
       if (playlist != null && audioService != null) {
         final Playlist serviceList = audioService.getPlaylist();
         if ((serviceList != null) && (serviceList.size() != 0)) {
-          if (playlist.isSamePlaylist(serviceList)) {
+          if (playlist.matches(serviceList)) {
             playlist = serviceList;
-            audioService.startTrackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.playlistChange = 0;
+            audioService.setResumeRequested(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -270,8 +270,8 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           // A null or empty service playlist is replaced by this one, but auto play is turned off
           // so binding alone starts no playback.
           audioService.setPlaylist(playlist);
-          audioService.startTrackIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.playlistChange = 0;
+          audioService.setResumeRequested(false);
         }
 
         // Auto play waits until the service holds this playlist, because playTrack needs
@@ -296,11 +296,13 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onServiceConnected(final ComponentName componentName,
                                          final IBinder iBinder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
       cacheBound = true;
       // The cache file name is selected as soon as the service connects, before any other cache
       // call from this activity.
       audioCacheService.selectCacheFile("Audio93816_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -338,7 +340,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
       // or stop ends the loop with no explicit cancel.
       if (audioService != null) {
         if (seekBar != null) {
-          final int pos = audioService.getPosition();
+          final int pos = audioService.getCurrentPosition();
 
           if (pos != -1) {
             seekBar.setProgress(pos);
@@ -405,16 +407,16 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           description += ")";
         }
 
-        if (item.hasPath()) {
+        if (item.hasLink()) {
           if (description.length() > 0) {
             description += " ";
           }
-          description += item.path;
+          description += item.uri;
         }
       } else {
-        final String path = item.path;
+        final String path = item.uri;
         if (path != null && path.length() > 0) {
-          description = item.path;
+          description = item.uri;
         }
       }
     }
@@ -528,17 +530,17 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
       trackInfoShoutcast = "";
     } else {
       final String lineSeparator = System.getProperty("line.separator");
-      if (metadata.getStreamTitle().length() > 0) {
+      if (metadata.getSongTitle().length() > 0) {
         // With a stream title the dialog title gets two lines added. For example, "Radio" and
         // "Song" become "Radio", an empty line, then "Song".
-        trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+        trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
       trackInfoShoutcast = "" +
-          (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+          (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
           getString(R.string.metadata_current_listeners, metadata.currentListeners,
-              metadata.uniqueListeners) + lineSeparator +
+              metadata.listenerLimit) + lineSeparator +
           getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
           getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
           getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -578,10 +580,18 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          hasNewHtml(item.path);
+          hasNewHtml(item.uri);
         }
       });
     }
+  }
+
+  /**
+   * Ends the running lookup: its task and pending track are dropped.
+   */
+  /*package*/ void stopRetrievingTrackInfo() {
+    trackInfoTask = null;
+    pendingTrack = null;
   }
 
   /**
@@ -641,7 +651,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         // shuffle the service playlist unless it has the same tracks as this one
         boolean shuffleService = true;
         if (playlist != null) {
-          shuffleService = !svc.hasSameTracks(playlist);
+          shuffleService = !svc.hasSameOrder(playlist);
         }
         if (shuffleService) {
           svc.shuffle();
@@ -688,7 +698,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         }
         case ALL_TRACKS: {
           repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatButton.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
           break;
         }
@@ -785,7 +795,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     // A null or empty path, or no bound cache service, answers false without touching the file
     // system.
     return audioCacheService != null && path != null && path.length() > 0
-        && new File(audioCacheService.getCacheFilePath(path)).exists();
+        && new File(audioCacheService.getPath(path)).exists();
   }
 
   /**
@@ -853,14 +863,14 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       final Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.clearLoaders();
+        Playlist.validate();
 
         // When the service still holds the playlist this activity showed before, its current track
         // needs no carrying over. The new playlist is handed over as it is.
-        if (!currentPlaylist.matches(playlist)) {
+        if (!currentPlaylist.sameAs(playlist)) {
           // A different playlist in the service is left alone, so loading this one never replaces
           // what the service plays from elsewhere.
-          if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+          if (!currentPlaylist.matches(newPlaylist)) {
             return;
           }
           int currentIndex = currentPlaylist.getCurrentIndex();
@@ -868,12 +878,12 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           // playing. Otherwise the item is looked up in the new playlist, first by item and then
           // by path.
           if ((currentIndex == -1)
-              || !AudioItem.isSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+              || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             final AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               currentIndex = newPlaylist.indexOf(currentItem);
               if (currentIndex == -1) {
-                currentIndex = newPlaylist.indexOf(currentItem.path);
+                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               currentIndex = -1;
@@ -887,12 +897,12 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         }
         // The playback state is copied so the new playlist reports the service's state, for
         // example Paused, right away.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       // If the service had no playlist, the new one is handed over without any index or state
       // carried over.
       audioService.setPlaylist(newPlaylist);
-      audioService.startTrackIndex = 0;
+      audioService.playlistChange = 0;
     }
   }
 
@@ -924,18 +934,18 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     // -1 means "use the toolbar theme color", so an emphasis color of exactly -1 (opaque white as
     // an ARGB int) cannot be passed in.
     if (emphasisColor == -1) {
-      final int theme = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+      final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        accentTint = ThemeUtils.readColor(ThemeUtils.getThemeWrapper(this, theme));
+        accentTint = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, theme));
       }
     } else {
       accentTint = emphasisColor;
     }
     // defaultTint starts as the accent color and is replaced only when a toolbar theme resolves.
     defaultTint = accentTint;
-    final int theme = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+    final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      defaultTint = ThemeUtils.readColor(ThemeUtils.getThemeWrapper(this, theme), accentTint);
+      defaultTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, theme), accentTint);
     }
 
     final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -996,7 +1006,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
           // Live sources cannot be set as a sound of any type. A plain ringtone also needs a phone
           // radio, while notification and alarm sounds do not.
-          if (item.source.isLive()) {
+          if (item.source.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
@@ -1005,7 +1015,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.callevio.grpkhtinbf.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.callevio.grpkhtinbf.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.callevio.grpkhtinbf.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
             intent.putExtra("com.callevio.grpkhtinbf.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           }
@@ -1045,8 +1055,8 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     // Otherwise only the playlist's current index moves.
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startTrackIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.playlistChange = 0;
+      audioService.setResumeRequested(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.callevio.grpkhtinbf.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1138,7 +1148,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     // The service reads it back with getCurrentPlaylist.
     final Playlist.Builder builder = new Playlist.Builder(this);
     builder.name = "Audio93816/playlist_526645_550641_93816";
-    builder.folderMode = Playlist.FolderMode.AUTOMATIC;
+    builder.type = Playlist.Type.AUTOMATIC;
     builder.playMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.className = getClass().getName();
@@ -1189,8 +1199,8 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
       // The first track is auto played only when the service is idle, or paused on another
       // playlist. A track already playing or paused from this playlist is not interrupted.
       if (autoPlayPending && playlist != null && audioService != null) {
-        final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+        final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(0);
         }
         autoPlayPending = false;
@@ -1267,7 +1277,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         if (editor != null) {
           editor.putInt("listIndex", index);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1281,7 +1291,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
    */
   private boolean isPlayingPlaylist() {
     return (audioService != null) && (playlist != null)
-        && playlist.isSamePlaylist(audioService.getPlaylist());
+        && playlist.matches(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1344,7 +1354,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   /**
    * Updates the seek bar, the times and the buttons from the service.
    */
-  private void updateSeekBar() {
+  /*package*/ void updateSeekBar() {
     // The seek bar is looked up on every call, since onStop clears the field and the layout may
     // have been recreated.
     seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1353,16 +1363,16 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
       // service's position belongs to another list.
       if (audioService != null && isPlayingPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isTrackLoaded()) {
           seekBar.setMax(audioService.getDuration());
 
           // The title is taken from the service only when titleView was cleared, which playTrack
           // and onStop do. Otherwise the shown title is kept.
           if (titleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
-          final int pos = audioService.getPosition();
+          final int pos = audioService.getCurrentPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
 
@@ -1449,7 +1459,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
    * @param index the index of the clicked item
    */
   @Override
-  public final void onTrackClicked(int index) {
+  public final void onTrackClick(int index) {
     if (index >= 0) {
       playTrack(index);
 
@@ -1520,7 +1530,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.canReachParent(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1566,7 +1576,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
       if (vid == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startTrackIndex = 0;
+          audioService.playlistChange = 0;
 
           final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.callevio.grpkhtinbf.extra.TRACK_INDEX",
@@ -1587,7 +1597,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         }
       } else if (vid == R.id.prev) {
         if (isPlayingPlaylist()) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.previous();
 
@@ -1603,7 +1613,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         if (isPlayingPlaylist()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
 
           RecyclerView.Adapter viewAdapter = recyclerView.getAdapter();
           if (viewAdapter != null) {
@@ -1698,7 +1708,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
               if (selectedItem != null) {
                 String description = describeTrack(selectedItem);
                 if (description.length() == 0) {
-                  description = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+                  description = getString(R.string.listening_to, ColorUtils.getName(this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1722,7 +1732,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           if (playlist != null) {
             final AudioItem albumart = playlist.getItem(trackIndex);
             if (albumart != null) {
-              if (albumart.source.isLive()) {
+              if (albumart.source.isLiveStream()) {
                 pendingTrack = albumart;
                 showDialog(DIALOG_WAIT);
               } else {
@@ -1737,15 +1747,15 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           // download and play
           if (playlist != null) {
             final AudioItem cacheableItem = playlist.getItem(trackIndex);
-            if (cacheableItem != null && cacheableItem.isCacheable() && !cacheableItem.source.isLive()) {
+            if (cacheableItem != null && cacheableItem.isCacheable() && !cacheableItem.source.isLiveStream()) {
               // A bound cache service is called directly. Without one, the same request goes out
               // as an intent that starts the service, with AUTOPLAY true for "download and play".
               if (audioCacheService != null) {
-                audioCacheService.download(cacheableItem.path, false, true);
+                audioCacheService.download(cacheableItem.uri, false, true);
               } else {
                 final Intent intent = new Intent("com.callevio.grpkhtinbf.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.callevio.grpkhtinbf.extra.FROM_URI", cacheableItem.path);
+                intent.putExtra("com.callevio.grpkhtinbf.extra.FROM_URI", cacheableItem.uri);
                 intent.putExtra("com.callevio.grpkhtinbf.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -1760,13 +1770,13 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           // download only
           if (playlist != null) {
             final AudioItem cacheableItem = playlist.getItem(trackIndex);
-            if (cacheableItem != null && cacheableItem.isCacheable() && !cacheableItem.source.isLive()) {
+            if (cacheableItem != null && cacheableItem.isCacheable() && !cacheableItem.source.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(cacheableItem.path, false, false);
+                audioCacheService.download(cacheableItem.uri, false, false);
               } else {
                 final Intent intent = new Intent("com.callevio.grpkhtinbf.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.callevio.grpkhtinbf.extra.FROM_URI", cacheableItem.path);
+                intent.putExtra("com.callevio.grpkhtinbf.extra.FROM_URI", cacheableItem.uri);
                 intent.putExtra("com.callevio.grpkhtinbf.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1779,7 +1789,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           if (playlist != null && audioCacheService != null) {
             final AudioItem downloadingItem = playlist.getItem(trackIndex);
             if (downloadingItem != null) {
-              audioCacheService.cancelDownload(downloadingItem.path);
+              audioCacheService.cancelDownload(downloadingItem.uri);
             }
           }
           break;
@@ -1796,9 +1806,9 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         case 16: {
           // pause
           if (audioService != null && playlist != null
-              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-            audioService.startTrackIndex = 0;
-            audioService.setAutoPlay(false);
+              && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+            audioService.playlistChange = 0;
+            audioService.setResumeRequested(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
@@ -1806,9 +1816,9 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         case 17: {
           // stop
           if (audioService != null && playlist != null
-              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-            audioService.startTrackIndex = 0;
-            audioService.setAutoPlay(false);
+              && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+            audioService.playlistChange = 0;
+            audioService.setResumeRequested(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -1820,16 +1830,16 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
             // When the service plays this playlist and the track is playable, it seeks to the
             // start before the load is queued. Otherwise only the cache load is queued, which
             // needs a bound cache service.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-              audioService.startTrackIndex = 0;
-              audioService.setAutoPlay(false);
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+              audioService.playlistChange = 0;
+              audioService.setResumeRequested(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.queueLoad(playlist.getPathAt(trackIndex), 0);
+                audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
               }
               refreshList = true;
             } else if (audioCacheService != null) {
-              audioCacheService.queueLoad(playlist.getPathAt(trackIndex), 0);
+              audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
               refreshList = true;
             } else {
               refreshList = false;
@@ -1850,11 +1860,11 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
             final AudioItem deletableItem = playlist.getItem(trackIndex);
             if (deletableItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(deletableItem.path);
+                audioCacheService.deleteFromCache(deletableItem.uri);
               } else {
                 final Intent intent = new Intent("com.callevio.grpkhtinbf.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.callevio.grpkhtinbf.extra.FROM_URI", deletableItem.path);
+                intent.putExtra("com.callevio.grpkhtinbf.extra.FROM_URI", deletableItem.uri);
                 startService(intent);
               }
             }
@@ -1938,7 +1948,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
     // Stays -1 until set here. The share fallback text uses its color name.
     if (themeColor == -1) {
-      themeColor = ColorUtils.getDefaultColor(this);
+      themeColor = ColorUtils.getDefaultColorId(this);
     }
 
     // This is true when the track info dialog was open or its info was still being fetched before
@@ -1974,7 +1984,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     // While the playlist manager is still loading or expanding, for example across a rotation, no
     // second request is started. The result comes later through PlaylistManagerReceiver.
     if (!Audio93816_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.needsExpansion(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio93816_track_types, R.array.Audio93816_track_files);
       // An expandable playlist comes from the saved file or from expansion. Otherwise it is built
       // straight from the resource arrays, and the list is filled at once.
@@ -1992,7 +2002,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
             R.array.Audio93816_track_files,
             R.array.Audio93816_track_titles, R.array.Audio93816_track_descriptions,
             R.array.Audio93816_track_types);
-        resourceBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
+        resourceBuilder.type = Playlist.Type.AUTOMATIC;
         resourceBuilder.playMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
         resourceBuilder.className = getClass().getName();
@@ -2004,7 +2014,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
       // On a fresh start the refresh action is shown only for an expandable playlist. After
       // recreation, needRefresh and playlistExpandable were already restored from the bundle.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.needsExpansion(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio93816_track_types, R.array.Audio93816_track_files);
         needRefresh = playlistExpandable;
       }
@@ -2016,7 +2026,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
     // Volume keys then control music volume while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.addContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       displayRotation = defaultDisplay.getRotation();
@@ -2152,18 +2162,18 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     switch (item.getItemId()) {
       case R.id.share: {
         String description = "";
-        if (audioService != null && audioService.hasTrack()) {
-          final String title = audioService.getTrackTitle();
+        if (audioService != null && audioService.isTrackLoaded()) {
+          final String title = audioService.getNowPlayingText();
           // The "no track" placeholder is not shared as a title.
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             description = getString(R.string.listening_to, title);
           }
           final AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasPath()) {
+          if (currentItem != null && currentItem.hasLink()) {
             if (description.length() > 0) {
               description += " ";
             }
-            description += currentItem.path;
+            description += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           description = describeTrack(playlist.getCurrentItem());
@@ -2172,7 +2182,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         // An empty description falls back to the theme color name, so the shared text is never
         // empty.
         if (description.length() == 0) {
-          description = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+          description = getString(R.string.listening_to, ColorUtils.getName(this, themeColor));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -2424,16 +2434,16 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
       // shown again after recreation.
       AudioItem item = pendingTrack;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.source.isLiveStream()) {
           // A live path equal to lastBadHtml returned no metadata the last time, so it is not
           // fetched again. It goes straight to the info dialog with empty metadata. A null path
           // also takes this branch, since hasNewHtml returns false for null.
-          if (hasNewHtml(item.path)) {
+          if (hasNewHtml(item.uri)) {
             pendingTrack = item;
             final TrackResultListener listener = new TrackResultListener(this, item);
             final HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
             trackInfoTask = htmlTask;
-            htmlTask.execute(new String[]{item.path});
+            htmlTask.execute(new String[]{item.uri});
           } else {
             showTrackInfoLater(item, TrackMetadata.empty());
           }
@@ -2444,8 +2454,8 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
             final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
             trackInfoTask = assetTask;
             try {
-              final String path = item.path;
-              final String folder = playlist.folder;
+              final String path = item.uri;
+              final String folder = playlist.assetFolder;
               // An asset path is taken relative to the playlist folder when that folder is
               // non-empty. For example, folder "music" and path "a.mp3" open "music/a.mp3", and an
               // empty folder opens "a.mp3".
@@ -2461,9 +2471,9 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
               }
             }
           } else {
-            final IconTask iconTask = new IconTask(listener);
+            final AudioStreamLoaderTask iconTask = new AudioStreamLoaderTask(listener);
             trackInfoTask = iconTask;
-            iconTask.execute(new String[]{item.path});
+            iconTask.execute(new String[]{item.uri});
           }
         }
       } else if (handler != null) {
@@ -2564,8 +2574,8 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     // Only expandable playlists are refreshed on return. A playlist that was expanded is expanded
     // again, and a saved one is reloaded with the one day limit.
     if (playlistExpandable) {
-      AdHelper.reset();
-      final PlaylistStatus status = Audio93816_PlaylistManager.getStatus(this);
+      AdManager.resume();
+      final PlaylistStatus status = Audio93816_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2638,6 +2648,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
       Intent intent = new Intent("com.callevio.grpkhtinbf.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.callevio.grpkhtinbf.extra.PLAYER_TYPE", 0);
       bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once here and unregistered in onStop, which also nulls the field
@@ -2691,7 +2702,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
     // The playlist is not saved while the manager is busy, so a load or expansion in progress is
     // not overwritten.
-    if (playlistExpandable && !Audio93816_PlaylistManager.isBusy(this)) {
+    if (playlistExpandable && !Audio93816_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2706,6 +2717,10 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
       unbindService(playlistConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null) {
@@ -2782,7 +2797,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         // playlist with the old one. It is true when the service has no playlist or holds the same
         // one.
         final boolean isPlaying = (audioService != null)
-            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
         // The modes stored in preferences are read first and then overwrite those in the loaded
         // file. The user's last choice wins over the saved playlist.
@@ -2805,14 +2820,14 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
           if (isPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
+            audioService.playlistChange = 0;
           }
 
           updateSeekBar();
 
           // A paused service keeps the time steady instead of blinking.
           if (audioService != null && isPlayingPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             stopBlinkTimer();
           }
         }
@@ -2821,7 +2836,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         expandPlaylist();
       } else if ("com.callevio.grpkhtinbf.Audio93816.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         final boolean isPlaying = (audioService != null)
-            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.PlayMode shuffleMode = getShuffleMode();
@@ -2838,7 +2853,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
           if (isPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
+            audioService.playlistChange = 0;
           }
         }
         stopRefreshSpinner();
@@ -2887,7 +2902,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           switch (AudioService.PlaybackState.valueOf(stateString)) {
             case Preparing: {
               if (audioService != null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               startBlinkTimer();
@@ -2942,7 +2957,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           if ((newTitle == null) || (newTitle.length() == 0)) {
             newTitle = getString(R.string.no_track);
           } else if (audioService != null
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+              && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             newTitle = "";
           }
@@ -2971,12 +2986,12 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     protected final Object doInBackground(Object[] params) {
       boolean changed;
       if (playlist != null && audioCacheService != null) {
-        final boolean verifyFiles = CacheConditions.verifyFiles();
-        final boolean resumeQueued = CacheConditions.resumeQueued();
+        final boolean verifyFiles = CacheSettings.isStorageAvailable();
+        final boolean resumeQueued = CacheSettings.isAutoCacheEnabled();
         if (audioService != null) {
-          final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
           // When the service plays another playlist, AudioItem.empty() stands in for the current
-          // item. isSameAs then marks no track of this playlist as current.
+          // item. isSameItem then marks no track of this playlist as current.
           final AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
           final int size = playlist.size();
           changed = false;
@@ -2985,12 +3000,12 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           for (int i = 0; i < size && !isCancelled(); i++) {
             final AudioItem track = playlist.getItem(i);
             if (track != null) {
-              final String path = track.path;
-              final boolean isCurrent = track.isSameAs(currentItem);
-              if (audioCacheService.hasCacheItem(path)) {
-                final CacheItem cacheItem = audioCacheService.getCacheItem(path);
+              final String path = track.uri;
+              final boolean isCurrent = track.isSameItem(currentItem);
+              if (audioCacheService.contains(path)) {
+                final CacheItem cacheItem = audioCacheService.getItem(path);
                 if (cacheItem.cached && !(verifyFiles && cachedFileExists(path))) {
-                  audioCacheService.setCached(path, false);
+                  audioCacheService.setCompleted(path, false);
                   changed = true;
                 }
                 final CacheItem.CacheState state = cacheItem.state;
@@ -2998,8 +3013,8 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
                 // cacheable tracks that are not live sources. This matches the rule the "download"
                 // menu actions use.
                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                  if (track.isCacheable() && !track.source.isLive()) {
-                    audioCacheService.download(track.path, false, false);
+                  if (track.isCacheable() && !track.source.isLiveStream()) {
+                    audioCacheService.download(track.uri, false, false);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isSamePlaylist || !isCurrent)) {
@@ -3032,10 +3047,10 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           for (int i = 0; i < size && !isCancelled(); i++) {
             final AudioItem track = playlist.getItem(i);
             if (track != null) {
-              final String path = track.path;
-              if (audioCacheService.hasCacheItem(path) && audioCacheService.getCacheItem(path).cached
+              final String path = track.uri;
+              if (audioCacheService.contains(path) && audioCacheService.getItem(path).cached
                   && !(verifyFiles && cachedFileExists(path))) {
-                audioCacheService.setCached(path, false);
+                audioCacheService.setCompleted(path, false);
                 changed = true;
               }
             }
