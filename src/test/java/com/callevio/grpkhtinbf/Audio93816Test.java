@@ -32,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 
 /** Each job of the Audio93816 screen, through its views and menus, with the services run by Host. */
@@ -224,7 +225,15 @@ public class Audio93816Test {
 		assertTrue(player().isStopped());
 		assertFalse("an asset is not cached", longPress(0, 12));
 
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18938), 0);
+		HttpServer server = null;
+		for (int i = 0; server == null; i++) { // the port the playlist names; another suite may hold it for a while
+			try {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18938), 0);
+			} catch (BindException e) {
+				if (i == 600) throw e;
+				Thread.sleep(100);
+			}
+		}
 		server.createContext("/", exchange -> {
 			exchange.getResponseHeaders().add("Content-Type", "audio/wav");
 			exchange.sendResponseHeaders(200, 0);
