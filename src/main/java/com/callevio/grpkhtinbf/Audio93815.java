@@ -145,7 +145,7 @@ public class Audio93815 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -180,7 +180,7 @@ public class Audio93815 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isAvailable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -191,7 +191,7 @@ public class Audio93815 extends AndromoActivity
 
     /**
      * For example, title "Song" with album "Live" and year "1999" gives "Song (Live, 1999)"; a
-     * local item then adds a space and its uri. Without a title only the uri is used, never the
+     * linked item then adds a space and its uri. Without a title only the uri is used, never the
      * details. A null item gives an empty description. The result is always wrapped in the
      * listening_to string.
      */
@@ -248,7 +248,7 @@ public class Audio93815 extends AndromoActivity
                     name += ")";
                 }
 
-                if (item.isLocal())
+                if (item.hasLink())
                 {
                     if (name.length() > 0)
                     {
@@ -442,7 +442,7 @@ public class Audio93815 extends AndromoActivity
         // -1 means the theme id has not been read yet.
         if (themeId == -1)
         {
-            themeId = ColorUtils.getThemeId(this);
+            themeId = ColorUtils.getDefaultColorId(this);
         }
 
         // restore state from saved instance state
@@ -496,8 +496,8 @@ public class Audio93815 extends AndromoActivity
             {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // This is the same id the builder in expandPlaylist uses.
-                builder.id = "Audio93815/playlist_526645_550641_93815";
-                Playlist.Builder resourceBuilder = builder.withResources(
+                builder.name = "Audio93815/playlist_526645_550641_93815";
+                Playlist.Builder resourceBuilder = builder.fromResources(
                     this,
                     R.array.Audio93815_track_files,
                     R.array.Audio93815_track_titles,
@@ -505,10 +505,10 @@ public class Audio93815 extends AndromoActivity
                     R.array.Audio93815_track_types);
                 // Modes come from the shared audio preferences, so shuffle and repeat carry over
                 // from other audio screens.
-                resourceBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
+                resourceBuilder.type = Playlist.Type.AUTOMATIC;
                 resourceBuilder.playMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.callingClass = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -537,7 +537,7 @@ public class Audio93815 extends AndromoActivity
         // load ads
         {
             LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-            AdManager.loadInto(this, adLayout);
+            AdManager.loadAd(this, adLayout);
         }
 
         // determine rotation
@@ -563,11 +563,11 @@ public class Audio93815 extends AndromoActivity
         // apply toolbar colors to various controls; -1 means use the toolbar theme's color
         if (foreground == -1)
         {
-            int attributes = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+            int attributes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar theme attribute, accentColor keeps its previous value, which
             // starts as 0xDFFFFFFF.
             if (attributes != 0)
-                accentColor = ThemeUtils.readColor(ThemeUtils.getStyledAttrs(this, attributes));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, attributes));
         }
         else
         {
@@ -575,9 +575,9 @@ public class Audio93815 extends AndromoActivity
         }
         iconColor = accentColor;
 
-        int attributes = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+        int attributes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attributes != 0)
-            iconColor = ThemeUtils.readColor(ThemeUtils.getStyledAttrs(this, attributes), accentColor);
+            iconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, attributes), accentColor);
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null)
@@ -686,8 +686,8 @@ public class Audio93815 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setShuffled(false);
+                audioService.playlistChange = 0;
+                audioService.setResumeRequested(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
                 intent.putExtra("com.callevio.grpkhtinbf.extra.TRACK_INDEX", index);
@@ -731,7 +731,7 @@ public class Audio93815 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -801,7 +801,7 @@ public class Audio93815 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.source.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(which)), Toast.LENGTH_LONG).show();
@@ -814,7 +814,7 @@ public class Audio93815 extends AndromoActivity
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.callevio.grpkhtinbf.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.callevio.grpkhtinbf.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.callevio.grpkhtinbf.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.callevio.grpkhtinbf.SetRingtoneService.RINGTONE_TYPE", which);
                         startService(intent);
                     }
@@ -848,7 +848,7 @@ public class Audio93815 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -860,7 +860,7 @@ public class Audio93815 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -880,17 +880,17 @@ public class Audio93815 extends AndromoActivity
             if (audioService != null && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia())
+                if (audioService.isTrackLoaded())
                 {
-                    // The maximum is the duration, so positions from getPosition map straight onto
+                    // The maximum is the duration, so positions from getCurrentPosition map straight onto
                     // progress.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
                     {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     {
-                        final int position = audioService.getPosition();
+                        final int position = audioService.getCurrentPosition();
                         if (position != -1)
                         {
                             seekBar.setProgress(position);
@@ -991,11 +991,11 @@ public class Audio93815 extends AndromoActivity
             null, getApplicationContext(), Audio93815_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio93815/playlist_526645_550641_93815";
-        builder.folderMode = Playlist.FolderMode.AUTOMATIC;
+        builder.name = "Audio93815/playlist_526645_550641_93815";
+        builder.type = Playlist.Type.AUTOMATIC;
         builder.playMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.callingClass = getClass().getName();
+        builder.className = getClass().getName();
         Audio93815_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93815_track_files);
@@ -1042,7 +1042,7 @@ public class Audio93815 extends AndromoActivity
             // on a different list. Playback that is running is never interrupted.
             if (pendingRefresh && playlist != null && audioService != null)
             {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(0);
@@ -1178,7 +1178,7 @@ public class Audio93815 extends AndromoActivity
             {
                 // Shuffle the service copy unless it already holds the same tracks
                 boolean haveShuffledList = playlist != null
-                        && servicePlaylist.hasSameTracks(playlist);
+                        && servicePlaylist.hasSameOrder(playlist);
                 if (!haveShuffledList)
                 {
                     servicePlaylist.shuffle();
@@ -1241,7 +1241,7 @@ public class Audio93815 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1305,7 +1305,7 @@ public class Audio93815 extends AndromoActivity
      * the row position. An invalid position gets no items at all.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1361,7 +1361,7 @@ public class Audio93815 extends AndromoActivity
     {
         // One click listener serves both buttons and tells them apart by its which argument; the
         // cancel listener handles dismissal by cancel.
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
             .b(msg)
             .a(onClickListener)
             .b(onClickListener)
@@ -1392,17 +1392,17 @@ public class Audio93815 extends AndromoActivity
                 String prompt = "";
                 String title = "";
                 // The share text is the service's title, skipped when it is the no-track
-                // placeholder, plus the uri for local files. With no media it describes the
+                // placeholder, plus the uri for linked tracks. With no media it describes the
                 // playlist's current item. With neither it names the theme.
-                if (audioService != null && audioService.hasMedia())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
-                    title = audioService.getTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         prompt = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLocal())
+                    if (audioItem != null && audioItem.hasLink())
                     {
                         if (prompt.length() > 0)
                         {
@@ -1420,7 +1420,7 @@ public class Audio93815 extends AndromoActivity
                 }
                 if (prompt.length() == 0)
                 {
-                    prompt = getString(R.string.listening_to, ColorUtils.getThemeName(this, themeId));
+                    prompt = getString(R.string.listening_to, ColorUtils.getName(this, themeId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1590,7 +1590,7 @@ public class Audio93815 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item)
     {
         boolean handled;
-        // The menu item id carries the row position set by onCreateTrackMenu, and the group id
+        // The menu item id carries the row position set by onCreateTrackContextMenu, and the group id
         // selects the action. An id of -1 goes to the superclass.
         int position = item.getItemId();
         if (position != -1)
@@ -1649,7 +1649,7 @@ public class Audio93815 extends AndromoActivity
                                 String description = describeItem(audioItem);
 
                                 if (description.length() == 0)
-                                    description = getString(R.string.listening_to, ColorUtils.getThemeName(this, themeId));
+                                    description = getString(R.string.listening_to, ColorUtils.getName(this, themeId));
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1680,7 +1680,7 @@ public class Audio93815 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null)
                         {
-                            item1.source.isLive();
+                            item1.source.isLiveStream();
                             gettingTrackInfo = item1;
                             // onPrepareDialog for id 3 reads gettingTrackInfo and starts the
                             // lookup there.
@@ -1698,7 +1698,7 @@ public class Audio93815 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         // Live streams and uncacheable items are never downloaded. Group 11 asks
                         // for autoplay after download; group 12 does not.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                         {
                             // With no bound cache service, the same request goes to
                             // AudioCacheService as an intent.
@@ -1727,7 +1727,7 @@ public class Audio93815 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1779,10 +1779,10 @@ public class Audio93815 extends AndromoActivity
                     // Pause and stop act only when the service plays this list and the row is
                     // playable.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setShuffled(false);
+                        audioService.playlistChange = 0;
+                        audioService.setResumeRequested(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass());
                         startService(intent);
@@ -1793,10 +1793,10 @@ public class Audio93815 extends AndromoActivity
                 case 17:
                 {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setShuffled(false);
+                        audioService.playlistChange = 0;
+                        audioService.setResumeRequested(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
                         startService(intent);
@@ -1809,23 +1809,23 @@ public class Audio93815 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean changed = false;
-                        // On the playing list the track is rewound to 0 and its cache priority set
-                        // to 0. On another list only the priority changes. Without a cache service
+                        // On the playing list the track is rewound to 0 and its saved position set
+                        // to 0. On another list only the position changes. Without a cache service
                         // and off the playing list, nothing changes and the list is not redrawn.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setShuffled(false);
+                            audioService.playlistChange = 0;
+                            audioService.setResumeRequested(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPriority(playlist.getUri(position), 0);
+                                cacheService.setPosition(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPriority(playlist.getUri(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1850,7 +1850,7 @@ public class Audio93815 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteFromCache(audioItem.uri);
                             }
                             else
                             {
@@ -1899,6 +1899,7 @@ public class Audio93815 extends AndromoActivity
             Intent intent = new Intent("com.callevio.grpkhtinbf.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.callevio.grpkhtinbf.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver registered here is unregistered and nulled in onStop, so the null checks
@@ -1948,7 +1949,7 @@ public class Audio93815 extends AndromoActivity
     }
 
     /**
-     * True only when bound and the service's playlist isSameAs this one; most controls depend on
+     * True only when bound and the service's playlist matches this one; most controls depend on
      * it.
      */
     private boolean isPlayingPlaylist()
@@ -1957,7 +1958,7 @@ public class Audio93815 extends AndromoActivity
         if (audioService != null && playlist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            same = playlist.isSameAs(servicePlaylist);
+            same = playlist.matches(servicePlaylist);
         }
         return same;
     }
@@ -2027,6 +2028,11 @@ public class Audio93815 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null)
         {
@@ -2085,7 +2091,7 @@ public class Audio93815 extends AndromoActivity
         // one-day age limit (86400000 ms = 24 × 3600 × 1000).
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio93815_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2186,7 +2192,7 @@ public class Audio93815 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a(this)
                         .a()
                         .a(trackInfoView)
                         .a(clickListener)
@@ -2398,28 +2404,28 @@ public class Audio93815 extends AndromoActivity
             if (gettingTrackInfo != null)
             {
                 String path = gettingTrackInfo.uri;
-                if (gettingTrackInfo.source.isLive())
+                if (gettingTrackInfo.source.isLiveStream())
                 {
-                    // For a live stream whose path equals lastHtml, no TrackLoader runs; the empty
+                    // For a live stream whose path equals lastHtml, no HtmlFetchTask runs; the empty
                     // info is shown at once.
                     if (hasNewHtml(path))
                     {
                         this.gettingTrackInfo = gettingTrackInfo;
-                        TrackDataListener dataListener = new TrackDataListener(this, gettingTrackInfo);
-                        TrackLoader trackInfoTask = new TrackLoader(dataListener);
+                        HtmlLoadCallback dataListener = new HtmlLoadCallback(this, gettingTrackInfo);
+                        HtmlFetchTask trackInfoTask = new HtmlFetchTask(dataListener);
                         this.trackInfoTask = trackInfoTask;
                         trackInfoTask.execute(path);
                     }
                     else
                     {
-                        showTrackInfo(gettingTrackInfo, TrackInfo2.empty());
+                        handler.post(new NoTrackInfoRunnable(this, gettingTrackInfo));
                     }
                 }
                 else
                 {
                     this.gettingTrackInfo = gettingTrackInfo;
-                    IconTaskListener iconTaskListener = new IconTaskListener(this, gettingTrackInfo);
-                    // Asset paths are relative to playlist.folder; for example, folder "music"
+                    TrackInfoLoadedCallback iconTaskListener = new TrackInfoLoadedCallback(this, gettingTrackInfo);
+                    // Asset paths are relative to playlist.assetFolder; for example, folder "music"
                     // with path "a.mp3" opens "music/a.mp3". A null or empty folder uses the path
                     // unchanged. playlist must be non-null here.
                     if (gettingTrackInfo.isAsset())
@@ -2429,7 +2435,7 @@ public class Audio93815 extends AndromoActivity
                         try
                         {
                             String asset = path;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             if (folder != null && !"".equals(folder))
                             {
                                 asset = folder + "/" + asset;
@@ -2439,32 +2445,22 @@ public class Audio93815 extends AndromoActivity
                         }
                         catch (IOException e)
                         {
-                            // On failure both steps are posted, so removeDialog and showTrackInfo
-                            // run after onPrepareDialog returns, not inside it. With null info the
-                            // dialog shows only the title and description.
+                            // On failure both steps are posted, so removeDialog and the failure
+                            // message run after onPrepareDialog returns, not inside it.
                             e.printStackTrace();
 
                             this.trackInfoTask = null;
-                            final AudioItem audioItem = this.gettingTrackInfo;
                             this.gettingTrackInfo = null;
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        showTrackInfo(audioItem, null);
-                                    }
-                                });
+                                handler.post(new TrackInfoFailedRunnable(this));
                             }
                         }
                     }
                     else
                     {
-                        IconTask iconTask = new IconTask(iconTaskListener);
+                        AudioStreamLoaderTask iconTask = new AudioStreamLoaderTask(iconTaskListener);
                         trackInfoTask = iconTask;
                         iconTask.execute(path);
                     }
@@ -2502,7 +2498,7 @@ public class Audio93815 extends AndromoActivity
      * all UI work to the handler. A null trackInfo2, or the shared empty instance, gives a
      * title-only dialog with a blank station block.
      */
-    void showTrackInfo(AudioItem audioItem, final TrackInfo2 trackInfo2)
+    void showTrackInfo(AudioItem audioItem, final TrackMetadata trackInfo2)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -2518,11 +2514,11 @@ public class Audio93815 extends AndromoActivity
                 {
                     removeDialog(3);
                     // This is an identity comparison: only the exact object returned by
-                    // TrackInfo2.empty() counts as empty.
-                    if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty())
+                    // TrackMetadata.empty() counts as empty.
+                    if (trackInfo2 != null && trackInfo2 != TrackMetadata.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        String genre = trackInfo2.getGenre();
+                        String genre = trackInfo2.getSongTitle();
                         if (genre.length() > 0)
                         {
                             // For example, title "Radio One" with genre "Jazz" becomes "Radio
@@ -2535,9 +2531,9 @@ public class Audio93815 extends AndromoActivity
                         }
                         // Five lines: online or offline, current and unique listeners, peak,
                         // maximum, and bitrate, each built from its own string resource.
-                        trackInfoShoutcast = (trackInfo2.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = (trackInfo2.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 lineSeparator +
-                                getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) +
+                                getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.listenerLimit) +
                                 lineSeparator +
                                 getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) +
                                 lineSeparator +
@@ -2567,26 +2563,52 @@ public class Audio93815 extends AndromoActivity
         }
     }
 
+    /**
+     * Ends the running lookup: its task and item are dropped.
+     */
+    void removeRefreshingTrackInfoCallback()
+    {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * Completes the values of a new track-info dialog: like showTrackInfo's, it opens scrolled to
+     * the top.
+     */
+    void populateTrackInfoValues()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refreshes the track title and the times in the control bar from the service.
+     */
+    void updateActionBarTitleAndTime()
+    {
+        updateSeekBar();
+    }
+
     // Keeps the service's current track when the reloaded playlist matches the one it is playing
     private void updateServicePlaylist(Playlist newPlaylist)
     {
         // Acts only when the service is bound and a new playlist exists. Every path that gets past
-        // the early return below ends with the service holding newPlaylist and startIndex set to
+        // the early return below ends with the service holding newPlaylist and playlistChange set to
         // 0.
         if (audioService != null && newPlaylist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.resetShuffle();
+                Playlist.validate();
 
                 // If the service still holds the very instance this activity shows, the index
                 // mapping is skipped and only the playback state is copied.
-                if (!servicePlaylist.isSameInstance(playlist))
+                if (!servicePlaylist.sameAs(playlist))
                 {
                     // A service playing some other playlist is left alone. The return skips both
                     // the state copy and setPlaylist.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -2595,7 +2617,7 @@ public class Audio93815 extends AndromoActivity
                     // track.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
@@ -2605,7 +2627,7 @@ public class Audio93815 extends AndromoActivity
                             // new list matches the whole AudioItem.
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else
@@ -2623,15 +2645,15 @@ public class Audio93815 extends AndromoActivity
                 }
                 // The new list takes on the service's playback state in every branch that reaches
                 // here.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playlistChange = 0;
         }
     }
 
     @Override
-    public void onTrackClicked(int position)
+    public void onTrackClick(int position)
     {
         if (position >= 0)
         {
@@ -2653,7 +2675,7 @@ public class Audio93815 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playlistChange = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
                     // Play resumes from the playlist's current index, or from 0 when there is no
                     // playlist.
@@ -2690,7 +2712,7 @@ public class Audio93815 extends AndromoActivity
                 // locally and redraw; nothing starts playing.
                 if (isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), (Uri)null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), (Uri)null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -2721,7 +2743,7 @@ public class Audio93815 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2817,12 +2839,12 @@ public class Audio93815 extends AndromoActivity
                 return changed;
             }
 
-            boolean cleanup = CacheSettings.isCleanupEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+            boolean cleanup = CacheSettings.isStorageAvailable();
+            boolean autoDownload = CacheSettings.isAutoCacheEnabled();
 
             if (activity.audioService != null)
             {
-                boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean inPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 // When the service plays another list, items are compared with AudioItem.empty()
                 // instead of the service's item.
                 AudioItem audioItem = inPlaylist ?
@@ -2837,21 +2859,21 @@ public class Audio93815 extends AndromoActivity
                     if (item != null)
                     {
                         String uri = item.uri;
-                        boolean isCurrent = item.isSameTrackAs(audioItem);
+                        boolean isCurrent = item.isSameItem(audioItem);
 
-                        if (activity.cacheService.isCached(uri))
+                        if (activity.cacheService.contains(uri))
                         {
                             // Remove pinned entries whose cached file is gone
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 // A pinned entry is removed unless all three hold: cleanup is on,
                                 // the uri is non-empty, and a file exists at its cache path. It is
                                 // also removed when cleanup is off.
                                 if (!(cleanup && activity.cacheService != null && uri != null && uri.length() > 0 &&
-                                        new File(activity.cacheService.getFilePath(uri)).exists()))
+                                        new File(activity.cacheService.getPath(uri)).exists()))
                                 {
-                                    activity.cacheService.removeFromCache(uri, false);
+                                    activity.cacheService.setCompleted(uri, false);
                                     changed = true;
                                 }
                             }
@@ -2862,7 +2884,7 @@ public class Audio93815 extends AndromoActivity
                             // and uncacheable items are never downloaded.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.source.isLive())
+                                if (item.isCacheable() && !item.source.isLiveStream())
                                     activity.cacheService.download(item.uri, false, false);
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2871,7 +2893,7 @@ public class Audio93815 extends AndromoActivity
                                 // STREAMING. Any other entry in those states is reset to STOPPED.
                                 if (!inPlaylist || !isCurrent)
                                 {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2885,18 +2907,18 @@ public class Audio93815 extends AndromoActivity
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 }
                                 else
                                 {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2914,15 +2936,15 @@ public class Audio93815 extends AndromoActivity
                     if (item != null)
                     {
                         String uri = item.uri;
-                        if (activity.cacheService.isCached(uri) &&
-                                activity.cacheService.getItem(uri).pinned)
+                        if (activity.cacheService.contains(uri) &&
+                                activity.cacheService.getItem(uri).cached)
                         {
                             if (!(cleanup && activity.cacheService != null &&
                                     uri != null && uri.length() > 0 &&
-                                    new File(activity.cacheService.getFilePath(uri)).exists()))
+                                    new File(activity.cacheService.getPath(uri)).exists()))
                             {
                                 // Remove pinned entries whose cached file is gone
-                                activity.cacheService.removeFromCache(uri, false);
+                                activity.cacheService.setCompleted(uri, false);
                                 changed = true;
                             }
                         }
@@ -2981,7 +3003,7 @@ public class Audio93815 extends AndromoActivity
                         case Preparing:
                         {
                             if (audioService != null)
-                                setTitleText(audioService.getTitle());
+                                setTitleText(audioService.getNowPlayingText());
 
                             updatePlayButtons(true);
                             if (blinker != null)
@@ -3066,7 +3088,7 @@ public class Audio93815 extends AndromoActivity
                     // the service is stopped, matching the Stopped case above.
                     if (nowPlayingText == null || nowPlayingText.length() == 0)
                         nowPlayingText = getString(R.string.no_track);
-                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                     setTitleText(nowPlayingText);
@@ -3096,7 +3118,7 @@ public class Audio93815 extends AndromoActivity
             {
                 // Hand the new playlist to the service only if it has none or plays this one
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // isPlaying above must be computed against the playlist being replaced. It has to
                 // stay ahead of the assignment below, or the service's list would be compared with
@@ -3125,12 +3147,12 @@ public class Audio93815 extends AndromoActivity
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistChange = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                             blinker.stop();
@@ -3148,7 +3170,7 @@ public class Audio93815 extends AndromoActivity
             else if ("com.callevio.grpkhtinbf.Audio93815.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // The same ordering rule as the loaded case applies here: isPlaying refers to the
                 // playlist being replaced.
@@ -3172,7 +3194,7 @@ public class Audio93815 extends AndromoActivity
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistChange = 0;
                     }
                 }
                 // The animation stops even when the manager returned no playlist.
@@ -3326,10 +3348,10 @@ public class Audio93815 extends AndromoActivity
             // The binder is cast to ServiceBinder; any other binder type throws
             // ClassCastException.
             ServiceBinder binder = (ServiceBinder)arg1;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                     blinker.stop();
@@ -3342,17 +3364,17 @@ public class Audio93815 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setShuffled(false);
+                    audioService.playlistChange = 0;
+                    audioService.setResumeRequested(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
-                    // After adopting the service's instance, the isSameInstance check in
+                    // After adopting the service's instance, the sameAs check in
                     // updateServicePlaylist holds, and the adapter shows the list the service
                     // advances.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setShuffled(false);
+                    audioService.playlistChange = 0;
+                    audioService.setResumeRequested(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -3387,13 +3409,16 @@ public class Audio93815 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             // The cache file is selected right after binding, before any request from this screen
             // reaches the service.
             cacheBound = true;
 
             // Set cache file for this activity after service binds
             cacheService.selectCacheFile("Audio93815_cache.dat");
+            cacheCleanupTask = new CacheCleanupTask();
+            cacheCleanupTask.activity = Audio93815.this;
+            cacheCleanupTask.execute();
         }
 
         @Override

@@ -17,7 +17,7 @@ final class HtmlLoadCallback implements HtmlFetchTask.LoadCallback {
 	/** Called upon success. */
 	@Override
 	public final void onLoaded(final TrackMetadata metadata) {
-		owner.update(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 	
 	/** Called upon failure. */

@@ -1,7 +1,7 @@
 package com.callevio.grpkhtinbf;
 
 /**
- * Callback for a track info request. The <code>onTrackInfo</code> method dismisses
+ * Callback for a track info request. The <code>onTrackInfoLoaded</code> method dismisses
  * the progress dialog, stores the information retrieved, and shows the track info dialog.
  */
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		// 3 is the progress dialog.
 		owner.removeDialog(3);
 		owner.removeRefreshingTrackInfoCallback();
