@@ -26,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,12 +124,18 @@ public class Audio93812Test {
 		throw new AssertionError("no entry " + entry + " for row " + index);
 	}
 
-	/** Waits for the lookup's background task, then reads the info dialog. */
-	private String dialogText(int id) throws InterruptedException {
-		for (int i = 0; i < 200 && screen.gettingTrackInfo != null; i++) {
+	/** Waits for a background task's result to reach the main thread. */
+	private void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Waits for the lookup, then reads the info dialog. */
+	private String dialogText(int id) throws InterruptedException {
+		await(() -> screen.gettingTrackInfo == null);
 		shadowOf(Looper.getMainLooper()).idle();
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
@@ -274,7 +281,7 @@ public class Audio93812Test {
 	}
 
 	@Test
-	public void longPressSharesPlaysAndCachesOneTrack() {
+	public void longPressSharesPlaysAndCachesOneTrack() throws InterruptedException {
 		longPress(1, "Share");
 		assertEquals("Listening to Served tone http://127.0.0.1:18938/tone.wav", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
@@ -283,7 +290,7 @@ public class Audio93812Test {
 		String uri = "http://127.0.0.1:18938/tone.wav";
 		assertTrue(cache.isCached(uri));
 		longPress(1, "Delete cached file");
-		assertTrue(!cache.isCached(uri));
+		await(() -> !cache.isCached(uri));
 		longPress(1, "Cache and play");
 		assertTrue(cache.isCached(uri));
 		longPress(1, "Remove from cache");
