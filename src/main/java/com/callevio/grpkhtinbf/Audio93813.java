@@ -49,7 +49,7 @@ import android.widget.Toast;
 
 import com.callevio.grpkhtinbf.AudioService.PlaybackState;
 import com.callevio.grpkhtinbf.Playlist.AdvanceReason;
-import com.callevio.grpkhtinbf.Playlist.FolderMode;
+import com.callevio.grpkhtinbf.Playlist.Type;
 import com.callevio.grpkhtinbf.Playlist.PlayMode;
 import com.callevio.grpkhtinbf.Playlist.RepeatMode;
 
@@ -275,7 +275,7 @@ private String buildNowPlayingText(AudioItem audioItem)
 			{
 				nowPlaying = title;
 			}
-			if (audioItem.isWebLink())
+			if (audioItem.hasLink())
 			{
 				if (nowPlaying.length() > 0) nowPlaying += " ";
 				nowPlaying += audioItem.uri;
@@ -372,7 +372,7 @@ private void loadPlaylistWithMaxAge(long maxAgeMillis)
  * Populate and show the Track Info dialog.
  * @param trackMetadata the result of a metadata lookup
  */
-private void showTrackInfoFor(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+void showTrackInfoFor(final AudioItem audioItem, final TrackMetadata trackMetadata) {
 	// The task and pending item are cleared first, so a later onSaveInstanceState does not store
 	// an item whose fetch has finished.
 	trackInfoTask = null;
@@ -391,11 +391,11 @@ private void showTrackInfoFor(final AudioItem audioItem, final TrackMetadata tra
 
 					final String separator = System.getProperty("line.separator");
 
-					if (trackMetadata.getTitle().length() > 0) {
+					if (trackMetadata.getSongTitle().length() > 0) {
 						// A non-empty stream title is shown under the item's own title. For
 						// example, "Radio" and "Live set" give "Radio", two line separators, then
 						// "Live set".
-						trackInfoTitle = audioItem.title + separator + separator + trackMetadata.getTitle();
+						trackInfoTitle = audioItem.title + separator + separator + trackMetadata.getSongTitle();
 					}
 					else
 					{
@@ -411,7 +411,7 @@ private void showTrackInfoFor(final AudioItem audioItem, final TrackMetadata tra
 					}
 					counts += separator;
 					counts += getString(R.string.metadata_current_listeners, trackMetadata.currentListeners,
-							trackMetadata.uniqueListeners);
+							trackMetadata.listenerLimit);
 					counts += separator;
 					counts += getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners);
 					counts += separator;
@@ -445,6 +445,30 @@ private void showTrackInfoFor(final AudioItem audioItem, final TrackMetadata tra
 	}
 }
 
+/**
+ * Ends the running lookup: its task and pending item are dropped.
+ */
+void stopRetrievingTrackInfo() {
+	trackInfoTask = null;
+	pendingTrackItem = null;
+}
+
+/**
+ * Readies the track-info dialog for the fields just set: it opens scrolled to the top.
+ */
+void displayTrackInfo() {
+	trackInfoScrollY = 0;
+}
+
+/**
+ * Pauses playback while the track information is shown, as the pause button does.
+ */
+void pausePlayer() {
+	if (audioService != null) {
+		startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+	}
+}
+
 private void updateShuffleIndicator(PlayMode shufflePlayMode)
 {
   ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -473,7 +497,7 @@ private void updateShuffleIndicator(PlayMode shufflePlayMode)
 private void setShuffleMode(PlayMode playMode, String toastMessage)
 {
 	if (playlist != null) {
-		playlist.shuffleMode = playMode;
+		playlist.playMode = playMode;
 		if (playMode == PlayMode.SHUFFLE) {
 			playlist.shuffle();
 		}
@@ -485,7 +509,7 @@ private void setShuffleMode(PlayMode playMode, String toastMessage)
 	if (playingPlaylist != null)
 	{
 		// Only reshuffle the playing playlist if its order differs from this one
-		playingPlaylist.shuffleMode = playMode;
+		playingPlaylist.playMode = playMode;
 		if (playMode == PlayMode.SHUFFLE) {
 			boolean orderChanged = true;
 			if (playlist != null)
@@ -527,7 +551,7 @@ private void updateRepeatIndicator(RepeatMode repeatMode)
       case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         break;
       case ONE_TRACK:
@@ -580,15 +604,15 @@ private void expandPlaylist()
 			Audio93813_PlaylistManager.class);
 
 	Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-	playlistBuilder.resourceFolder = "Audio93813/playlist_526645_550641_93813";
-	playlistBuilder.folderMode = FolderMode.AUTOMATIC;
-	playlistBuilder.shuffleMode = getShuffleMode();
+	playlistBuilder.name = "Audio93813/playlist_526645_550641_93813";
+	playlistBuilder.type = Type.AUTOMATIC;
+	playlistBuilder.playMode = getShuffleMode();
 	playlistBuilder.repeatMode = getRepeatMode();
-	playlistBuilder.activityClassName = getClass().getName();
+	playlistBuilder.className = getClass().getName();
 
 	// The list is handed to the manager through a static setter before the intent starts it. The
 	// manager saves the result after expanding.
-	Audio93813_PlaylistManager.setPlaylist(playlistBuilder.build());
+	Audio93813_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 	intent.putExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93813_track_files);
 	intent.putExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93813_track_titles);
 	intent.putExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93813_track_descriptions);
@@ -631,7 +655,7 @@ private void refreshList() {
 		// cleared either way so the restore happens at most once.
 		if (restorePending && playlist != null && audioService != null)
 		{
-			boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				// First list item will begin playing
 				playTrackAt(0);
@@ -687,9 +711,9 @@ private PlayMode getShuffleMode() {
 
 	if (shuffleMode == null) {
 		if (playlist != null) {
-			shuffleMode = playlist.shuffleMode;
+			shuffleMode = playlist.playMode;
 		} else if (audioService != null) {
-			shuffleMode = audioService.getShuffleMode();
+			shuffleMode = audioService.getPlayMode();
 		} else {
 			shuffleMode = PlayMode.SEQUENTIAL;
 		}
@@ -702,7 +726,7 @@ private ServiceConnection playerConnection = new ServiceConnection()
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		ServiceBinder binder = (ServiceBinder) service;
-		audioService = (AudioService) binder.serviceRef.get();
+		audioService = (AudioService) binder.serviceReference.get();
 		serviceBound = true;
 		updateSeekBar();
 
@@ -724,12 +748,12 @@ private ServiceConnection playerConnection = new ServiceConnection()
 			Playlist otherPlaylist = audioService.getPlaylist();
 			if (otherPlaylist == null || otherPlaylist.size() == 0) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setCachePlayback(false);
-			} else if (playlist.hasSameSource(otherPlaylist)) {
+				audioService.playlistChange = 0;
+				audioService.setResumeRequested(false);
+			} else if (playlist.matches(otherPlaylist)) {
 				playlist = otherPlaylist;
-				audioService.retryCount = 0;
-				audioService.setCachePlayback(false);
+				audioService.playlistChange = 0;
+				audioService.setResumeRequested(false);
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(otherPlaylist);
@@ -759,10 +783,13 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		ServiceBinder binder = (ServiceBinder) service;
-		cacheService = (AudioCacheService) binder.serviceRef.get();
+		cacheService = (AudioCacheService) binder.serviceReference.get();
 		cacheBound = true;
 
-		cacheService.loadCache("Audio93813_cache.dat");
+		cacheService.selectCacheFile("Audio93813_cache.dat");
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = Audio93813.this;
+		cacheSyncTask.execute();
 	}
 
 	@Override
@@ -785,8 +812,8 @@ private void playTrackAt(int position)
 	if (track != null) {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setCachePlayback(false);
+			audioService.playlistChange = 0;
+			audioService.setResumeRequested(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.callevio.grpkhtinbf.extra.TRACK_INDEX", position);
@@ -829,7 +856,7 @@ private void setAsSound(int position, int type) {
 	      		} else {
 		  				Intent intent = new Intent(this, SetRingtoneService.class);
 		  				intent.putExtra("com.callevio.grpkhtinbf.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.callevio.grpkhtinbf.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.callevio.grpkhtinbf.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 		  				intent.putExtra("com.callevio.grpkhtinbf.SetRingtoneService.RINGTONE_TYPE", type);
 		  				startService(intent);
 	     			}
@@ -908,19 +935,19 @@ private void applyThemeColor(int swatchColor)
 	if (swatchColor != -1) {
 		activeColor = swatchColor;
 	} else {
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int defaultColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-			activeColor = ThemeUtils.toActiveColor(defaultColor);
+			int defaultColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
+			activeColor = ThemeUtils.getContrastColor(defaultColor);
 		}
 	}
 	// With no resolvable toolbar theme, the inactive colour equals the active one.
 	inactiveColor = activeColor;
 
 	// Derive the inactive color from the toolbar theme
-	int swatchTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+	int swatchTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 	if (swatchTheme != 0) {
-		inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.getThemeTextColor(this, swatchTheme), activeColor);
+		inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, swatchTheme), activeColor);
 	}
 
 	ImageView playControl = (ImageView)findViewById(R.id.play);
@@ -1017,7 +1044,7 @@ private void savePlaybackState() {
       if (playlist != null) {
         // The state and current index are saved only when a list exists. The list index is always
         // saved.
-        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
       }
       editor.commit();
@@ -1054,7 +1081,7 @@ private void updateSeekBar()
 	if (seekBar != null) {
 		if (audioService != null && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.isTrackLoaded()) {
 				// The bar's maximum is the track duration, so progress and seek positions share
 				// the service's units.
 				seekBar.setMax(audioService.getDuration());
@@ -1157,7 +1184,7 @@ private void playNext()
 private boolean isPlayingThisPlaylist() {
 	return audioService != null
 			&& playlist != null
-			&& playlist.hasSameSource(audioService.getPlaylist());
+			&& playlist.matches(audioService.getPlaylist());
 }
 
 /**
@@ -1213,7 +1240,7 @@ private void savePlaylist() {
 			Audio93813_PlaylistManager.class);
 	intent.putExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.FILENAME", "Audio93813_playlist.json");
 	// The manager saves whichever list was handed to it most recently.
-	Audio93813_PlaylistManager.setPlaylist(playlist);
+	Audio93813_PlaylistManager.setCurrentPlaylist(playlist);
 	startService(intent);
 }
 
@@ -1263,11 +1290,11 @@ final class CacheSyncTask extends AsyncTask {
 		boolean dataChanged;
 
 		if ((activity.playlist != null) && (activity.cacheService != null)) {
-			boolean autoCache = CacheSettings.isAutoCacheEnabled();
-			boolean queueDownloads = CacheSettings.isQueueEnabled();
+			boolean autoCache = CacheSettings.isStorageAvailable();
+			boolean queueDownloads = CacheSettings.isAutoCacheEnabled();
 
 			if (activity.audioService != null) {
-				boolean playingThisList = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+				boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
 				// When another list is playing, every item is compared against AudioItem.empty().
 				// The status broadcasts at 1177 also require playingThisList, so they fire only
 				// for this list's playing item.
@@ -1281,20 +1308,20 @@ final class CacheSyncTask extends AsyncTask {
 					AudioItem audioItem = activity.playlist.getItem(ii);
 					if (audioItem != null) {
 						String audioUri = audioItem.uri;
-						boolean isPlayingItem = audioItem.matches(playingItem);
+						boolean isPlayingItem = audioItem.isSameItem(playingItem);
 
 						if (activity.cacheService.contains(audioUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 							// Despite the name, nothing is deleted here. A pinned entry is only
-							// unpinned when auto-cache is off, the URI is null or empty, or the
+							// unpinned when storage is unavailable, the URI is null or empty, or the
 							// cached file no longer exists on disk.
 							boolean deleteFile = (!autoCache)
 									|| (activity.cacheService == null)
 									|| (audioUri == null)
 									|| (audioUri.length() == 0)
-									|| (!(new File(activity.cacheService.getCacheFilePath(audioUri))).exists());
-							if (cacheItem.pinned && deleteFile) {
-								activity.cacheService.setPinned(audioUri, false);
+									|| (!(new File(activity.cacheService.getPath(audioUri))).exists());
+							if (cacheItem.cached && deleteFile) {
+								activity.cacheService.setCompleted(audioUri, false);
 								dataChanged = true;
 							}
 
@@ -1308,7 +1335,7 @@ final class CacheSyncTask extends AsyncTask {
 							} else if (((state == CacheItem.CacheState.PLAYING)
 									|| (state == CacheItem.CacheState.STREAMING))
 									&& (!playingThisList || !isPlayingItem)) {
-								activity.cacheService.broadcastStatus(audioUri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
 								dataChanged = true;
 							}
 						}
@@ -1319,14 +1346,14 @@ final class CacheSyncTask extends AsyncTask {
 						if ((playingThisList && isPlayingItem)) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.broadcastStatus(audioUri, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
 									dataChanged = true;
 								} else {
-									activity.cacheService.broadcastStatus(audioUri, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
 									dataChanged = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.broadcastStatus(audioUri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
 								dataChanged = true;
 							}
 						}
@@ -1340,14 +1367,14 @@ final class CacheSyncTask extends AsyncTask {
 					AudioItem audioItem = activity.playlist.getItem(ii);
 					if (audioItem != null) {
 						String audioUri = audioItem.uri;
-						if (activity.cacheService.contains(audioUri) && activity.cacheService.getItem(audioUri).pinned) {
+						if (activity.cacheService.contains(audioUri) && activity.cacheService.getItem(audioUri).cached) {
 							boolean deleteFile = (!autoCache)
 									|| (activity.cacheService == null)
 									|| (audioUri == null)
 									|| (audioUri.length() == 0)
-									|| (!(new File(activity.cacheService.getCacheFilePath(audioUri))).exists());
+									|| (!(new File(activity.cacheService.getPath(audioUri))).exists());
 							if (deleteFile) {
-								activity.cacheService.setPinned(audioUri, false);
+								activity.cacheService.setCompleted(audioUri, false);
 								dataChanged = true;
 							}
 						}
@@ -1415,74 +1442,6 @@ protected boolean isToolbarEnabled() {
 	return true;
 }
 
-class AudioActivityTrackListener implements TrackInfoLoader {
-	AudioActivityTrackListener(Audio93813 parentActivity, AudioItem targetAudioItem) {
-		activity = parentActivity;
-		targetItem = targetAudioItem;
-	}
-
-	@Override
-	public void loadTrackInfo(TrackMetadata metadata) {
-		activity.showTrackInfoFor(targetItem, metadata);
-	}
-
-	@Override
-	public Audio93813 getActivity() {
-		return activity;
-	}
-
-	private Audio93813 activity;
-	private AudioItem targetItem;
-}
-
-class AudioActivityTrackInfoLoader implements TrackInfoLoader {
-	AudioActivityTrackInfoLoader(Audio93813 parentActivity, AudioItem targetAudioItem) {
-		activity = parentActivity;
-		targetItem = targetAudioItem;
-	}
-
-	@Override
-	public void loadTrackInfo(TrackMetadata metadata) {
-		activity.showTrackInfoFor(targetItem, metadata);
-	}
-
-	@Override
-	public Audio93813 getActivity() {
-		return activity;
-	}
-
-	private Audio93813 activity;
-	private AudioItem targetItem;
-}
-
-class AudioActivityTrackApplier implements Runnable {
-	AudioActivityTrackApplier(Audio93813 parentActivity, AudioItem targetAudioItem) {
-		activity = parentActivity;
-		targetItem = targetAudioItem;
-	}
-
-	@Override
-	public void run() {
-		activity.showTrackInfoFor(targetItem, TrackMetadata.empty());
-	}
-
-	private Audio93813 activity;
-	private AudioItem targetItem;
-}
-
-class AudioActivityTrackInfoError implements Runnable {
-	AudioActivityTrackInfoError(Audio93813 parentActivity) {
-		activity = parentActivity;
-	}
-
-	@Override
-	public void run() {
-		activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-	}
-
-	private Audio93813 activity;
-}
-
 private boolean isDifferentFromLastHtml(String html) {
 	return (html != null && (!html.equals(lastBadHtml)));
 }
@@ -1495,22 +1454,22 @@ private void applyPlaylistToService(Playlist newPlaylist) {
 	if (audioService != null && newPlaylist != null) {
 		Playlist otherPlaylist = audioService.getPlaylist();
 		if (otherPlaylist != null) {
-			Playlist.verifyState();
+			Playlist.validate();
 			// When the service already holds a list that matches this one, the index mapping below
 			// is skipped and only the state is copied. Callers set the playlist field to
 			// newPlaylist before calling, so this compares the service's list with the incoming
 			// one.
-			if (!otherPlaylist.matches(playlist)) {
+			if (!otherPlaylist.sameAs(playlist)) {
 				// A list from another source makes the method return early, so the service keeps
 				// playing its own list and is not handed this one.
-				if (!otherPlaylist.hasSameSource(newPlaylist)) {
+				if (!otherPlaylist.matches(newPlaylist)) {
 					return;
 				}
 				// The service's stored index can be -1 or can point at a different item from the
 				// one actually playing. In that case the playing item is looked up in the new
 				// list, first by item equality and then by URI.
 				int otherTrackIndex = otherPlaylist.getCurrentIndex();
-				if (otherTrackIndex == -1 || !AudioItem.areEqual(otherPlaylist.getItem(otherTrackIndex), audioService.getCurrentItem())) {
+				if (otherTrackIndex == -1 || !AudioItem.areSame(otherPlaylist.getItem(otherTrackIndex), audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						otherTrackIndex = newPlaylist.indexOf(item);
@@ -1530,13 +1489,13 @@ private void applyPlaylistToService(Playlist newPlaylist) {
 			}
 			// The playback state is copied from the service whenever the service had a list, even
 			// when the two lists matched.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		// Reached when the service had no list or the sources agree. The retry counter restarts
 		// for the new list.
 		audioService.setPlaylist(newPlaylist);
-		audioService.retryCount = 0;
+		audioService.playlistChange = 0;
 	}
 }
 
@@ -1566,7 +1525,7 @@ public void onClick(View view) {
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.playlistChange = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play resumes at the list's current index, or at 0 when there is no list.
@@ -1638,7 +1597,7 @@ public final void onTrackClick(int position) {
 }
 
 @Override
-public final void onContextMenu(ContextMenu menu, int position) {
+public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 	if (playlist != null) {
 		boolean canFetch = playlist.isValidIndex(position);
 		if (canFetch) {
@@ -1717,7 +1676,7 @@ public boolean onContextItemSelected(MenuItem item) {
 							nowPlaying = buildNowPlayingText(audioItem);
 							// This fallback applies when the built text is empty.
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, ColorUtils.getAccentName(this, accentIndex));
+								nowPlaying = getString(R.string.listening_to, ColorUtils.getName(this, accentIndex));
 							}
 
 							intent = new Intent("android.intent.action.SEND");
@@ -1784,7 +1743,7 @@ public boolean onContextItemSelected(MenuItem item) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteFromCache(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.callevio.grpkhtinbf.AudioCache.action.DELETE",
 									null,
@@ -1801,7 +1760,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						cacheService.removeFromCache(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			}
@@ -1822,15 +1781,15 @@ public boolean onContextItemSelected(MenuItem item) {
 				if (audioService != null) {
 					boolean canPlay = false;
 					if (playlist != null) {
-						boolean currentList = playlist.hasSameSource(audioService.getPlaylist());
+						boolean currentList = playlist.matches(audioService.getPlaylist());
 						if (currentList) {
 							canPlay = playlist.isCurrent(trackIndex);
 						}
 					}
 
 					if (canPlay) {
-						audioService.retryCount = 0;
-						audioService.setCachePlayback(false);
+						audioService.playlistChange = 0;
+						audioService.setResumeRequested(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1841,15 +1800,15 @@ public boolean onContextItemSelected(MenuItem item) {
 				if (audioService != null) {
 					boolean canPlay = false;
 					if (playlist != null) {
-						boolean currentList = playlist.hasSameSource(audioService.getPlaylist());
+						boolean currentList = playlist.matches(audioService.getPlaylist());
 						if (currentList) {
 							canPlay = playlist.isCurrent(trackIndex);
 						}
 					}
 
 					if (canPlay) {
-						audioService.retryCount = 0;
-						audioService.setCachePlayback(false);
+						audioService.playlistChange = 0;
+						audioService.setResumeRequested(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1862,16 +1821,16 @@ public boolean onContextItemSelected(MenuItem item) {
 					// For the service's current track, playback also seeks back to 0. For any
 					// other row, the saved position is cleared only when the cache service is
 					// bound.
-					if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-						audioService.retryCount = 0;
-						audioService.setCachePlayback(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+						audioService.playlistChange = 0;
+						audioService.setResumeRequested(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getItemKey(trackIndex), 0);
+							cacheService.setPosition(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getItemKey(trackIndex), 0);
+						cacheService.setPosition(playlist.getUri(trackIndex), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1965,7 +1924,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	// The accent index is read only once and is kept in the field.
 	if (accentIndex == -1) {
-		accentIndex = ColorUtils.getAccentIndex(this);
+		accentIndex = ColorUtils.getDefaultColorId(this);
 	}
 
 	boolean restoredTrackInfo = false;
@@ -2000,7 +1959,7 @@ public void onCreate(Bundle savedInstanceState) {
 	// When the playlist manager is idle, an expandable list is loaded from its saved file, with a
 	// maximum age of one day. Any other list is built directly from the resource arrays and shown
 	// at once.
-	if (!Audio93813_PlaylistManager.isActive(this)) {
+	if (!Audio93813_PlaylistManager.isLoadingOrExpanding(this)) {
 		playlistExpandable = Playlist.isExpandable(this, R.array.Audio93813_track_types, R.array.Audio93813_track_files);
 		if (playlistExpandable) {
 			needRefreshAction = true;
@@ -2012,12 +1971,12 @@ public void onCreate(Bundle savedInstanceState) {
 			loadPlaylistWithMaxAge(maxAgeMillis);
 		} else {
 			Playlist.Builder addPlaylistBuilder1 = new Playlist.Builder(this);
-			addPlaylistBuilder1.resourceFolder = "Audio93813/playlist_526645_550641_93813";
-			Playlist.Builder addPlaylistBuilder = addPlaylistBuilder1.addTracks(this, R.array.Audio93813_track_files, R.array.Audio93813_track_titles, R.array.Audio93813_track_descriptions, R.array.Audio93813_track_types);
-			addPlaylistBuilder.folderMode = FolderMode.AUTOMATIC;
-			addPlaylistBuilder.shuffleMode = getShuffleMode();
+			addPlaylistBuilder1.name = "Audio93813/playlist_526645_550641_93813";
+			Playlist.Builder addPlaylistBuilder = addPlaylistBuilder1.fromResources(this, R.array.Audio93813_track_files, R.array.Audio93813_track_titles, R.array.Audio93813_track_descriptions, R.array.Audio93813_track_types);
+			addPlaylistBuilder.type = Type.AUTOMATIC;
+			addPlaylistBuilder.playMode = getShuffleMode();
 			addPlaylistBuilder.repeatMode = getRepeatMode();
-			addPlaylistBuilder.activityClassName = getClass().getName();
+			addPlaylistBuilder.className = getClass().getName();
 			playlist = addPlaylistBuilder.build();
 			refreshList();
 		}
@@ -2151,14 +2110,14 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			// The service's text is preferred once it is prepared, and the no-track placeholder
 			// does not count. A web link's URI is appended. Without a prepared service, the list's
 			// current item is used.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.isTrackLoaded()) {
 				title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isWebLink()) {
+				if (audioItem != null && audioItem.hasLink()) {
 					if (nowPlaying.length() > 0) nowPlaying += " ";
 					nowPlaying += audioItem.uri;
 				}
@@ -2167,7 +2126,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 				nowPlaying = buildNowPlayingText(audioItem);
 			}
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, ColorUtils.getAccentName(this, accentIndex));
+				nowPlaying = getString(R.string.listening_to, ColorUtils.getName(this, accentIndex));
 			}
 
 			Intent intent = new Intent("android.intent.action.SEND");
@@ -2359,7 +2318,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			}
 		}
 	} else if (id == DIALOG_GETTING_TRACK_INFO) {
-		// An item that is not a live stream is read from asset metadata or through IconTask. A
+		// An item that is not a live stream is read from asset metadata or through AudioStreamLoaderTask. A
 		// live stream is fetched over the network unless its URI equals lastBadHtml, in which case
 		// the dialog opens at once with empty metadata.
 		final AudioItem trackItem = this.pendingTrackItem;
@@ -2376,7 +2335,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			} else {
 				this.pendingTrackItem = trackItem;
 
-				TrackInfoLoader loader = new AudioActivityTrackInfoLoader(this, trackItem);
+				TrackInfoCallback loader = new AudioActivityTrackInfoLoader(this, trackItem);
 				if (trackItem.isAsset()) {
 					AssetTrackInfoTask task = new AssetTrackInfoTask(loader);
 					this.trackInfoTask = task;
@@ -2386,7 +2345,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "music" and URI "a.mp3" give "music/a.mp3". An empty or null folder uses
 						// the URI alone.
-						String folder = playlist.folder;
+						String folder = playlist.assetFolder;
 						if ((folder != null) && ("".equals(folder) == false)) {
 							filename = folder + "/" + trackItem.uri;
 						} else {
@@ -2403,7 +2362,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 						if (uiHandler != null) uiHandler.post(new AudioActivityTrackApplier(this, trackItem));
 					}
 				} else {
-					IconTask task = new IconTask(loader);
+					AudioStreamLoaderTask task = new AudioStreamLoaderTask(loader);
 					this.trackInfoTask = task;
 					task.execute(new String[]{trackItem.uri});
 				}
@@ -2500,7 +2459,7 @@ protected void onRestart()
 	super.onRestart();
 
 	if (playlistExpandable) {
-		AdManager.refresh();
+		AdManager.resume();
 
 		PlaylistStatus status = Audio93813_PlaylistManager.getStatus(this);
 
@@ -2574,6 +2533,7 @@ protected void onStart() {
 		Intent bindIntent = new Intent("com.callevio.grpkhtinbf.audio.action.START", null, this, AudioService.class);
 		bindIntent.putExtra("com.callevio.grpkhtinbf.extra.PLAYER_TYPE", 0);
 		bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	// Each receiver is registered at most once per start and is unregistered and nulled in onStop.
@@ -2625,7 +2585,7 @@ protected void onStop()
 	super.onStop();
 
 	// The list is saved on stop unless the manager is already saving it.
-	if (playlistExpandable && !Audio93813_PlaylistManager.isSaving(this)) {
+	if (playlistExpandable && !Audio93813_PlaylistManager.isSavingOrExpanding(this)) {
 		savePlaylist();
 	}
 
@@ -2640,6 +2600,10 @@ protected void onStop()
 		unbindService(playerConnection);
 		serviceBound = false;
 		bindRequested = false;
+	}
+	if (cacheBound) {
+		unbindService(cacheConnection);
+		cacheBound = false;
 	}
 
 	if (audioServiceReceiver != null) {
@@ -2835,18 +2799,18 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			// This is computed before the playlist field is replaced, so it compares the service's
 			// list with the previous one. It is also true when the service has no list at all.
-			boolean playingCurrentList = audioService != null && (audioService.getPlaylist()==null || audioService.getPlaylist().hasSameSource(playlist));
+			boolean playingCurrentList = audioService != null && (audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist));
 
 			final RepeatMode repeatMode = getRepeatMode();
 			final PlayMode shuffleMode = getShuffleMode();
-			Playlist restoredPlaylist = Audio93813_PlaylistManager.getPlaylist();
+			Playlist restoredPlaylist = Audio93813_PlaylistManager.getCurrentPlaylist();
 
 			if (restoredPlaylist != null) {
 				playlist = restoredPlaylist;
 
 				// The modes stored in preferences override whatever modes the loaded file carried.
 				playlist.repeatMode = repeatMode;
-				playlist.shuffleMode = shuffleMode;
+				playlist.playMode = shuffleMode;
 
 				// replace playlist in AudioService instance with this one
 				applyPlaylistToService(playlist);
@@ -2862,7 +2826,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 
 				if (playingCurrentList) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.playlistChange = 0;
 				}
 
 				updateSeekBar();
@@ -2885,16 +2849,16 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 		}
 		else if ("com.callevio.grpkhtinbf.Audio93813.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
-			boolean playingCurrentList = audioService != null && (audioService.getPlaylist()==null || audioService.getPlaylist().hasSameSource(playlist));
+			boolean playingCurrentList = audioService != null && (audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist));
 
 			RepeatMode repeatMode = getRepeatMode();
 			PlayMode shuffleMode = getShuffleMode();
-			Playlist restoredPlaylist = Audio93813_PlaylistManager.getPlaylist();
+			Playlist restoredPlaylist = Audio93813_PlaylistManager.getCurrentPlaylist();
 
 			if (restoredPlaylist != null) {
 					playlist = restoredPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playMode = shuffleMode;
 
 					// replace playlist in AudioService instance with this one
 					applyPlaylistToService(playlist);
@@ -2905,7 +2869,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 
 					if (playingCurrentList) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playlistChange = 0;
 					}
 			}
 

@@ -4,7 +4,7 @@ package com.callevio.grpkhtinbf;
  * Receives the result of loading a track's metadata and passes it
  * on to the activity.
  */
-final class AudioActivityTrackListener implements TrackLoader.LoadCallback {
+final class AudioActivityTrackListener implements HtmlFetchTask.LoadCallback {
 
     final Audio93813 audioActivity;
     final AudioItem item;
@@ -15,12 +15,12 @@ final class AudioActivityTrackListener implements TrackLoader.LoadCallback {
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata metadata) {
+    public final void onLoaded(TrackMetadata metadata) {
         audioActivity.showTrackInfoFor(item, metadata);
     }
 
     @Override
-    public final void onLoadError(String url, int errorNumber) {
+    public final void onError(String url, int errorNumber) {
 
 		// Only error numbers -3 and -1 record the URL. Any other number is ignored.
 		switch (errorNumber) {

@@ -55,9 +55,6 @@ final class Host {
 	Host run() {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-			if (intent.getAction() == null) {
-				continue; // Robolectric lists a bindService intent as started too
-			}
 			ComponentName component = intent.getComponent();
 			Service service;
 			try {
@@ -67,7 +64,7 @@ final class Host {
 			}
 			if (service instanceof IntentService) {
 				ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
-			} else {
+			} else if (intent.getAction() != null) { // Robolectric lists a bindService intent as started too
 				service.onStartCommand(intent, 0, 0);
 			}
 		}
