@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -19,7 +20,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
@@ -225,11 +225,11 @@ public class Audio93813Test {
 	}
 
 	@Test
-	public void setAsSavesTheToneAndRefusesALiveStream() {
+	public void setAsSetsTheToneAndRefusesALiveStream() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		longPress(0, "Set as notification sound");
-		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone.wav").exists());
+		assertTrue(Settings.System.getString(screen.getContentResolver(), Settings.System.NOTIFICATION_SOUND) != null);
 		longPress(2, "Set as alarm sound");
 		assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
 	}
