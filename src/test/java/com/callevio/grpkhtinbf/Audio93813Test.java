@@ -1,5 +1,8 @@
 package com.callevio.grpkhtinbf;
 
+import static com.callevio.grpkhtinbf.Screen.await;
+import static com.callevio.grpkhtinbf.Screen.text;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,28 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -38,158 +30,99 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio93813Test {
 
-	private final Host host = new Host();
-	private HttpServer server;
-	private ActivityController<Audio93813> controller;
-	private boolean statusPage = true;
-	private int statusRequests;
-	private Audio93813 screen;
+	private final Screen<Audio93813> screen = new Screen<>(Audio93813.class);
+	private Served served;
 
 	/** Serves the stream server's status page and the downloadable tone. */
 	@Before
 	public void serve() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18938), 0);
-		server.createContext("/", exchange -> {
-			boolean page = exchange.getRequestURI().getPath().equals("/7.html");
-			statusRequests += page ? 1 : 0;
-			byte[] body = page ? "<html><body>4,1,9,100,20,128,Live song</body></html>".getBytes("UTF-8") : new byte[2048];
-			exchange.sendResponseHeaders(page && !statusPage ? 404 : 200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
-		assertTrue(host.app.getPackageManager().queryIntentActivities(launcher, 0).stream().anyMatch(i -> i.activityInfo.name.equals(Audio93813.class.getName())));
-		controller = Robolectric.buildActivity(Audio93813.class).setup();
-		screen = controller.get();
-		host.run();
+		served = new Served(path -> path.equals("/7.html") ? "<html><body>4,1,9,100,20,128,Live song</body></html>".getBytes(UTF_8) : new byte[2048]);
+		screen.open();
 	}
 
 	@After
 	public void stop() {
-		server.stop(0);
+		served.close();
 	}
 
-	private View row(int index) {
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list.getLayoutManager().findViewByPosition(index);
-	}
-
-	private String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private String shown(int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.run();
-	}
-
-	/** Long-presses the row and picks the entry with the given title from its context menu. */
+	/** Long-presses the row and picks the entry with the given title from the menu dialog the screen shows. */
 	private void longPress(int index, String entry) {
-		row(index).performLongClick();
+		screen.row(index).performLongClick();
 		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < items.getCount(); i++) {
 			if (items.getItemAtPosition(i).toString().equals(entry)) {
 				items.performItemClick(items.getChildAt(i), i, i);
-				host.run();
+				screen.host.run();
 				return;
 			}
 		}
 		throw new AssertionError("no entry " + entry);
 	}
 
-	private String preference(String key) {
-		return screen.getSharedPreferences("com.callevio.grpkhtinbf.AudioActivity", Context.MODE_PRIVATE).getString(key, null);
-	}
-
 	/** Waits for the track-info lookup to end, then gives the dialog that shows its result. */
 	private View infoDialog() throws InterruptedException {
-		for (int i = 0; i < 1000 && screen.trackInfoTask != null; i++) {
-			Thread.sleep(10);
-			host.run();
-		}
-		host.run();
+		await(() -> screen.activity.trackInfoTask == null);
+		screen.host.run();
 		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-	}
-
-	private AudioService service() {
-		return host.service(AudioService.class);
 	}
 
 	@Test
 	public void opensFromTheLauncherAndListsItsTracks() {
-		assertEquals("Playlist 93813", screen.getTitle().toString());
-		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("Tone download", text(row(1), R.id.row_title));
-		assertEquals("Live stream", text(row(2), R.id.row_title));
+		assertEquals("Playlist 93813", screen.activity.getTitle().toString());
+		assertEquals(3, ((RecyclerView) screen.activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals("Tone download", text(screen.row(1), R.id.row_title));
+		assertEquals("Live stream", text(screen.row(2), R.id.row_title));
 	}
 
 	@Test
 	public void aRowTapPlaysAndTheControlsPauseSkipSeekAndStop() {
-		row(0).performClick();
-		host.run();
-		assertTrue(service().isPlaying());
-		assertEquals("Tone", shown(R.id.track_title));
-		assertEquals("0:05", shown(R.id.time_total));
-		assertEquals("Playing", text(row(0), R.id.row_state));
+		screen.tap(0);
+		assertTrue(screen.service().isPlaying());
+		assertEquals("Tone", screen.shown(R.id.track_title));
+		assertEquals("0:05", screen.shown(R.id.time_total));
+		assertEquals("Playing", text(screen.row(0), R.id.row_state));
 
-		click(R.id.pause);
-		assertTrue(service().isPaused());
-		click(R.id.play);
-		assertTrue(service().isPlaying());
-		click(R.id.next);
-		assertEquals("Tone download", service().getNowPlayingText());
-		click(R.id.prev);
-		assertEquals("Tone", service().getNowPlayingText());
+		screen.click(R.id.pause);
+		assertTrue(screen.service().isPaused());
+		screen.click(R.id.play);
+		assertTrue(screen.service().isPlaying());
+		screen.click(R.id.next);
+		assertEquals("Tone download", screen.service().getNowPlayingText());
+		screen.click(R.id.prev);
+		assertEquals("Tone", screen.service().getNowPlayingText());
 
-		SeekBar seekBar = screen.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-		host.run();
-		assertEquals(2000, service().getCurrentPosition());
-		assertEquals("0:02", shown(R.id.time_current));
+		screen.seek(2000);
+		assertEquals(2000, screen.service().getCurrentPosition());
+		assertEquals("0:02", screen.shown(R.id.time_current));
 
-		menu(R.id.stop);
-		assertTrue(service().isStopped());
+		screen.menu(R.id.stop);
+		assertTrue(screen.service().isStopped());
 	}
 
 	@Test
 	public void shuffleAndRepeatFromTheButtonsAndTheMenuAreKept() {
-		click(R.id.indicator_shuffle);
-		assertEquals("SHUFFLE", preference("PLAYLIST_MODE"));
+		screen.click(R.id.indicator_shuffle);
+		assertEquals("SHUFFLE", screen.preference("PLAYLIST_MODE"));
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		menu(R.id.shuffle_mode_off);
-		assertEquals("SEQUENTIAL", preference("PLAYLIST_MODE"));
+		screen.menu(R.id.shuffle_mode_off);
+		assertEquals("SEQUENTIAL", screen.preference("PLAYLIST_MODE"));
 
-		click(R.id.indicator_repeat);
-		assertEquals("ONE_TRACK", preference("REPEAT_MODE"));
-		menu(R.id.repeat_mode_all);
-		row(0).performClick();
-		host.run();
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+		screen.click(R.id.indicator_repeat);
+		assertEquals("ONE_TRACK", screen.preference("REPEAT_MODE"));
+		screen.menu(R.id.repeat_mode_all);
+		screen.tap(0);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.service().getRepeatMode());
 	}
 
 	@Test
 	public void theMenuHasNoRefreshGoesToTheCurrentTrackAndShares() {
-		assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
-		menu(R.id.goto_current_track);
+		assertNull(shadowOf(screen.activity).getOptionsMenu().findItem(R.id.refresh));
+		screen.menu(R.id.goto_current_track);
 		assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
 
-		row(1).performClick();
-		host.run();
-		menu(R.id.share);
-		assertEquals("Listening to Tone download http://127.0.0.1:18938/tone.wav", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		screen.tap(1);
+		screen.menu(R.id.share);
+		assertEquals("Listening to Tone download http://127.0.0.1:18938/tone.wav", screen.shared());
 	}
 
 	@Test
@@ -202,34 +135,33 @@ public class Audio93813Test {
 
 	@Test
 	public void trackInfoShowsAFilesTextsAndPausesIt() throws Exception {
-		row(0).performClick();
-		host.run();
+		screen.tap(0);
 		longPress(0, "Track info");
 		View info = infoDialog();
 		assertEquals("Tone", text(info, R.id.title_text));
 		assertEquals("A second of tone, shipped with the app", text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-		assertTrue(service().isPaused());
+		assertTrue(screen.service().isPaused());
 	}
 
 	@Test
 	public void aStreamWhosePageFailedIsNotAskedAgain() throws Exception {
-		statusPage = false;
+		served.pageStatus = 404;
 		longPress(2, "Track info");
 		assertEquals("Live stream", text(infoDialog(), R.id.title_text));
 		ShadowDialog.getLatestDialog().dismiss();
 		longPress(2, "Track info");
-		assertNull(screen.trackInfoTask);
-		assertEquals(1, statusRequests);
+		assertNull(screen.activity.trackInfoTask);
+		assertEquals(1, served.pageRequests);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
 	public void setAsSetsTheToneAndRefusesALiveStream() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(screen.host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		longPress(0, "Set as notification sound");
-		assertTrue(Settings.System.getString(screen.getContentResolver(), Settings.System.NOTIFICATION_SOUND) != null);
+		assertTrue(Settings.System.getString(screen.activity.getContentResolver(), Settings.System.NOTIFICATION_SOUND) != null);
 		longPress(2, "Set as alarm sound");
 		assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
 	}
@@ -237,22 +169,22 @@ public class Audio93813Test {
 	@Test
 	public void theRowMenuSharesATrack() {
 		longPress(0, "Share");
-		assertEquals("Listening to Tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Tone", screen.shared());
 	}
 
 	@Test
 	public void longPressPlaysPausesStopsAndCachesARow() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AudioCacheService cache = host.service(AudioCacheService.class);
+		AudioCacheService cache = screen.host.service(AudioCacheService.class);
 		String uri = "http://127.0.0.1:18938/tone.wav";
 		longPress(1, "Play");
-		assertTrue(service().isPlaying());
+		assertTrue(screen.service().isPlaying());
 		longPress(1, "Pause");
-		assertTrue(service().isPaused());
+		assertTrue(screen.service().isPaused());
 		longPress(1, "Resume");
-		assertTrue(service().isPlaying());
+		assertTrue(screen.service().isPlaying());
 		longPress(1, "Stop");
-		assertTrue(service().isStopped());
+		assertTrue(screen.service().isStopped());
 
 		longPress(1, "Cache and play");
 		assertTrue(cache.isCached(uri));
@@ -267,8 +199,8 @@ public class Audio93813Test {
 	public void aCachedTrackIsStillCachedWhenTheScreenComesBack() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		longPress(1, "Add to cache");
-		controller.pause().stop().restart().start().resume();
-		host.run();
-		assertTrue(host.service(AudioCacheService.class).isCached("http://127.0.0.1:18938/tone.wav"));
+		screen.controller.pause().stop().restart().start().resume();
+		screen.host.run();
+		assertTrue(screen.host.service(AudioCacheService.class).isCached("http://127.0.0.1:18938/tone.wav"));
 	}
 }
