@@ -222,6 +222,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -271,9 +272,16 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
         pendingItemIndex = -1;
     }
 
+    /** A download asked with autoplay (DOWNLOADED or ALREADY_IN_CACHE) plays its row of this playlist. */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (playlist != null && intent.getBooleanExtra("com.callevio.grpkhtinbf.extra.AUTOPLAY", false)) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.callevio.grpkhtinbf.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrack(index);
+                }
+            }
         }
     }
 
@@ -2437,6 +2445,10 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
 
         titleView = null;
         seekBar = null;
@@ -2507,6 +2519,13 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
               registerReceiver(playlistManagerReceiver, intentFilter);
           }
       }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.callevio.grpkhtinbf.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.callevio.grpkhtinbf.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
 
         updateSeekBar();
     }

@@ -139,6 +139,7 @@ private CacheBinding cacheBinding;
 private SetRingtoneReceiver ringtoneReceiver;
 private AudioServiceReceiver audioServiceReceiver;
 private PlaylistManagerReceiver playlistReceiver;
+private AudioCacheServiceReceiver cacheReceiver;
 private CacheSyncTask cacheSyncTask;
 private int toolbarColor;
 
@@ -2576,6 +2577,14 @@ protected void onStart() {
 		}
 	}
 
+	if (cacheReceiver == null) {
+		IntentFilter filter = new IntentFilter("com.callevio.grpkhtinbf.AudioCache.broadcast.DOWNLOADED");
+		filter.addAction("com.callevio.grpkhtinbf.AudioCache.broadcast.ALREADY_IN_CACHE");
+		filter.addCategory("android.intent.category.DEFAULT");
+		cacheReceiver = new AudioCacheServiceReceiver();
+		registerReceiver(cacheReceiver, filter);
+	}
+
 	updateSeekBar();
 }
 
@@ -2617,6 +2626,10 @@ protected void onStop()
 	if (playlistReceiver != null) {
 		unregisterReceiver(playlistReceiver);
 		playlistReceiver = null;
+	}
+	if (cacheReceiver != null) {
+		unregisterReceiver(cacheReceiver);
+		cacheReceiver = null;
 	}
 
 	// Cached views are dropped so they are looked up again on the next start.
@@ -2760,9 +2773,14 @@ public class AudioServiceReceiver extends BroadcastReceiver
 	}
 }
 
+/** A download asked with autoplay (DOWNLOADED or ALREADY_IN_CACHE) plays its row of this playlist. */
 public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		if (playlist != null && intent.getBooleanExtra("com.callevio.grpkhtinbf.extra.AUTOPLAY", false)) {
+			int position = playlist.indexOfUri(intent.getStringExtra("com.callevio.grpkhtinbf.extra.FROM_URI"));
+			if (position >= 0) playTrackAt(position);
+		}
 	}
 }
 

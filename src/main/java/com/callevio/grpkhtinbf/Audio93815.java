@@ -1943,6 +1943,15 @@ public class Audio93815 extends AndromoActivity
                 registerReceiver(playlistReceiver, filter);
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.callevio.grpkhtinbf.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.callevio.grpkhtinbf.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         // Before the service connects this only disables the seek bar; onServiceConnected calls it
         // again.
         updateSeekBar();
@@ -2048,6 +2057,11 @@ public class Audio93815 extends AndromoActivity
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Views are dropped so the next start looks them up again. A null titleView also lets
@@ -2811,11 +2825,20 @@ public class Audio93815 extends AndromoActivity
 
     private SetRingtoneReceiver ringtoneReceiver;
 
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** A download asked with autoplay (DOWNLOADED or ALREADY_IN_CACHE) plays its row of this playlist. */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if (playlist != null && intent.getBooleanExtra("com.callevio.grpkhtinbf.extra.AUTOPLAY", false))
+            {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.callevio.grpkhtinbf.extra.FROM_URI"));
+                if (index >= 0)
+                    playTrack(index);
+            }
         }
     }
 

@@ -101,6 +101,9 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   /** The receiver for the results of loading, saving or expanding the playlist. */
   private PlaylistManagerReceiver playlistReceiver;
 
+  /** The receiver for the downloads of the {@link #audioCacheService}. */
+  private AudioCacheServiceReceiver cacheReceiver;
+
   /** The currently running cache synchronization task. */
   private Audio93816.CacheSyncTask cacheSyncTask;
 
@@ -2690,6 +2693,14 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
       }
     }
 
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.callevio.grpkhtinbf.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.callevio.grpkhtinbf.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addCategory("android.intent.category.DEFAULT");
+      cacheReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(cacheReceiver, filter);
+    }
+
     updateSeekBar();
   }
 
@@ -2734,6 +2745,10 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     if (playlistReceiver != null) {
       unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (cacheReceiver != null) {
+      unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     // Views are cleared so they are looked up again after restart.
@@ -2878,9 +2893,19 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
+  /**
+   * Plays the row of this playlist that a download asked with autoplay names, once it is in the cache
+   * (DOWNLOADED or ALREADY_IN_CACHE).
+   */
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
+      if (playlist != null && intent.getBooleanExtra("com.callevio.grpkhtinbf.extra.AUTOPLAY", false)) {
+        int index = playlist.indexOfUri(intent.getStringExtra("com.callevio.grpkhtinbf.extra.FROM_URI"));
+        if (index >= 0) {
+          playTrack(index);
+        }
+      }
     }
   }
 

@@ -202,16 +202,6 @@ public class Audio93812Test {
 		longPress(1, "Share");
 		assertEquals("Listening to Served tone http://127.0.0.1:18938/tone.wav", screen.shared());
 
-		longPress(1, "Add to cache");
-		AudioCacheService cache = screen.host.service(AudioCacheService.class);
-		String uri = "http://127.0.0.1:18938/tone.wav";
-		assertTrue(cache.isCached(uri));
-		longPress(1, "Delete cached file");
-		await(() -> !cache.isCached(uri));
-		longPress(1, "Cache and play");
-		assertTrue(cache.isCached(uri));
-		longPress(1, "Remove from cache");
-
 		longPress(1, "Play");
 		assertTrue(screen.service().isPlaying());
 		longPress(1, "Pause");
@@ -223,5 +213,16 @@ public class Audio93812Test {
 		assertTrue(screen.service().getCurrentPosition() < 1000);
 		longPress(1, "Stop");
 		assertTrue(screen.service().isStopped());
+
+		longPress(1, "Add to cache");
+		AudioCacheService cache = screen.host.service(AudioCacheService.class);
+		String uri = "http://127.0.0.1:18938/tone.wav";
+		assertTrue(cache.isCached(uri));
+		longPress(1, "Delete cached file");
+		await(() -> !cache.isCached(uri));
+		longPress(1, "Cache and play");
+		assertTrue(cache.isCached(uri));
+		assertTrue(screen.service().isPlaying());
+		longPress(1, "Remove from cache");
 	}
 }

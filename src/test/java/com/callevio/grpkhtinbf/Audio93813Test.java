@@ -188,6 +188,7 @@ public class Audio93813Test {
 
 		longPress(1, "Cache and play");
 		assertTrue(cache.isCached(uri));
+		assertTrue(screen.service().isPlaying());
 		cache.setPosition(uri, 3000);
 		longPress(1, "Play from the start");
 		assertEquals(0, cache.getItem(uri).position);

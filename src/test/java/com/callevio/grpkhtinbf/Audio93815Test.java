@@ -186,6 +186,7 @@ public class Audio93815Test {
 		await(() -> !cache.isCached(TONE));
 		screen.longPress(0, 11);
 		assertTrue(cache.isCached(TONE));
+		assertTrue(service.isPlaying());
 		boolean autoplay = false;
 		for (Intent sent : shadowOf(screen.host.app).getBroadcastIntents()) {
 			autoplay = sent.getAction().endsWith("AudioCache.broadcast.DOWNLOADED") ? sent.getBooleanExtra("com.callevio.grpkhtinbf.extra.AUTOPLAY", false) : autoplay;

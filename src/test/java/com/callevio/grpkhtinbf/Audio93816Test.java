@@ -167,6 +167,8 @@ public class Audio93816Test {
 			screen.longPress(1, 12);
 		}
 		assertTrue(cache.isCached(FILE));
+		screen.longPress(1, 11);
+		assertTrue(screen.service().isPlaying());
 		cache.setPosition(FILE, 1234);
 		screen.longPress(1, 18);
 		assertEquals(0, cache.getItem(FILE).position);
