@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView {
 	        	if (findParent.getId() == parentId) {
 	        		break;
 	        	} else {
-	        		findParent = (View) findParent.getParent();
+	        		findParent = findParent.getParent() instanceof View ? (View) findParent.getParent() : null;
 	        	}
 	        }
 	        

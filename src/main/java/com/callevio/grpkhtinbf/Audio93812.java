@@ -2424,7 +2424,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

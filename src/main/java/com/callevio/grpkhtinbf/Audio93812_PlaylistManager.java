@@ -306,6 +306,9 @@ public class Audio93812_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.FRESH);
 				}
+			} else if (playlistLoader.hasFailed()) {
+
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
 		} catch (FileNotFoundException e) {
@@ -340,8 +343,7 @@ public class Audio93812_PlaylistManager extends IntentService {
 			return;
 		}
 
-		// On a cancelled or failed load that throws nothing, the playlist stays null and the
-		// status is left as it was.
+		// On a cancelled load, the playlist stays null and the status is left as it was.
 		setStatus(PlaylistStatus.SAVING);
 
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -627,6 +629,8 @@ public class Audio93812_PlaylistManager extends IntentService {
 
 					broadcastError(null, currentCopy.id);
 
+					return;
+
 				} else if (currentCopy != null) {
 
 					Resources res = getResources();
@@ -663,9 +667,9 @@ public class Audio93812_PlaylistManager extends IntentService {
 					}
 				}
 
-				// Builder cancellation is checked first, so it is reported as CANCELLED_EXPANDING
-				// even if build() returned a playlist.
-				if (playlistBuilder != null
+				// A cancel request or builder cancellation is checked first, so it is reported as
+				// CANCELLED_EXPANDING even if build() returned a playlist.
+				if (cancelRequested || playlistBuilder != null
 						&& playlistBuilder.isCancelled()) {
 
 					// Our expansion got cancelled.

@@ -2605,7 +2605,7 @@ protected void onStop()
 	}
 
 	// Both binding flags are reset together so onStart binds again.
-	if (serviceBound) {
+	if (serviceBound || bindRequested) {
 		unbindService(playerConnection);
 		serviceBound = false;
 		bindRequested = false;

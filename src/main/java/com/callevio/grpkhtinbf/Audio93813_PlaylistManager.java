@@ -156,8 +156,8 @@ public class Audio93813_PlaylistManager extends IntentService {
                                 sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            // A null playlist can mean STALE, NOT_FOUND, ERROR_LOADING or still
-                            // LOADING. The STATUS extra tells receivers which.
+                            // A null playlist can mean STALE, NOT_FOUND or ERROR_LOADING. The
+                            // STATUS extra tells receivers which.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.callevio.grpkhtinbf.Audio93813.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -192,6 +192,7 @@ public class Audio93813_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -210,7 +211,7 @@ public class Audio93813_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation takes precedence over any result build returned.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -268,6 +269,8 @@ public class Audio93813_PlaylistManager extends IntentService {
                         playlistToLoad = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -168,8 +168,7 @@ public class Audio93814_PlaylistManager extends IntentService {
     					}
     				} else {
     					// Reached on STALE, NOT_FOUND or ERROR_LOADING, and the status is sent so
-    					// receivers can tell them apart. If the loader reports an error without
-    					// throwing, the status sent is still LOADING.
+    					// receivers can tell them apart.
     					Intent resultIntent = new Intent();
     					resultIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
     					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -205,6 +204,7 @@ public class Audio93814_PlaylistManager extends IntentService {
 	    				// Bail out.
 	    				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, currentPlaylist.id);
+	    				return;
 	    			} else if (currentPlaylist != null) {
 	    				final Resources r = this.getResources();
 	    				if (r != null) {
@@ -228,7 +228,7 @@ public class Audio93814_PlaylistManager extends IntentService {
 	    			}
 					
 					// Checked after build, so a cancel during building discards the result.
-					if (expandTask != null && expandTask.isCancelled()) {
+					if (cancelRequested || expandTask != null && expandTask.isCancelled()) {
 						// Bail out.
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -292,6 +292,8 @@ public class Audio93814_PlaylistManager extends IntentService {
 						playlist = fileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file gets its own status, separate from other IO errors.

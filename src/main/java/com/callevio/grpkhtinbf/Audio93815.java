@@ -2031,7 +2031,7 @@ public class Audio93815 extends AndromoActivity
             cacheCleanupTask.cancel(true);
             cacheCleanupTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

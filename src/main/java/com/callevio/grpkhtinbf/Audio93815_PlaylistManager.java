@@ -77,8 +77,9 @@ public class Audio93815_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null without changing the status, so the
-                // status stays at whatever the caller set (LOADING on the LOAD path).
+                // A cancelled load returns null without changing the status, so the status stays
+                // at whatever the caller set (LOADING on the LOAD path). A failed one sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // check file age (if any)
                     long fileAgeMilliseconds = (now - loader.timestamp);
@@ -93,6 +94,8 @@ public class Audio93815_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must be caught before IOException because it is a subclass
@@ -321,8 +324,7 @@ public class Audio93815_PlaylistManager extends IntentService {
                         playlistNotLoaded.setAction("com.callevio.grpkhtinbf.Audio93815.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the loader failed without an exception.
+                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         playlistNotLoaded.putExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.STATUS", status.name());
                         playlistNotLoaded.putExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.FILENAME", fileName);
 
@@ -392,6 +394,7 @@ public class Audio93815_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     }
 
                     else if (unexpandedPlaylist != null) {
@@ -420,9 +423,9 @@ public class Audio93815_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Cancellation takes precedence, so even a built playlist is dropped if the
-                    // builder was cancelled.
-                    if (expander != null && expander.isCancelled()) {
+                    // Cancellation takes precedence, so even a built playlist is dropped if a
+                    // cancel arrived while it was built.
+                    if (cancelled || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, expandedPlaylistID);

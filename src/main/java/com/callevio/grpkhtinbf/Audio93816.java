@@ -2722,9 +2722,8 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
       cacheSyncTask = null;
     }
 
-    // The flags are cleared only when bound. A bind that has not completed yet keeps
-    // serviceBinding set.
-    if (serviceBound) {
+    // A bind that has not completed yet is released too, and both flags are cleared.
+    if (serviceBound || serviceBinding) {
       unbindService(playlistConnection);
       serviceBound = false;
       serviceBinding = false;

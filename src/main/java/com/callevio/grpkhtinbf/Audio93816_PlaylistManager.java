@@ -46,8 +46,8 @@ public class Audio93816_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				
-				// If the loader ends cancelled or failed, the status stays as the caller left it
-				// (LOADING) and null is returned.
+				// If the loader ends cancelled, the status stays as the caller left it (LOADING)
+				// and null is returned; if it failed, ERROR_LOADING is set.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long ageMillisecs = now - this.loader.timestamp;
 					// A max age of zero or less turns the check off. A timestamp in the future
@@ -60,6 +60,8 @@ public class Audio93816_PlaylistManager extends IntentService {
 						playlist = this.loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} // Try loading the playlist object.
 			catch (FileNotFoundException fnfe) {
@@ -252,6 +254,7 @@ public class Audio93816_PlaylistManager extends IntentService {
 						toBeExpanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -276,7 +279,7 @@ public class Audio93816_PlaylistManager extends IntentService {
 					}
 					// Checked after build because CANCEL can arrive on the main thread while
 					// addTracks is running.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}

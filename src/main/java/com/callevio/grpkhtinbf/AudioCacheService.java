@@ -493,7 +493,7 @@ public class AudioCacheService extends Service
                 downloaderIntent.putExtra("com.callevio.grpkhtinbf.extra.TO_PATH", getPath(uri));
                 downloaderIntent.putExtra("com.callevio.grpkhtinbf.extra.ACCEPT_HEADER", "audio/*");
                 downloaderIntent.putExtra("com.callevio.grpkhtinbf.extra.AUTOPLAY", autoplay);
-                downloaderIntent.putExtra("com.callevio.grpkhtinbf.extra.OVERWRITE", false);
+                downloaderIntent.putExtra("com.callevio.grpkhtinbf.extra.OVERWRITE", overwrite);
 
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // An HTML response is refused, so an HTML page returned in place of the audio is
@@ -638,7 +638,8 @@ public class AudioCacheService extends Service
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.callevio.grpkhtinbf.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.callevio.grpkhtinbf.extra.FILE", message);
+                        errorIntent.putExtra("com.callevio.grpkhtinbf.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.callevio.grpkhtinbf.extra.FILE", fromUri);
                         sendBroadcast(errorIntent);
                     } else
                         broadcastError();

@@ -2,6 +2,7 @@ package com.callevio.grpkhtinbf;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -58,5 +59,10 @@ public class AspectRatioImageViewTest {
 		ancestor.setLayoutParams(new FrameLayout.LayoutParams(600, 600));
 		measure(view, 500, 999);
 		assertEquals(150, view.getMeasuredHeight());
+
+		AspectRatioImageView unmatched = view("heightFromWidth", "@android:id/list", "0.5");
+		Robolectric.setupActivity(Activity.class).setContentView(unmatched);
+		measure(unmatched, 500, 999);
+		assertEquals(250, unmatched.getMeasuredHeight());
 	}
 }

@@ -150,6 +150,8 @@ public class AudioCacheServiceTest {
 		assertEquals(0, runStarted());
 		assertEquals(asList(path), received("ALREADY_IN_CACHE", "TO_PATH"));
 		assertEquals(asList("true"), received("ALREADY_IN_CACHE", "AUTOPLAY"));
+		service.download(uri, true, false);
+		assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra(EXTRA + "OVERWRITE", false));
 
 		command("DELETE", "FROM_URI", uri);
 		for (int i = 0; i < 500 && received("DELETED", "TO_PATH").isEmpty(); i++) {
@@ -171,7 +173,8 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheState.ERROR, service.getState(uri));
 		assertFalse(service.isCached(uri));
 		assertFalse(new File(service.getPath(uri)).exists());
-		assertTrue(received("ERROR", "FILE").get(0).contains("text/html"));
+		assertEquals(asList(uri), received("ERROR", "FILE"));
+		assertTrue(received("ERROR", "ERROR_MESSAGE").get(0).contains("text/html"));
 	}
 
 	@Test
