@@ -635,12 +635,7 @@ public class AudioCacheService extends Service
                     // Without a message, the generic error with an empty FILE is sent instead.
                     if (message != null &&
                                 message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.callevio.grpkhtinbf.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.callevio.grpkhtinbf.extra.ERROR_MESSAGE", message);
-                        errorIntent.putExtra("com.callevio.grpkhtinbf.extra.FILE", fromUri);
-                        sendBroadcast(errorIntent);
+                        broadcastError(fromUri, message);
                     } else
                         broadcastError();
                 }
