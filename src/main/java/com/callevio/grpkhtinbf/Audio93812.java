@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1755,12 +1757,12 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
      * also clear pending state so a dismissed dialog leaves no request behind.
      */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener choiceListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(choiceListener)
-            .b(choiceListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, choiceListener)
+            .setNegativeButton(android.R.string.cancel, choiceListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1879,7 +1881,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
      */
     private void showRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -1892,7 +1894,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
      */
     private void hideRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2848,9 +2850,9 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
         if (id == TRACKINFO_DIALOG_ID) {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a().a(trackInfoView)
-                .a(
+            dialog = new AlertDialog.Builder(this)
+                .setCancelable(true).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -2858,7 +2860,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                         }
                     }
                 )
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -2866,7 +2868,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                         }
                     }
                 )
-                .b();
+                .create();
         }
         else if (id == FINDTRACKINFO_DIALOG_ID) {
             ProgressDialog progressDialog = new ProgressDialog(this);

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1210,7 +1212,7 @@ private void showToast(String toastMsg) {
  */
 private void startRefreshAnimation() {
 	if (refreshMenuItem != null) {
-		android.support.v4.view.g.b(refreshMenuItem);
+		MenuItemCompat.expandActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	} else {
 		startProgressWhenReady = true;
@@ -1219,19 +1221,19 @@ private void startRefreshAnimation() {
 
 private void stopRefreshAnimation() {
 	if (refreshMenuItem != null) {
-		android.support.v4.view.g.a(refreshMenuItem);
+		MenuItemCompat.collapseActionView(refreshMenuItem);
 	}
 	// The pending request is cleared even when there is no menu item to stop.
 	startProgressWhenReady = false;
 }
 
 private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-	new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+	new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 }
 
 private void savePlaylist() {
@@ -2031,24 +2033,24 @@ protected Dialog onCreateDialog(int id) {
 		dialog = d;
 	} else if (id == DIALOG_TRACK_INFO) {
 		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+		dialog = new AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface di,
 													int whichButton) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 	} else {
 		dialog = super.onCreateDialog(id);
 	}
