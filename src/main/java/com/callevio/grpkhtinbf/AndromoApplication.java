@@ -29,14 +29,10 @@ public class AndromoApplication extends AirBopApplication {
 		appContext = getApplicationContext();
 
 		// Touch the singletons so they are created at startup
-		AppController controller1 = AppController.Holder.INSTANCE;
-		AppController controller2 = AppController.Holder.INSTANCE;
-		AppController controller3 = AppController.Holder.INSTANCE;
-		AppController controller4 = AppController.Holder.INSTANCE;
+		AppController controller = AppController.Holder.INSTANCE;
 		// AppSetup.init runs after AppController's holder is first read and before AppRegistry's
-		// holder. Repeated reads do not initialize again.
+		// holder.
 		AppSetup.init();
-		AppRegistry registry1 = AppRegistry.Holder.INSTANCE;
-		AppRegistry registry2 = AppRegistry.Holder.INSTANCE;
+		AppRegistry registry = AppRegistry.Holder.INSTANCE;
 	}
 }
