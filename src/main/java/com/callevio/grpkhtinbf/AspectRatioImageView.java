@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit mask. 0x01 derives height from width and 0x02 derives width from
+        // aspectMode is a bit mask. 0x01 derives height from width and 0x02 derives width from
         // height. With both bits set, the drawable is fitted inside the available box. 0 keeps
         // normal ImageView measuring.
-        heightFromWidth = (a.getInt(0, 0x00) & 0x01) == 0x01;
-        widthFromHeight = (a.getInt(0, 0x00) & 0x02) == 0x02;
-        // A parentId of -1 means no ancestor cap. Both ratios default to 1.
-        parentId = a.getResourceId(1, -1);
-        widthRatio = a.getFloat(2, 1);
-        heightRatio = a.getFloat(3, 1);
+        heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0x00) & 0x01) == 0x01;
+        widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0x00) & 0x02) == 0x02;
+        // A parentId of NO_ID means no ancestor cap. Both ratios default to 1.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         a.recycle();
     }
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
         
         // The ancestor cap applies only when a ratio differs from 1. When both ratios are 1,
         // parentId is ignored.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
         	// Find the parent element by ID
 	        View findParent = (View) getParent();
 	        // The loop walks up until an id matches. Reaching the root leaves findParent null, and
@@ -123,7 +123,7 @@ public class AspectRatioImageView extends ImageView {
 		        // drawable gives height 150. The width spec passes through unchanged.
 		        if (w > 0) {
 		            // Adjust height according to the width to keep the aspect ratio correct.
-		            int ssV = (int) (nWidth * (double) d.getIntrinsicHeight() / w + 0.5);
+		            int ssV = (int) (nWidth * d.getIntrinsicHeight() / w + 0.5);
 
 		            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(ssV + vPadding, MeasureSpec.EXACTLY));
 		        } else {
@@ -135,7 +135,7 @@ public class AspectRatioImageView extends ImageView {
 		        // This mirrors the branch above: width is derived from height, and the height spec
 		        // is unchanged.
 		        if (h > 0) {
-		            int ssH = (int) (nHeight * (double) d.getIntrinsicWidth() / h + 0.5);
+		            int ssH = (int) (nHeight * d.getIntrinsicWidth() / h + 0.5);
 
 		            super.onMeasure(MeasureSpec.makeMeasureSpec(ssH + hPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
 		        } else {
