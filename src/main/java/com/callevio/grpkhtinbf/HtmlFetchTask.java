@@ -21,8 +21,8 @@ final class HtmlFetchTask extends TrackInfoTask<String, TrackMetadata> {
 	interface LoadCallback {
 		void onLoaded(TrackMetadata metadata);
 
-		/** @param html the uri of the stream whose status page failed */
-		void onError(String html, int code);
+		/** @param uri the uri of the stream whose status page failed */
+		void onError(String uri, int code);
 	}
 
 	/** The server answered, but not with a status page. */
