@@ -79,11 +79,11 @@ public class AudioItem implements Parcelable {
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
 		@Override
 		public AudioItem createFromParcel(Parcel in) {
-			String[] s = in.createStringArray();
-			AudioItem item = new AudioItem(s[0], s[1], s[2], Source.valueOf(s[6]));
-			item.album = s[3];
-			item.artist = s[4];
-			item.year = s[5];
+			String[] fields = in.createStringArray();
+			AudioItem item = new AudioItem(fields[0], fields[1], fields[2], Source.valueOf(fields[6]));
+			item.album = fields[3];
+			item.artist = fields[4];
+			item.year = fields[5];
 			return item;
 		}
 
