@@ -540,19 +540,19 @@ public class Audio93812_PlaylistManager extends IntentService {
 
 					} else {
 
-						Intent planB = new Intent();
+						Intent notLoaded = new Intent();
 
 						// Broadcast a notice that the playlist was
 						// not loaded.
-						planB.setAction(Audio93812_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
-						planB.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoaded.setAction(Audio93812_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 
-						planB.putExtra(Audio93812_PlaylistManager.EXTRA_STATUS,
+						notLoaded.putExtra(Audio93812_PlaylistManager.EXTRA_STATUS,
 								status.name());
-						planB.putExtra(Audio93812_PlaylistManager.EXTRA_FILENAME,
+						notLoaded.putExtra(Audio93812_PlaylistManager.EXTRA_FILENAME,
 								fileName);
 
-						sendBroadcast(planB);
+						sendBroadcast(notLoaded);
 					}
 				}
 
