@@ -343,7 +343,6 @@ public class Audio93812_PlaylistManager extends IntentService {
 			return;
 		}
 
-		// On a cancelled load, the playlist stays null and the status is left as it was.
 		setStatus(PlaylistStatus.SAVING);
 
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
