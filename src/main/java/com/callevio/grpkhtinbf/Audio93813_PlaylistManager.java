@@ -39,9 +39,9 @@ public class Audio93813_PlaylistManager extends IntentService {
      * the last state written. Returns UNKNOWN when nothing has been stored. A stored name that
      * matches no constant makes valueOf throw.
      */
-    static PlaylistStatus getStatus(ContextWrapper loadingContextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = loadingContextWrapper.getSharedPreferences("com.callevio.grpkhtinbf.Audio93813.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.callevio.grpkhtinbf.Audio93813.PlaylistManager", 0);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -59,8 +59,8 @@ public class Audio93813_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts for both this check and isSavingOrExpanding.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper loadingContextWrapper) {
-        PlaylistStatus status = getStatus(loadingContextWrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
             return true;
         } else {
@@ -68,8 +68,8 @@ public class Audio93813_PlaylistManager extends IntentService {
         }
     }
 
-    static boolean isExpanding(ContextWrapper loadingContextWrapper) {
-        PlaylistStatus status = getStatus(loadingContextWrapper);
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         if (status == PlaylistStatus.EXPANDING) {
             return true;
         } else {
@@ -77,8 +77,8 @@ public class Audio93813_PlaylistManager extends IntentService {
         }
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper loadingContextWrapper) {
-        PlaylistStatus status = getStatus(loadingContextWrapper);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
             return true;
         } else {
