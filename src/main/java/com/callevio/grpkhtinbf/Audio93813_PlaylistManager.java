@@ -1,6 +1,7 @@
 package com.callevio.grpkhtinbf;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,7 +42,7 @@ public class Audio93813_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.callevio.grpkhtinbf.Audio93813.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.callevio.grpkhtinbf.Audio93813.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -316,7 +317,7 @@ public class Audio93813_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.callevio.grpkhtinbf.Audio93813.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.callevio.grpkhtinbf.Audio93813.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
