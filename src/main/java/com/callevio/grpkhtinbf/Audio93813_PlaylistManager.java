@@ -182,10 +182,10 @@ public class Audio93813_PlaylistManager extends IntentService {
                     playlistId = playlistToExpand.id;
                     // All four array resource ids must be supplied. The default of 0 names no
                     // resource, so getStringArray would throw.
-                    int expandThesePlaylistsResId = intent.getIntExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int expandThesePlaylistsTitlesResId = intent.getIntExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int expandThesePlaylistsDescriptionsResId = intent.getIntExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int expandThesePlaylistsTrackTypesResId = intent.getIntExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String savePlaylistAfterExpandingFilename = intent.getStringExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.FILENAME");
                     boolean savePlaylistAfterExpanding = (!"".equals(savePlaylistAfterExpandingFilename)
                             && intent.getBooleanExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
@@ -199,15 +199,15 @@ public class Audio93813_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
-                                String[] expandThesePlaylists = res.getStringArray(expandThesePlaylistsResId);
-                                String[] titles = res.getStringArray(expandThesePlaylistsTitlesResId);
-                                String[] descriptions = res.getStringArray(expandThesePlaylistsDescriptionsResId);
-                                String[] trackTypes = res.getStringArray(expandThesePlaylistsTrackTypesResId);
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = (playlistToExpand.description);
                                 expander.info = (playlistToExpand.info);
                                 expander.creator = (playlistToExpand.creator);
                                 expander.date = (playlistToExpand.date);
-                                playlist = expander.addTracks(expandThesePlaylists, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -331,7 +331,7 @@ public class Audio93813_PlaylistManager extends IntentService {
      * The current status goes with every error, so receivers can tell a cancellation from a
      * failure. Filename and id are added only when non-null.
      */
-    private void broadcastError(String filename, String playlistIdAfterExpanding) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.callevio.grpkhtinbf.Audio93813.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -339,8 +339,8 @@ public class Audio93813_PlaylistManager extends IntentService {
         if (filename != null) {
             broadcastIntent.putExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.FILENAME", filename);
         }
-        if (playlistIdAfterExpanding != null) {
-            broadcastIntent.putExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.PLAYLIST_ID", playlistIdAfterExpanding);
+        if (playlistId != null) {
+            broadcastIntent.putExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(broadcastIntent);
     }
