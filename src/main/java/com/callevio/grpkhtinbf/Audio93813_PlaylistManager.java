@@ -256,12 +256,12 @@ public class Audio93813_PlaylistManager extends IntentService {
             try {
                 // The time is taken before load, so the age is measured from the start of the
                 // request rather than after the file is read.
-                long entryTimeBeforeToLoad = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a file saved 90000000 ms before entry, with a maximum of 86400000,
                     // is STALE. A maximum of 0 or less turns the age check off.
-                    long loadedFileAgeMillisecs = entryTimeBeforeToLoad - loader.timestamp;
+                    long loadedFileAgeMillisecs = now - loader.timestamp;
                     // a file dated in the future or older than the allowed age counts as stale
                     if (maxPlaylistAgeMillisecs > 0L && (loadedFileAgeMillisecs < 0L || loadedFileAgeMillisecs > maxPlaylistAgeMillisecs)) {
                         // For a stale file nothing is read, and null is returned.
