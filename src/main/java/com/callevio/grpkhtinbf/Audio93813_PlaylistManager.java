@@ -103,7 +103,7 @@ public class Audio93813_PlaylistManager extends IntentService {
                 // see it, even if the loader or expander does not exist yet.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = (Playlist.PlaylistLoader.LoaderState.CANCELLED);
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -119,7 +119,7 @@ public class Audio93813_PlaylistManager extends IntentService {
         // A running save is never cancelled here. savePlaylist reuses the loader field, and status
         // SAVING marks that case.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-            loader.state = (Playlist.PlaylistLoader.LoaderState.CANCELLED);
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -203,10 +203,10 @@ public class Audio93813_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = (playlistToExpand.description);
-                                expander.info = (playlistToExpand.info);
-                                expander.creator = (playlistToExpand.creator);
-                                expander.date = (playlistToExpand.date);
+                                expander.description = playlistToExpand.description;
+                                expander.info = playlistToExpand.info;
+                                expander.creator = playlistToExpand.creator;
+                                expander.date = playlistToExpand.date;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
