@@ -276,15 +276,15 @@ public class Audio93814_PlaylistManager extends IntentService {
 		fileTask = new Playlist.PlaylistLoader();
 		if (fileTask != null) {
 			try {
-		    	long mLastModified = System.currentTimeMillis();
+		    	long now = System.currentTimeMillis();
 				fileTask.load(this, filename);
 				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
-					long fileAged = (mLastModified - fileTask.timestamp);
+					long fileAge = (now - fileTask.timestamp);
 					// A maxAgeMillis of 0 or less turns the check off, and a timestamp in the
 					// future (negative age) also counts as STALE. With the default of 86,400,000
 					// ms, a file written 25 hours ago is 90,000,000 ms old, so it is STALE and
 					// null is returned.
-					if (maxAgeMillis > 0 && (fileAged < 0 || fileAged > maxAgeMillis)) {
+					if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 						// File is too old to trust.
 						setStatus(PlaylistStatus.STALE);
 					} else {
