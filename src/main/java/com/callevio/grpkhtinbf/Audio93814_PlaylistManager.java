@@ -67,10 +67,9 @@ public class Audio93814_PlaylistManager extends IntentService {
 	
 	
 	/**
-	 * EXPANDING counts as loading here and as saving in isSaving, because an expand may end with a
-	 * save.
+	 * EXPANDING counts here and in isSavingOrExpanding, because an expand may end with a save.
 	 */
-	static boolean isLoading(final ContextWrapper context) {
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -81,7 +80,7 @@ public class Audio93814_PlaylistManager extends IntentService {
 	}
 	
 	
-	static boolean isSaving(final ContextWrapper context) {
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
