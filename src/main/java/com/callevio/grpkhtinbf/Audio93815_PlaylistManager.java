@@ -410,7 +410,7 @@ public class Audio93815_PlaylistManager extends IntentService {
                                 String[] files = res.getStringArray(filesResID);
                                 String[] titles = res.getStringArray(titlesResID);
                                 String[] descriptions = res.getStringArray(descResID);
-                                String[] tracks = res.getStringArray(typesResID);
+                                String[] trackTypes = res.getStringArray(typesResID);
 
                                 // carry the old playlist's metadata over to the expanded one
                                 activeExpander.description = unexpandedPlaylist.description;
@@ -418,7 +418,7 @@ public class Audio93815_PlaylistManager extends IntentService {
                                 activeExpander.creator = unexpandedPlaylist.creator;
                                 activeExpander.date = unexpandedPlaylist.date;
 
-                                expandedPlaylist = activeExpander.addTracks(files, titles, descriptions, tracks).build();
+                                expandedPlaylist = activeExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
