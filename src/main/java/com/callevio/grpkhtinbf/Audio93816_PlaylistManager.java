@@ -235,7 +235,7 @@ public class Audio93816_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
 					String playlistId = playlist.id;
-					Playlist toBeExpanded = null;
+					Playlist expandedPlaylist = null;
 					
 					// 0 is not a valid resource id, and getStringArray throws
 					// Resources.NotFoundException for it, so all four ids must be supplied.
@@ -251,7 +251,7 @@ public class Audio93816_PlaylistManager extends IntentService {
 	
 					// Expanding the playlist may take a long time because we are reading resources files.
 					if (cancelled) {
-						toBeExpanded = null;
+						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						return;
@@ -271,7 +271,7 @@ public class Audio93816_PlaylistManager extends IntentService {
 								expander.info = playlist.info;
 								expander.creator = playlist.creator;
 								expander.date = playlist.date;
-								toBeExpanded = expander
+								expandedPlaylist = expander
 													.addTracks(fileList, titleList, descriptionList, trackTypeList)
 													.build();
 							}
@@ -283,10 +283,8 @@ public class Audio93816_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (toBeExpanded != null) {
+					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						
-						Playlist expandedPlaylist = toBeExpanded;
 						
 						if (expandedPlaylist != null) { 
 							Intent broadcastIntent = new Intent();
