@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -489,7 +490,7 @@ public class Audio93812_PlaylistManager extends IntentService {
 				= intent.getStringExtra(Audio93812_PlaylistManager.EXTRA_FILENAME);
 				long maxAgeMillis
 				= intent.getLongExtra(Audio93812_PlaylistManager.EXTRA_MAX_AGE,
-						86400000L); // one day
+						DateUtils.DAY_IN_MILLIS);
 
 				if (fileName == null || "".equals(fileName)) {
 
@@ -501,7 +502,6 @@ public class Audio93812_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// The default max age of 86400000 ms is 24 * 60 * 60 * 1000, one day.
 				playlist = loadPlaylist(fileName, maxAgeMillis);
 
 				// Loading counts as cancelled if a cancel was requested

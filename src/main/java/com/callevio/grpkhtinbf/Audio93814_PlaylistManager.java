@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -143,8 +144,7 @@ public class Audio93814_PlaylistManager extends IntentService {
     			
     			this.setStatus(PlaylistStatus.LOADING);
     			String filename = intent.getStringExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.FILENAME");
-    			// Defaults to one day.
-    			long maxAgeMillis = intent.getLongExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+    			long maxAgeMillis = intent.getLongExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
     			if (filename == null || "".equals(filename)) {
     				this.setStatus(PlaylistStatus.ERROR_LOADING);
     				broadcastError(filename, null);

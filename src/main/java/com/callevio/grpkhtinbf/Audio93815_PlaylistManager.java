@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -300,10 +301,9 @@ public class Audio93815_PlaylistManager extends IntentService {
 
                 // Load the playlist from the given file (defaults to a one day maximum age).
                 String fileName = intent.getStringExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.FILENAME");
-                // The default is 24 × 60 × 60 × 1000 = 86,400,000 ms. A value of zero or less
-                // turns off the age check.
+                // A value of zero or less turns off the age check.
                 long maxAge = intent.getLongExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (fileName != null && !"".equals(fileName)) {
                     // loadPlaylist also returns null when cancelled, so the cancel test below must
