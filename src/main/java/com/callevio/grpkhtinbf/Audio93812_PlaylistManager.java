@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -343,7 +344,6 @@ public class Audio93812_PlaylistManager extends IntentService {
 			return;
 		}
 
-		// On a cancelled load, the playlist stays null and the status is left as it was.
 		setStatus(PlaylistStatus.SAVING);
 
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -490,7 +490,7 @@ public class Audio93812_PlaylistManager extends IntentService {
 				= intent.getStringExtra(Audio93812_PlaylistManager.EXTRA_FILENAME);
 				long maxAgeMillis
 				= intent.getLongExtra(Audio93812_PlaylistManager.EXTRA_MAX_AGE,
-						86400000L); // one day
+						DateUtils.DAY_IN_MILLIS);
 
 				if (fileName == null || "".equals(fileName)) {
 
@@ -502,7 +502,6 @@ public class Audio93812_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// The default max age of 86400000 ms is 24 * 60 * 60 * 1000, one day.
 				playlist = loadPlaylist(fileName, maxAgeMillis);
 
 				// Loading counts as cancelled if a cancel was requested
@@ -540,19 +539,19 @@ public class Audio93812_PlaylistManager extends IntentService {
 
 					} else {
 
-						Intent planB = new Intent();
+						Intent notLoaded = new Intent();
 
 						// Broadcast a notice that the playlist was
 						// not loaded.
-						planB.setAction(Audio93812_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
-						planB.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoaded.setAction(Audio93812_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 
-						planB.putExtra(Audio93812_PlaylistManager.EXTRA_STATUS,
+						notLoaded.putExtra(Audio93812_PlaylistManager.EXTRA_STATUS,
 								status.name());
-						planB.putExtra(Audio93812_PlaylistManager.EXTRA_FILENAME,
+						notLoaded.putExtra(Audio93812_PlaylistManager.EXTRA_FILENAME,
 								fileName);
 
-						sendBroadcast(planB);
+						sendBroadcast(notLoaded);
 					}
 				}
 

@@ -1,10 +1,12 @@
 package com.callevio.grpkhtinbf;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,9 +41,9 @@ public class Audio93813_PlaylistManager extends IntentService {
      * the last state written. Returns UNKNOWN when nothing has been stored. A stored name that
      * matches no constant makes valueOf throw.
      */
-    static PlaylistStatus getStatus(ContextWrapper loadingContextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = loadingContextWrapper.getSharedPreferences("com.callevio.grpkhtinbf.Audio93813.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.callevio.grpkhtinbf.Audio93813.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -59,8 +61,8 @@ public class Audio93813_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts for both this check and isSavingOrExpanding.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper loadingContextWrapper) {
-        PlaylistStatus status = getStatus(loadingContextWrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
             return true;
         } else {
@@ -68,8 +70,8 @@ public class Audio93813_PlaylistManager extends IntentService {
         }
     }
 
-    static boolean isExpanding(ContextWrapper loadingContextWrapper) {
-        PlaylistStatus status = getStatus(loadingContextWrapper);
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         if (status == PlaylistStatus.EXPANDING) {
             return true;
         } else {
@@ -77,8 +79,8 @@ public class Audio93813_PlaylistManager extends IntentService {
         }
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper loadingContextWrapper) {
-        PlaylistStatus status = getStatus(loadingContextWrapper);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
             return true;
         } else {
@@ -102,7 +104,7 @@ public class Audio93813_PlaylistManager extends IntentService {
                 // see it, even if the loader or expander does not exist yet.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = (Playlist.PlaylistLoader.LoaderState.CANCELLED);
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -118,7 +120,7 @@ public class Audio93813_PlaylistManager extends IntentService {
         // A running save is never cancelled here. savePlaylist reuses the loader field, and status
         // SAVING marks that case.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-            loader.state = (Playlist.PlaylistLoader.LoaderState.CANCELLED);
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -134,8 +136,7 @@ public class Audio93813_PlaylistManager extends IntentService {
             if ("com.callevio.grpkhtinbf.Audio93813.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 86400000 ms, which is 24 hours.
-                long maxAgeMillisecs = intent.getLongExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked after loading returns, so a playlist read just
@@ -181,10 +182,10 @@ public class Audio93813_PlaylistManager extends IntentService {
                     playlistId = playlistToExpand.id;
                     // All four array resource ids must be supplied. The default of 0 names no
                     // resource, so getStringArray would throw.
-                    int expandThesePlaylistsResId = intent.getIntExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int expandThesePlaylistsTitlesResId = intent.getIntExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int expandThesePlaylistsDescriptionsResId = intent.getIntExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int expandThesePlaylistsTrackTypesResId = intent.getIntExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String savePlaylistAfterExpandingFilename = intent.getStringExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.FILENAME");
                     boolean savePlaylistAfterExpanding = (!"".equals(savePlaylistAfterExpandingFilename)
                             && intent.getBooleanExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
@@ -198,15 +199,15 @@ public class Audio93813_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
-                                String[] expandThesePlaylists = res.getStringArray(expandThesePlaylistsResId);
-                                String[] titles = res.getStringArray(expandThesePlaylistsTitlesResId);
-                                String[] descriptions = res.getStringArray(expandThesePlaylistsDescriptionsResId);
-                                String[] trackTypes = res.getStringArray(expandThesePlaylistsTrackTypesResId);
-                                expander.description = (playlistToExpand.description);
-                                expander.info = (playlistToExpand.info);
-                                expander.creator = (playlistToExpand.creator);
-                                expander.date = (playlistToExpand.date);
-                                playlist = expander.addTracks(expandThesePlaylists, titles, descriptions, trackTypes).build();
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                                expander.description = playlistToExpand.description;
+                                expander.info = playlistToExpand.info;
+                                expander.creator = playlistToExpand.creator;
+                                expander.date = playlistToExpand.date;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -255,12 +256,12 @@ public class Audio93813_PlaylistManager extends IntentService {
             try {
                 // The time is taken before load, so the age is measured from the start of the
                 // request rather than after the file is read.
-                long entryTimeBeforeToLoad = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a file saved 90000000 ms before entry, with a maximum of 86400000,
                     // is STALE. A maximum of 0 or less turns the age check off.
-                    long loadedFileAgeMillisecs = entryTimeBeforeToLoad - loader.timestamp;
+                    long loadedFileAgeMillisecs = now - loader.timestamp;
                     // a file dated in the future or older than the allowed age counts as stale
                     if (maxPlaylistAgeMillisecs > 0L && (loadedFileAgeMillisecs < 0L || loadedFileAgeMillisecs > maxPlaylistAgeMillisecs)) {
                         // For a stale file nothing is read, and null is returned.
@@ -316,7 +317,7 @@ public class Audio93813_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.callevio.grpkhtinbf.Audio93813.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.callevio.grpkhtinbf.Audio93813.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -330,7 +331,7 @@ public class Audio93813_PlaylistManager extends IntentService {
      * The current status goes with every error, so receivers can tell a cancellation from a
      * failure. Filename and id are added only when non-null.
      */
-    private void broadcastError(String filename, String playlistIdAfterExpanding) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.callevio.grpkhtinbf.Audio93813.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -338,8 +339,8 @@ public class Audio93813_PlaylistManager extends IntentService {
         if (filename != null) {
             broadcastIntent.putExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.FILENAME", filename);
         }
-        if (playlistIdAfterExpanding != null) {
-            broadcastIntent.putExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.PLAYLIST_ID", playlistIdAfterExpanding);
+        if (playlistId != null) {
+            broadcastIntent.putExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(broadcastIntent);
     }

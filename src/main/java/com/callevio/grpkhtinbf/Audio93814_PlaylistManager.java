@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,10 +68,9 @@ public class Audio93814_PlaylistManager extends IntentService {
 	
 	
 	/**
-	 * EXPANDING counts as loading here and as saving in isSaving, because an expand may end with a
-	 * save.
+	 * EXPANDING counts here and in isSavingOrExpanding, because an expand may end with a save.
 	 */
-	static boolean isLoading(final ContextWrapper context) {
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -81,7 +81,7 @@ public class Audio93814_PlaylistManager extends IntentService {
 	}
 	
 	
-	static boolean isSaving(final ContextWrapper context) {
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -144,8 +144,7 @@ public class Audio93814_PlaylistManager extends IntentService {
     			
     			this.setStatus(PlaylistStatus.LOADING);
     			String filename = intent.getStringExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.FILENAME");
-    			// Defaults to one day.
-    			long maxAgeMillis = intent.getLongExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+    			long maxAgeMillis = intent.getLongExtra("com.callevio.grpkhtinbf.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
     			if (filename == null || "".equals(filename)) {
     				this.setStatus(PlaylistStatus.ERROR_LOADING);
     				broadcastError(filename, null);
@@ -276,15 +275,15 @@ public class Audio93814_PlaylistManager extends IntentService {
 		fileTask = new Playlist.PlaylistLoader();
 		if (fileTask != null) {
 			try {
-		    	long mLastModified = System.currentTimeMillis();
+		    	long now = System.currentTimeMillis();
 				fileTask.load(this, filename);
 				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
-					long fileAged = (mLastModified - fileTask.timestamp);
+					long fileAge = (now - fileTask.timestamp);
 					// A maxAgeMillis of 0 or less turns the check off, and a timestamp in the
 					// future (negative age) also counts as STALE. With the default of 86,400,000
 					// ms, a file written 25 hours ago is 90,000,000 ms old, so it is STALE and
 					// null is returned.
-					if (maxAgeMillis > 0 && (fileAged < 0 || fileAged > maxAgeMillis)) {
+					if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 						// File is too old to trust.
 						setStatus(PlaylistStatus.STALE);
 					} else {
