@@ -149,7 +149,7 @@ public class PlaylistManagerTest {
 
 		ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent("LOAD")));
 		assertEquals("CANCELLED_LOADING", lastBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
-		// A cancelled expansion is told first, then falls through to ERROR_EXPANDING (the screens stop their spinner on it).
+		// A cancelled expansion is told with one CANCELLED_EXPANDING broadcast.
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		int before = sent.size();
 		ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent("EXPAND")));
