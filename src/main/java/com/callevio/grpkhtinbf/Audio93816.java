@@ -66,10 +66,10 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   /*package*/ static final int RC_WRITE_SETTINGS = 50;
 
   /** The dialog showing the track info. */
-  private static final int DIALOG_TRACK_INFO = 2;
+  /*package*/ static final int DIALOG_TRACK_INFO = 2;
 
   /** The progress dialog shown while the track info is fetched. */
-  private static final int DIALOG_WAIT = 3;
+  /*package*/ static final int DIALOG_WAIT = 3;
 
   /** The name of the shared preferences holding the shuffle and repeat modes. */
   private static final String MODE_PREFERENCES = "com.callevio.grpkhtinbf.AudioActivity";

@@ -3,16 +3,16 @@ package com.callevio.grpkhtinbf;
 import android.widget.Toast;
 
 final class TrackInfoErrorAction implements Runnable {
-    final Audio93816 outer;
+    final Audio93816 activity;
 
     TrackInfoErrorAction(Audio93816 activity) {
-        this.outer = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        // The duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio93816.DIALOG_WAIT);
+        // The wait dialog is removed first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

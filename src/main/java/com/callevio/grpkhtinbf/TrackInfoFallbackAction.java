@@ -1,27 +1,27 @@
 package com.callevio.grpkhtinbf;
 
 final class TrackInfoFallbackAction implements Runnable {
-    final Audio93816 outer;
+    final Audio93816 activity;
     final AudioItem item;
 
     TrackInfoFallbackAction(Audio93816 activity, AudioItem item) {
-        this.outer = activity;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        this.outer.stopRetrievingTrackInfo();
-        this.outer.updateSeekBar();
-        this.outer.trackInfoTitle = this.item.title;
-        this.outer.trackInfoArtist = "";
-        this.outer.trackInfoAlbum = "";
-        this.outer.trackInfoYear = "";
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        this.outer.trackInfoScrollY = 0;
-        this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.activity.removeDialog(Audio93816.DIALOG_WAIT);
+        this.activity.stopRetrievingTrackInfo();
+        this.activity.updateSeekBar();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(Audio93816.DIALOG_TRACK_INFO);
     }
 }

@@ -1,36 +1,36 @@
 package com.callevio.grpkhtinbf;
 
 final class TrackInfoLoadedAction implements TrackInfoCallback {
-    final Audio93816 outer;
+    final Audio93816 activity;
     final AudioItem item;
 
     TrackInfoLoadedAction(Audio93816 activity, AudioItem item) {
-        this.outer = activity;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
-        this.outer.removeDialog(3);
-        this.outer.stopRetrievingTrackInfo();
-        this.outer.trackInfoTitle = this.item.title;
-        // A null info still opens dialog 2, with artist, album and year empty and the title and
-        // description taken from the item.
+        this.activity.removeDialog(Audio93816.DIALOG_WAIT);
+        this.activity.stopRetrievingTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        // A null info still opens the track info dialog, with artist, album and year empty and
+        // the title and description taken from the item.
         if (info != null) {
-            this.outer.trackInfoArtist = info.artist;
-            this.outer.trackInfoAlbum = info.album;
-            this.outer.trackInfoYear = info.year;
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
         } else {
-            this.outer.trackInfoArtist = "";
-            this.outer.trackInfoAlbum = "";
-            this.outer.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        this.outer.trackInfoScrollY = 0;
-        // All trackInfo fields are set before showDialog(2), which comes last.
-        this.outer.showingTrackInfo = true;
-        this.outer.updateSeekBar();
-        this.outer.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        // All trackInfo fields are set before showDialog, which comes last.
+        this.activity.showingTrackInfo = true;
+        this.activity.updateSeekBar();
+        this.activity.showDialog(Audio93816.DIALOG_TRACK_INFO);
     }
 }

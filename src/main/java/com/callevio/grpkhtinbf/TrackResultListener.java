@@ -4,26 +4,27 @@ package com.callevio.grpkhtinbf;
  * Passes the fetch result for the item this listener was created with to Audio93816.
  */
 final class TrackResultListener implements HtmlFetchTask.LoadCallback {
-    final Audio93816 outer;
+    final Audio93816 activity;
     final AudioItem item;
 
     TrackResultListener(Audio93816 activity, AudioItem item) {
-        this.outer = activity;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onLoaded(TrackMetadata metadata) {
-        this.outer.showTrackInfoLater(this.item, metadata);
+        this.activity.showTrackInfoLater(this.item, metadata);
     }
 
     @Override
-    public final void onError(String err, int status) {
-        // Only statuses -3 and -1 keep err in lastBadHtml. Other statuses are ignored.
-        switch (status) {
-            case -3:
-            case -1:
-                this.outer.lastBadHtml = err;
+    public final void onError(String uri, int code) {
+        // Only an HTTP error or an answer that is no status page keeps uri in lastBadHtml. A
+        // connection failure is ignored.
+        switch (code) {
+            case HtmlFetchTask.ERROR_HTTP_STATUS:
+            case HtmlFetchTask.ERROR_NO_STATUS_PAGE:
+                this.activity.lastBadHtml = uri;
                 break;
         }
     }
