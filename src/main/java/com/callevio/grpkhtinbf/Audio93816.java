@@ -605,7 +605,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
    * @param mode The shuffle mode
    */
   private void updateShuffleIndicator(Playlist.PlayMode mode) {
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
     if (shuffleButton != null) {
       switch (mode) {
@@ -687,7 +687,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
    * @param repeat The repeat mode
    */
   private void updateRepeatIndicator(Playlist.RepeatMode repeat) {
-    ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatButton = findViewById(R.id.indicator_repeat);
 
     if (repeatButton != null) {
       switch (repeat) {
@@ -771,7 +771,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     final boolean flipped = playing && isPlayingPlaylist();
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (flipped) {
@@ -782,7 +782,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (flipped) {
@@ -954,39 +954,39 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
       defaultTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, theme), accentTint);
     }
 
-    final ImageView playImage = (ImageView) findViewById(R.id.play);
+    final ImageView playImage = findViewById(R.id.play);
     if (playImage != null) {
       playImage.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
     }
-    final ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+    final ImageView pauseImage = findViewById(R.id.pause);
     if (pauseImage != null) {
       pauseImage.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
     }
-    final TextView titleText = (TextView) findViewById(R.id.track_title);
+    final TextView titleText = findViewById(R.id.track_title);
     if (titleText != null) {
       titleText.setTextColor(accentTint);
     }
-    final TextView currentText = (TextView) findViewById(R.id.time_current);
+    final TextView currentText = findViewById(R.id.time_current);
     if (currentText != null) {
       currentText.setTextColor(accentTint);
     }
-    final ImageView prevImage = (ImageView) findViewById(R.id.prev);
+    final ImageView prevImage = findViewById(R.id.prev);
     if (prevImage != null) {
       prevImage.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
     }
-    final ImageView nextImage = (ImageView) findViewById(R.id.next);
+    final ImageView nextImage = findViewById(R.id.next);
     if (nextImage != null) {
       nextImage.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
     }
-    final ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+    final ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
     if (shuffleImage != null) {
       shuffleImage.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
     }
-    final ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+    final ImageView repeatImage = findViewById(R.id.indicator_repeat);
     if (repeatImage != null) {
       repeatImage.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
     }
-    final TextView totalText = (TextView) findViewById(R.id.time_total);
+    final TextView totalText = findViewById(R.id.time_total);
     if (totalText != null) {
       totalText.setTextColor(accentTint);
     }
@@ -1040,7 +1040,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
   private void setTotalTime(final String totalString) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(totalString);
@@ -1059,7 +1059,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // Playback starts only when the adapter has an item at the index and the service is bound.
     // Otherwise only the playlist's current index moves.
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playlistChange = 0;
       audioService.setResumeRequested(false);
@@ -1082,7 +1082,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
   private void setCurrentTime(final String currentString) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
 
     if (currentTimeView != null) {
@@ -1134,7 +1134,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     statusText = newTitle;
 
     if (titleView == null) {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
 
     if (titleView != null) {
@@ -1349,7 +1349,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
   private void resetSeekBar() {
     if (seekBar == null) {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -1363,7 +1363,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   /*package*/ void updateSeekBar() {
     // The seek bar is looked up on every call, since onStop clears the field and the layout may
     // have been recreated.
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       // The seek bar is enabled only while the service plays this playlist. Otherwise the
       // service's position belongs to another list.
@@ -1902,7 +1902,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     // The stub is inflated before any control is looked up, because the play, pause, prev, next,
     // shuffle and repeat views live in R.layout.music_controls. With View.NO_ID the inflated root
     // keeps the id from its own layout.
-    ViewStub playerView = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub playerView = findViewById(R.id.music_controls);
     if (playerView != null) {
       playerView.setLayoutResource(R.layout.music_controls);
       playerView.setInflatedId(View.NO_ID);
@@ -1913,40 +1913,40 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     }
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
 
-    final ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+    final ImageButton previousButton = findViewById(R.id.prev);
     if (previousButton != null) {
       previousButton.setOnClickListener(this);
     }
 
-    final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    final ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
 
-    final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
 
-    final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
 
     layoutManager = new LinearLayoutManager(this);
@@ -1963,7 +1963,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
       showingTrackInfoState = (pendingTrack != null) || showingTrackInfo;
 
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2283,7 +2283,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     if (dialogId == DIALOG_TRACK_INFO) {
       if (showingTrackInfo) {
         if (trackInfoView != null) {
-          TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+          TextView textView = trackInfoView.findViewById(R.id.title_text);
           if (textView != null) {
             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
               textView.setText(trackInfoTitle);
@@ -2294,7 +2294,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
           View heading = trackInfoView.findViewById(R.id.artist_heading);
           View line = trackInfoView.findViewById(R.id.artist_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          textView = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -2320,7 +2320,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
           heading = trackInfoView.findViewById(R.id.album_heading);
           line = trackInfoView.findViewById(R.id.album_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+          textView = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -2346,7 +2346,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
           heading = trackInfoView.findViewById(R.id.year_heading);
           line = trackInfoView.findViewById(R.id.year_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+          textView = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -2372,7 +2372,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
           heading = trackInfoView.findViewById(R.id.shoutcast_heading);
           line = trackInfoView.findViewById(R.id.shoutcast_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          textView = trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -2398,7 +2398,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
           heading = trackInfoView.findViewById(R.id.description_heading);
           line = trackInfoView.findViewById(R.id.description_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+          textView = trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -2409,7 +2409,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
             if (textView != null) {
               textView.setText(trackInfoDescription);
               textView.setVisibility(View.VISIBLE);
-              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
                 // The scroll is posted so it runs after the new text is laid out. Scrolling before
                 // layout would be limited to the old content height.
@@ -2770,7 +2770,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     // -1 means no toolbar color, and the panel background is then left as it is.
     if (toolbarColor != -1) {
       this.toolbarColor = toolbarColor;
-      LinearLayout musicLayout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout musicLayout = findViewById(R.id.music_controls);
       if (musicLayout != null) {
         musicLayout.setBackgroundColor(this.toolbarColor);
       }
