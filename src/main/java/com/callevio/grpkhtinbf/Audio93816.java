@@ -167,7 +167,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   /** The data about the current playlist. */
   private Playlist playlist;
 
-  private CacheBinding loadTask;
+  private CacheBinding cacheBinding;
 
   /** The seekbar for the current track. */
   private SeekBar seekBar;
@@ -313,8 +313,8 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onServiceDisconnected(final ComponentName componentName) {
       cacheBound = false;
-      // The cache service is gone, so any load task reference is dropped.
-      loadTask = null;
+      // The cache service is gone, so any cache binding is dropped.
+      cacheBinding = null;
     }
   };
 
@@ -643,23 +643,23 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         playlist.shuffle();
       }
     }
-    Playlist svc;
+    Playlist serviceList;
     if (audioService != null) {
-      svc = audioService.getPlaylist();
+      serviceList = audioService.getPlaylist();
     } else {
-      svc = null;
+      serviceList = null;
     }
-    if (svc != null) {
-      svc.playMode = mode;
+    if (serviceList != null) {
+      serviceList.playMode = mode;
 
       if (mode == Playlist.PlayMode.SHUFFLE) {
         // shuffle the service playlist unless it has the same tracks as this one
         boolean shuffleService = true;
         if (playlist != null) {
-          shuffleService = !svc.hasSameOrder(playlist);
+          shuffleService = !serviceList.hasSameOrder(playlist);
         }
         if (shuffleService) {
-          svc.shuffle();
+          serviceList.shuffle();
         }
       }
     }
@@ -768,13 +768,13 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   private void updatePlayPauseButtons(boolean playing) {
     // The pause button shows only when playing and the service holds this playlist. For another
     // playlist the play button stays.
-    final boolean flipped = playing && isPlayingPlaylist();
+    final boolean showPause = playing && isPlayingPlaylist();
 
     if (playButton == null) {
       playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (flipped) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -785,7 +785,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
       pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (flipped) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -1578,8 +1578,8 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   @Override
   public void onClick(View v) {
     if (v != null) {
-      final int vid = v.getId();
-      if (vid == R.id.play) {
+      final int viewId = v.getId();
+      if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.playlistChange = 0;
@@ -1593,15 +1593,15 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           final String eventKey = eventKey();
           final String activityKey = getActivityTitleForAnalytics();
         }
-      } else if (vid == R.id.pause) {
+      } else if (viewId == R.id.pause) {
         if (audioService != null) {
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
-      } else if (vid == R.id.stop) {
+      } else if (viewId == R.id.stop) {
         if (audioService != null) {
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
-      } else if (vid == R.id.prev) {
+      } else if (viewId == R.id.prev) {
         if (isPlayingPlaylist()) {
           startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
@@ -1615,7 +1615,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
               .show();
         }
-      } else if (vid == R.id.next) {
+      } else if (viewId == R.id.next) {
         if (isPlayingPlaylist()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
@@ -1629,14 +1629,14 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
               .show();
         }
-      } else if (vid == R.id.indicator_shuffle) {
+      } else if (viewId == R.id.indicator_shuffle) {
         final Playlist.PlayMode mode = getShuffleMode();
         if (mode == Playlist.PlayMode.SEQUENTIAL) {
           setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
           setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
-      } else if (vid == R.id.indicator_repeat) {
+      } else if (viewId == R.id.indicator_repeat) {
         final Playlist.RepeatMode repeat = getRepeatMode();
         // Each press cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
         switch (repeat) {
@@ -1736,13 +1736,13 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         case 6: {
           // track info
           if (playlist != null) {
-            final AudioItem albumart = playlist.getItem(trackIndex);
-            if (albumart != null) {
-              if (albumart.source.isLiveStream()) {
-                pendingTrack = albumart;
+            final AudioItem infoItem = playlist.getItem(trackIndex);
+            if (infoItem != null) {
+              if (infoItem.source.isLiveStream()) {
+                pendingTrack = infoItem;
                 showDialog(DIALOG_WAIT);
               } else {
-                pendingTrack = albumart;
+                pendingTrack = infoItem;
                 showDialog(DIALOG_WAIT);
               }
             }
@@ -2109,8 +2109,8 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
    */
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater mi = getMenuInflater();
-    mi.inflate(R.menu.audio_list_options_menu, menu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
 
     if (shareMenuEnabled) {
       MenuItem shareMenuItem = menu.findItem(R.id.share);
@@ -2139,7 +2139,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
       menu.removeItem(R.id.refresh);
     }
 
-    return super.onCreateOptionsMenu(mi, menu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -2477,9 +2477,9 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
               }
             }
           } else {
-            final AudioStreamLoaderTask iconTask = new AudioStreamLoaderTask(listener);
-            trackInfoTask = iconTask;
-            iconTask.execute(new String[]{item.uri});
+            final AudioStreamLoaderTask streamTask = new AudioStreamLoaderTask(listener);
+            trackInfoTask = streamTask;
+            streamTask.execute(new String[]{item.uri});
           }
         }
       } else if (handler != null) {
@@ -2813,7 +2813,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         // Computed before the playlist field is replaced, because it compares the service's
         // playlist with the old one. It is true when the service has no playlist or holds the same
         // one.
-        final boolean isPlaying = (audioService != null)
+        final boolean handToService = (audioService != null)
             && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
         // The modes stored in preferences are read first and then overwrite those in the loaded
@@ -2835,7 +2835,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           // expandPlaylist already asks for SAVE_AFTER_EXPANDING.
           savePlaylist();
 
-          if (isPlaying) {
+          if (handToService) {
             audioService.setPlaylist(playlist);
             audioService.playlistChange = 0;
           }
@@ -2852,7 +2852,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         // the saved playlist is missing or too old
         expandPlaylist();
       } else if ("com.callevio.grpkhtinbf.Audio93816.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        final boolean isPlaying = (audioService != null)
+        final boolean handToService = (audioService != null)
             && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
         final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2868,7 +2868,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           refreshPlaylistView();
           updateModeIndicators();
 
-          if (isPlaying) {
+          if (handToService) {
             audioService.setPlaylist(playlist);
             audioService.playlistChange = 0;
           }
