@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -483,15 +484,15 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
       // other type.
       switch (requestType) {
         case 1: {
-          setRingtone(trackIndex, 1);
+          setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         }
         case 2: {
-          setRingtone(trackIndex, 2);
+          setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         }
         case 3: {
-          setRingtone(trackIndex, 4);
+          setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
         }
         default: {
@@ -1016,7 +1017,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
-          } else if (!hasCellRadio() && ringtoneType == 1) {
+          } else if (!hasCellRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1104,15 +1105,15 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   private String getRingtoneTypeName(int ringtoneType) {
     String name;
     switch (ringtoneType) {
-      case 1: {
+      case RingtoneManager.TYPE_RINGTONE: {
         name = getString(R.string.ringtone);
         break;
       }
-      case 2: {
+      case RingtoneManager.TYPE_NOTIFICATION: {
         name = getString(R.string.notification_sound);
         break;
       }
-      case 4: {
+      case RingtoneManager.TYPE_ALARM: {
         name = getString(R.string.alarm_sound);
         break;
       }
@@ -1303,7 +1304,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   private boolean canWriteSettings() {
     // Before API level 23 there is no runtime check for writing system settings, so it is always
     // allowed here.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private void startBlinkTimer() {
@@ -2549,19 +2550,19 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     switch (requestCode) {
       case 1: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingTrackIndex, 1);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case 2: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingTrackIndex, 2);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case 3: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingTrackIndex, 4);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
