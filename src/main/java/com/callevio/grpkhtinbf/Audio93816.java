@@ -108,7 +108,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   private AudioCacheServiceReceiver cacheReceiver;
 
   /** The currently running cache synchronization task. */
-  private Audio93816.CacheSyncTask cacheSyncTask;
+  private CacheSyncTask cacheSyncTask;
 
   /** The view with the current track info. */
   private View trackInfoView;
@@ -2052,8 +2052,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     final Dialog retval;
     switch (id) {
       case DIALOG_TRACK_INFO: {
-        LayoutInflater inflater = LayoutInflater.from(this);
-        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         retval = new AlertDialog.Builder(this)
             .setCancelable(true)
             .setView(trackInfoView)
@@ -2447,8 +2446,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           // also takes this branch, since hasNewHtml returns false for null.
           if (hasNewHtml(item.uri)) {
             pendingTrack = item;
-            final TrackResultListener listener = new TrackResultListener(this, item);
-            final HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
+            final HtmlFetchTask htmlTask = new HtmlFetchTask(new TrackResultListener(this, item));
             trackInfoTask = htmlTask;
             htmlTask.execute(new String[]{item.uri});
           } else {
@@ -2881,8 +2879,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         if (statusString != null) {
           // The status extra must be a PlaylistStatus constant name, since valueOf throws for any
           // other text. Only ERROR_EXPANDING stops the spinner.
-          final PlaylistStatus status = PlaylistStatus.valueOf(statusString);
-          switch (status) {
+          switch (PlaylistStatus.valueOf(statusString)) {
             case ERROR_EXPANDING: {
               stopRefreshSpinner();
               break;
