@@ -196,7 +196,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   /** The pending track index to set the ringtone type to, or -1. */
   private int pendingTrackIndex = -1;
 
-  private PlayerType streamType = PlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
 
   /** The toast reused for the status messages. */
   private Toast toast = null;
@@ -2644,7 +2644,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   protected void onStart() {
     super.onStart();
 
-    streamType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     // Both flags are checked so a bind still in progress is not started a second time.
     if (!serviceBound && !serviceBinding) {
