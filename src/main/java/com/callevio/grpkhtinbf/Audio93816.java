@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -66,10 +67,10 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   /*package*/ static final int RC_WRITE_SETTINGS = 50;
 
   /** The dialog showing the track info. */
-  private static final int DIALOG_TRACK_INFO = 2;
+  /*package*/ static final int DIALOG_TRACK_INFO = 2;
 
   /** The progress dialog shown while the track info is fetched. */
-  private static final int DIALOG_WAIT = 3;
+  /*package*/ static final int DIALOG_WAIT = 3;
 
   /** The name of the shared preferences holding the shuffle and repeat modes. */
   private static final String MODE_PREFERENCES = "com.callevio.grpkhtinbf.AudioActivity";
@@ -107,7 +108,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   private AudioCacheServiceReceiver cacheReceiver;
 
   /** The currently running cache synchronization task. */
-  private Audio93816.CacheSyncTask cacheSyncTask;
+  private CacheSyncTask cacheSyncTask;
 
   /** The view with the current track info. */
   private View trackInfoView;
@@ -167,7 +168,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   /** The data about the current playlist. */
   private Playlist playlist;
 
-  private CacheBinding loadTask;
+  private CacheBinding cacheBinding;
 
   /** The seekbar for the current track. */
   private SeekBar seekBar;
@@ -195,7 +196,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   /** The pending track index to set the ringtone type to, or -1. */
   private int pendingTrackIndex = -1;
 
-  private PlayerType streamType = PlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
 
   /** The toast reused for the status messages. */
   private Toast toast = null;
@@ -313,8 +314,8 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onServiceDisconnected(final ComponentName componentName) {
       cacheBound = false;
-      // The cache service is gone, so any load task reference is dropped.
-      loadTask = null;
+      // The cache service is gone, so any cache binding is dropped.
+      cacheBinding = null;
     }
   };
 
@@ -483,15 +484,15 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
       // other type.
       switch (requestType) {
         case 1: {
-          setRingtone(trackIndex, 1);
+          setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         }
         case 2: {
-          setRingtone(trackIndex, 2);
+          setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         }
         case 3: {
-          setRingtone(trackIndex, 4);
+          setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
         }
         default: {
@@ -605,7 +606,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
    * @param mode The shuffle mode
    */
   private void updateShuffleIndicator(Playlist.PlayMode mode) {
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
     if (shuffleButton != null) {
       switch (mode) {
@@ -643,23 +644,23 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         playlist.shuffle();
       }
     }
-    Playlist svc;
+    Playlist serviceList;
     if (audioService != null) {
-      svc = audioService.getPlaylist();
+      serviceList = audioService.getPlaylist();
     } else {
-      svc = null;
+      serviceList = null;
     }
-    if (svc != null) {
-      svc.playMode = mode;
+    if (serviceList != null) {
+      serviceList.playMode = mode;
 
       if (mode == Playlist.PlayMode.SHUFFLE) {
         // shuffle the service playlist unless it has the same tracks as this one
         boolean shuffleService = true;
         if (playlist != null) {
-          shuffleService = !svc.hasSameOrder(playlist);
+          shuffleService = !serviceList.hasSameOrder(playlist);
         }
         if (shuffleService) {
-          svc.shuffle();
+          serviceList.shuffle();
         }
       }
     }
@@ -687,7 +688,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
    * @param repeat The repeat mode
    */
   private void updateRepeatIndicator(Playlist.RepeatMode repeat) {
-    ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatButton = findViewById(R.id.indicator_repeat);
 
     if (repeatButton != null) {
       switch (repeat) {
@@ -768,13 +769,13 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   private void updatePlayPauseButtons(boolean playing) {
     // The pause button shows only when playing and the service holds this playlist. For another
     // playlist the play button stays.
-    final boolean flipped = playing && isPlayingPlaylist();
+    final boolean showPause = playing && isPlayingPlaylist();
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (flipped) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -782,10 +783,10 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (flipped) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -954,39 +955,39 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
       defaultTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, theme), accentTint);
     }
 
-    final ImageView playImage = (ImageView) findViewById(R.id.play);
+    final ImageView playImage = findViewById(R.id.play);
     if (playImage != null) {
       playImage.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
     }
-    final ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+    final ImageView pauseImage = findViewById(R.id.pause);
     if (pauseImage != null) {
       pauseImage.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
     }
-    final TextView titleText = (TextView) findViewById(R.id.track_title);
+    final TextView titleText = findViewById(R.id.track_title);
     if (titleText != null) {
       titleText.setTextColor(accentTint);
     }
-    final TextView currentText = (TextView) findViewById(R.id.time_current);
+    final TextView currentText = findViewById(R.id.time_current);
     if (currentText != null) {
       currentText.setTextColor(accentTint);
     }
-    final ImageView prevImage = (ImageView) findViewById(R.id.prev);
+    final ImageView prevImage = findViewById(R.id.prev);
     if (prevImage != null) {
       prevImage.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
     }
-    final ImageView nextImage = (ImageView) findViewById(R.id.next);
+    final ImageView nextImage = findViewById(R.id.next);
     if (nextImage != null) {
       nextImage.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
     }
-    final ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+    final ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
     if (shuffleImage != null) {
       shuffleImage.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
     }
-    final ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+    final ImageView repeatImage = findViewById(R.id.indicator_repeat);
     if (repeatImage != null) {
       repeatImage.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
     }
-    final TextView totalText = (TextView) findViewById(R.id.time_total);
+    final TextView totalText = findViewById(R.id.time_total);
     if (totalText != null) {
       totalText.setTextColor(accentTint);
     }
@@ -1016,7 +1017,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
-          } else if (!hasCellRadio() && ringtoneType == 1) {
+          } else if (!hasCellRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1040,7 +1041,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
   private void setTotalTime(final String totalString) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(totalString);
@@ -1059,7 +1060,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // Playback starts only when the adapter has an item at the index and the service is bound.
     // Otherwise only the playlist's current index moves.
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playlistChange = 0;
       audioService.setResumeRequested(false);
@@ -1082,7 +1083,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
   private void setCurrentTime(final String currentString) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
 
     if (currentTimeView != null) {
@@ -1104,15 +1105,15 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   private String getRingtoneTypeName(int ringtoneType) {
     String name;
     switch (ringtoneType) {
-      case 1: {
+      case RingtoneManager.TYPE_RINGTONE: {
         name = getString(R.string.ringtone);
         break;
       }
-      case 2: {
+      case RingtoneManager.TYPE_NOTIFICATION: {
         name = getString(R.string.notification_sound);
         break;
       }
-      case 4: {
+      case RingtoneManager.TYPE_ALARM: {
         name = getString(R.string.alarm_sound);
         break;
       }
@@ -1134,7 +1135,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     statusText = newTitle;
 
     if (titleView == null) {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
 
     if (titleView != null) {
@@ -1303,7 +1304,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   private boolean canWriteSettings() {
     // Before API level 23 there is no runtime check for writing system settings, so it is always
     // allowed here.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private void startBlinkTimer() {
@@ -1349,7 +1350,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
   private void resetSeekBar() {
     if (seekBar == null) {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -1363,7 +1364,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   /*package*/ void updateSeekBar() {
     // The seek bar is looked up on every call, since onStop clears the field and the layout may
     // have been recreated.
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       // The seek bar is enabled only while the service plays this playlist. Otherwise the
       // service's position belongs to another list.
@@ -1578,8 +1579,8 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   @Override
   public void onClick(View v) {
     if (v != null) {
-      final int vid = v.getId();
-      if (vid == R.id.play) {
+      final int viewId = v.getId();
+      if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.playlistChange = 0;
@@ -1593,15 +1594,15 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           final String eventKey = eventKey();
           final String activityKey = getActivityTitleForAnalytics();
         }
-      } else if (vid == R.id.pause) {
+      } else if (viewId == R.id.pause) {
         if (audioService != null) {
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
-      } else if (vid == R.id.stop) {
+      } else if (viewId == R.id.stop) {
         if (audioService != null) {
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
-      } else if (vid == R.id.prev) {
+      } else if (viewId == R.id.prev) {
         if (isPlayingPlaylist()) {
           startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
@@ -1615,7 +1616,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
               .show();
         }
-      } else if (vid == R.id.next) {
+      } else if (viewId == R.id.next) {
         if (isPlayingPlaylist()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
@@ -1629,14 +1630,14 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
               .show();
         }
-      } else if (vid == R.id.indicator_shuffle) {
+      } else if (viewId == R.id.indicator_shuffle) {
         final Playlist.PlayMode mode = getShuffleMode();
         if (mode == Playlist.PlayMode.SEQUENTIAL) {
           setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
           setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
-      } else if (vid == R.id.indicator_repeat) {
+      } else if (viewId == R.id.indicator_repeat) {
         final Playlist.RepeatMode repeat = getRepeatMode();
         // Each press cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
         switch (repeat) {
@@ -1736,13 +1737,13 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         case 6: {
           // track info
           if (playlist != null) {
-            final AudioItem albumart = playlist.getItem(trackIndex);
-            if (albumart != null) {
-              if (albumart.source.isLiveStream()) {
-                pendingTrack = albumart;
+            final AudioItem infoItem = playlist.getItem(trackIndex);
+            if (infoItem != null) {
+              if (infoItem.source.isLiveStream()) {
+                pendingTrack = infoItem;
                 showDialog(DIALOG_WAIT);
               } else {
-                pendingTrack = albumart;
+                pendingTrack = infoItem;
                 showDialog(DIALOG_WAIT);
               }
             }
@@ -1902,7 +1903,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     // The stub is inflated before any control is looked up, because the play, pause, prev, next,
     // shuffle and repeat views live in R.layout.music_controls. With View.NO_ID the inflated root
     // keeps the id from its own layout.
-    ViewStub playerView = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub playerView = findViewById(R.id.music_controls);
     if (playerView != null) {
       playerView.setLayoutResource(R.layout.music_controls);
       playerView.setInflatedId(View.NO_ID);
@@ -1913,40 +1914,40 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     }
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
 
-    final ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+    final ImageButton previousButton = findViewById(R.id.prev);
     if (previousButton != null) {
       previousButton.setOnClickListener(this);
     }
 
-    final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    final ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
 
-    final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
 
-    final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
 
     layoutManager = new LinearLayoutManager(this);
@@ -1963,7 +1964,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
       showingTrackInfoState = (pendingTrack != null) || showingTrackInfo;
 
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2051,8 +2052,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     final Dialog retval;
     switch (id) {
       case DIALOG_TRACK_INFO: {
-        LayoutInflater inflater = LayoutInflater.from(this);
-        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         retval = new AlertDialog.Builder(this)
             .setCancelable(true)
             .setView(trackInfoView)
@@ -2109,8 +2109,8 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
    */
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater mi = getMenuInflater();
-    mi.inflate(R.menu.audio_list_options_menu, menu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
 
     if (shareMenuEnabled) {
       MenuItem shareMenuItem = menu.findItem(R.id.share);
@@ -2139,7 +2139,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
       menu.removeItem(R.id.refresh);
     }
 
-    return super.onCreateOptionsMenu(mi, menu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -2283,7 +2283,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     if (dialogId == DIALOG_TRACK_INFO) {
       if (showingTrackInfo) {
         if (trackInfoView != null) {
-          TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+          TextView textView = trackInfoView.findViewById(R.id.title_text);
           if (textView != null) {
             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
               textView.setText(trackInfoTitle);
@@ -2294,7 +2294,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
           View heading = trackInfoView.findViewById(R.id.artist_heading);
           View line = trackInfoView.findViewById(R.id.artist_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          textView = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -2320,7 +2320,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
           heading = trackInfoView.findViewById(R.id.album_heading);
           line = trackInfoView.findViewById(R.id.album_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+          textView = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -2346,7 +2346,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
           heading = trackInfoView.findViewById(R.id.year_heading);
           line = trackInfoView.findViewById(R.id.year_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+          textView = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -2372,7 +2372,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
           heading = trackInfoView.findViewById(R.id.shoutcast_heading);
           line = trackInfoView.findViewById(R.id.shoutcast_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          textView = trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -2398,7 +2398,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
 
           heading = trackInfoView.findViewById(R.id.description_heading);
           line = trackInfoView.findViewById(R.id.description_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+          textView = trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -2409,7 +2409,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
             if (textView != null) {
               textView.setText(trackInfoDescription);
               textView.setVisibility(View.VISIBLE);
-              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
                 // The scroll is posted so it runs after the new text is laid out. Scrolling before
                 // layout would be limited to the old content height.
@@ -2446,8 +2446,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           // also takes this branch, since hasNewHtml returns false for null.
           if (hasNewHtml(item.uri)) {
             pendingTrack = item;
-            final TrackResultListener listener = new TrackResultListener(this, item);
-            final HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
+            final HtmlFetchTask htmlTask = new HtmlFetchTask(new TrackResultListener(this, item));
             trackInfoTask = htmlTask;
             htmlTask.execute(new String[]{item.uri});
           } else {
@@ -2477,9 +2476,9 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
               }
             }
           } else {
-            final AudioStreamLoaderTask iconTask = new AudioStreamLoaderTask(listener);
-            trackInfoTask = iconTask;
-            iconTask.execute(new String[]{item.uri});
+            final AudioStreamLoaderTask streamTask = new AudioStreamLoaderTask(listener);
+            trackInfoTask = streamTask;
+            streamTask.execute(new String[]{item.uri});
           }
         }
       } else if (handler != null) {
@@ -2549,19 +2548,19 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     switch (requestCode) {
       case 1: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingTrackIndex, 1);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case 2: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingTrackIndex, 2);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case 3: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingTrackIndex, 4);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -2645,7 +2644,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
   protected void onStart() {
     super.onStart();
 
-    streamType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     // Both flags are checked so a bind still in progress is not started a second time.
     if (!serviceBound && !serviceBinding) {
@@ -2770,7 +2769,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     // -1 means no toolbar color, and the panel background is then left as it is.
     if (toolbarColor != -1) {
       this.toolbarColor = toolbarColor;
-      LinearLayout musicLayout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout musicLayout = findViewById(R.id.music_controls);
       if (musicLayout != null) {
         musicLayout.setBackgroundColor(this.toolbarColor);
       }
@@ -2813,7 +2812,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         // Computed before the playlist field is replaced, because it compares the service's
         // playlist with the old one. It is true when the service has no playlist or holds the same
         // one.
-        final boolean isPlaying = (audioService != null)
+        final boolean handToService = (audioService != null)
             && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
         // The modes stored in preferences are read first and then overwrite those in the loaded
@@ -2835,7 +2834,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           // expandPlaylist already asks for SAVE_AFTER_EXPANDING.
           savePlaylist();
 
-          if (isPlaying) {
+          if (handToService) {
             audioService.setPlaylist(playlist);
             audioService.playlistChange = 0;
           }
@@ -2852,7 +2851,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         // the saved playlist is missing or too old
         expandPlaylist();
       } else if ("com.callevio.grpkhtinbf.Audio93816.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        final boolean isPlaying = (audioService != null)
+        final boolean handToService = (audioService != null)
             && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
         final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2868,7 +2867,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           refreshPlaylistView();
           updateModeIndicators();
 
-          if (isPlaying) {
+          if (handToService) {
             audioService.setPlaylist(playlist);
             audioService.playlistChange = 0;
           }
@@ -2880,8 +2879,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
         if (statusString != null) {
           // The status extra must be a PlaylistStatus constant name, since valueOf throws for any
           // other text. Only ERROR_EXPANDING stops the spinner.
-          final PlaylistStatus status = PlaylistStatus.valueOf(statusString);
-          switch (status) {
+          switch (PlaylistStatus.valueOf(statusString)) {
             case ERROR_EXPANDING: {
               stopRefreshSpinner();
               break;
