@@ -16,8 +16,8 @@ final class AudioActivityTrackApplier implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed and retrieval stopped before the track fields are replaced.
-        audioActivity.removeDialog(3);
+        // The progress dialog is removed and retrieval stopped before the track fields are replaced.
+        audioActivity.removeDialog(Audio93813.DIALOG_GETTING_TRACK_INFO);
         audioActivity.stopRetrievingTrackInfo();
 
         audioActivity.pausePlayer();
@@ -34,6 +34,6 @@ final class AudioActivityTrackApplier implements Runnable {
         audioActivity.displayTrackInfo();
 
 	audioActivity.showingTrackInfo = true;
-        audioActivity.showDialog(2);
+        audioActivity.showDialog(Audio93813.DIALOG_TRACK_INFO);
     }
 }

@@ -16,9 +16,9 @@ final class AudioActivityTrackInfoError implements Runnable {
 
     @Override
     public final void run() {
-        // removeDialog drops dialog 3 entirely rather than hiding it, so it is created afresh the
-        // next time it is shown.
-        audioActivity.removeDialog(3);
+        // removeDialog drops the progress dialog entirely rather than hiding it, so it is created
+        // afresh the next time it is shown.
+        audioActivity.removeDialog(Audio93813.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audioActivity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class AudioActivityTrackInfoLoader implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
 
-        audioActivity.removeDialog(3);
+        audioActivity.removeDialog(Audio93813.DIALOG_GETTING_TRACK_INFO);
         audioActivity.stopRetrievingTrackInfo();
 
         // Every field is assigned before displayTrackInfo, so the dialog never shows values from
@@ -42,6 +42,6 @@ final class AudioActivityTrackInfoLoader implements TrackInfoCallback {
 	audioActivity.showingTrackInfo = true;
 	audioActivity.pausePlayer();
         // The player is paused and showingTrackInfo is set before the dialog opens.
-        audioActivity.showDialog(2);
+        audioActivity.showDialog(Audio93813.DIALOG_TRACK_INFO);
     }
 }

@@ -22,10 +22,10 @@ final class AudioActivityTrackListener implements HtmlFetchTask.LoadCallback {
     @Override
     public final void onError(String url, int errorNumber) {
 
-		// Only error numbers -3 and -1 record the URL. Any other number is ignored.
+		// Only an HTTP error status or a missing status page records the URL. Other errors are ignored.
 		switch (errorNumber) {
-			case -3:
-			case -1:
+			case HtmlFetchTask.ERROR_HTTP_STATUS:
+			case HtmlFetchTask.ERROR_NO_STATUS_PAGE:
 
 				// Remember the URL that failed.
 				audioActivity.lastBadHtml = url;
