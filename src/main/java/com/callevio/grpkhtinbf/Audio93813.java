@@ -474,7 +474,7 @@ void pausePlayer() {
 
 private void updateShuffleIndicator(PlayMode shufflePlayMode)
 {
-  ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+  ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
   if (shuffleIndicator != null) {
     switch (shufflePlayMode)
     {
@@ -547,7 +547,7 @@ private void setShuffleMode(PlayMode playMode, String toastMessage)
 
 private void updateRepeatIndicator(RepeatMode repeatMode)
 {
-  ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+  ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
   if (repeatIndicator != null) {
     switch (repeatMode)
     {
@@ -811,7 +811,7 @@ private void playTrackAt(int position)
 	if (playlist != null) playlist.setCurrentIndex(position);
 	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	AudioItem track = null;
-	if (adapter != null) track = (AudioItem)adapter.getItem(position);
+	if (adapter != null) track = adapter.getItem(position);
 	if (track != null) {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -879,7 +879,7 @@ private void setAsSound(int position, int type) {
 private void setCurrentTimeText(String timeText)
 {
 	if (currentTimeView == null) {
-		currentTimeView = (TextView)findViewById(R.id.time_current);
+		currentTimeView = findViewById(R.id.time_current);
 	}
 	if (currentTimeView != null) {
 		currentTimeView.setText(timeText);
@@ -890,7 +890,7 @@ private void setTitleText(String otherTitle) {
 	statusText = otherTitle;
 
 	if (titleView == null) {
-		titleView = (TextView) findViewById(R.id.track_title);
+		titleView = findViewById(R.id.track_title);
 	}
 	if (titleView != null) {
 		titleView.setText(otherTitle);
@@ -899,7 +899,7 @@ private void setTitleText(String otherTitle) {
 
 private void setTotalTimeText(String timeText) {
 	if (totalTimeView == null) {
-		totalTimeView = (TextView)findViewById(R.id.time_total);
+		totalTimeView = findViewById(R.id.time_total);
 	}
 	if (totalTimeView != null) {
 		totalTimeView.setText(timeText);
@@ -953,42 +953,42 @@ private void applyThemeColor(int swatchColor)
 		inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, swatchTheme), activeColor);
 	}
 
-	ImageView playControl = (ImageView)findViewById(R.id.play);
+	ImageView playControl = findViewById(R.id.play);
 	if (playControl != null) {
 		playControl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 	}
 
-	ImageView pauseControl = (ImageView)findViewById(R.id.pause);
+	ImageView pauseControl = findViewById(R.id.pause);
 	if (pauseControl != null) {
 		pauseControl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 	}
 
-	TextView titleText = (TextView)findViewById(R.id.track_title);
+	TextView titleText = findViewById(R.id.track_title);
 	if (titleText != null) {
 		titleText.setTextColor(activeColor);
 	}
-	TextView currentTime = (TextView)findViewById(R.id.time_current);
+	TextView currentTime = findViewById(R.id.time_current);
 	if (currentTime != null) {
 		currentTime.setTextColor(activeColor);
 	}
 	
-	ImageView prevControl = (ImageView)findViewById(R.id.prev);
+	ImageView prevControl = findViewById(R.id.prev);
 	if (prevControl != null) {
 		prevControl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 	}
-	ImageView nextControl = (ImageView)findViewById(R.id.next);
+	ImageView nextControl = findViewById(R.id.next);
 	if (nextControl != null) {
 		nextControl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 	}
-	ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+	ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 	if (shuffleIndicator != null) {
 		shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 	}
-	ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+	ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 	if (repeatIndicator != null) {
 		repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 	}
-	TextView totalTime = (TextView)findViewById(R.id.time_total);
+	TextView totalTime = findViewById(R.id.time_total);
 	if (totalTime != null) {
 		totalTime.setTextColor(activeColor);
 	}
@@ -1060,14 +1060,14 @@ private void updatePlayPauseButtons(boolean currentAudioPlaylist) {
 	// two is visible.
 	boolean isReallyPlaying = currentAudioPlaylist && isPlayingThisPlaylist();
 	if (playButton == null) {
-		playButton = (ImageButton)findViewById(R.id.play);
+		playButton = findViewById(R.id.play);
 	}
 	if (playButton != null) {
 		playButton.setVisibility(isReallyPlaying ? View.GONE : View.VISIBLE);
 	}
 
 	if (pauseButton == null) {
-		pauseButton = (ImageButton)findViewById(R.id.pause);
+		pauseButton = findViewById(R.id.pause);
 	}
 	if (pauseButton != null) {
 		pauseButton.setVisibility(isReallyPlaying ? View.VISIBLE : View.GONE);
@@ -1080,7 +1080,7 @@ private void updatePlayPauseButtons(boolean currentAudioPlaylist) {
 private void updateSeekBar()
 {
 	// The seek bar is looked up again on each call because onStop drops the reference.
-	seekBar = (SeekBar) findViewById(R.id.seekbar);
+	seekBar = findViewById(R.id.seekbar);
 	if (seekBar != null) {
 		if (audioService != null && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
@@ -1878,7 +1878,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	setToolbarTitle(R.string.Audio93813_activity_title);
 
-	ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+	ViewStub stub = findViewById(R.id.music_controls);
 	if (stub != null) {
 		stub.setLayoutResource(R.layout.music_controls);
 		// View.NO_ID leaves the inflated root with its own id instead of giving it a new one. The
@@ -1890,37 +1890,37 @@ public void onCreate(Bundle savedInstanceState) {
 	}
 
 	if (playButton == null) {
-		playButton = (ImageButton)findViewById(R.id.play);
+		playButton = findViewById(R.id.play);
 	}
 	if (playButton != null) {
 		playButton.setOnClickListener(this);
 	}
 
 	if (pauseButton == null) {
-		pauseButton = (ImageButton)findViewById(R.id.pause);
+		pauseButton = findViewById(R.id.pause);
 	}
 	if (pauseButton != null) {
 		pauseButton.setOnClickListener(this);
 	}
 
-	ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+	ImageButton prevButton = findViewById(R.id.prev);
 	if (prevButton != null) {
 		prevButton.setOnClickListener(this);
 	}
-	ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+	ImageButton nextButton = findViewById(R.id.next);
 	if (nextButton != null) {
 		nextButton.setOnClickListener(this);
 	}
-	ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+	ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 	if (shuffleIndicator != null) {
 		shuffleIndicator.setOnClickListener(this);
 	}
-	ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+	ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 	if (repeatIndicator != null) {
 		repeatIndicator.setOnClickListener(this);
 	}
 
-	this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+	this.recyclerView = findViewById(R.id.recycler);
 	recyclerView.setHasFixedSize(true);
 	layoutManager = new LinearLayoutManager(this);
 	recyclerView.setLayoutManager(layoutManager);
@@ -1936,7 +1936,7 @@ public void onCreate(Bundle savedInstanceState) {
 		lastBadHtml = savedInstanceState.getString("LastBad7Html");
 		// A pending item means a track-info fetch was in progress. onPrepareDialog restarts it
 		// from this item when the progress dialog is shown again.
-		pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+		pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 		restoredTrackInfo = showingTrackInfo || (pendingTrackItem != null);
 		trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 		trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1998,7 +1998,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
 	WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 	Display display = wm.getDefaultDisplay();
@@ -2205,7 +2205,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 		// Each section is hidden together with its heading and rule when its text is null or
 		// empty.
 		if (showingTrackInfo && trackInfoView != null) {
-			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+			TextView titleText = trackInfoView.findViewById(R.id.title_text);
 			if (titleText != null) {
 				if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
 					titleText.setText(getString(R.string.track_has_no_title));
@@ -2216,7 +2216,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistRule = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
 				if (artistHeading != null) artistHeading.setVisibility(View.GONE);
 				if (artistRule != null) artistRule.setVisibility(View.GONE);
@@ -2234,7 +2234,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumRule = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+			TextView albumText = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 				if (albumHeading != null) albumHeading.setVisibility(View.GONE);
 				if (albumRule != null) albumRule.setVisibility(View.GONE);
@@ -2252,7 +2252,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearRule = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear == null || trackInfoYear.length() <= 0) {
 				if (yearHeading != null) yearHeading.setVisibility(View.GONE);
 				if (yearRule != null) yearRule.setVisibility(View.GONE);
@@ -2270,7 +2270,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastRule = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
 				if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
 				if (shoutcastRule != null) shoutcastRule.setVisibility(View.GONE);
@@ -2288,7 +2288,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionRule = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 				if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
 				if (descriptionRule != null) descriptionRule.setVisibility(View.GONE);
@@ -2306,7 +2306,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					descriptionText.setText(trackInfoDescription);
 					descriptionText.setVisibility(View.VISIBLE);
 
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Scrolling is posted so it runs after the newly set text has been laid
 						// out.
@@ -2648,7 +2648,7 @@ protected void onToolbarSwatchReady(int toolbarColor, int contentColor) {
 	// applied either way.
 	if (toolbarColor != -1) {
 		this.toolbarColor = toolbarColor;
-		LinearLayout buttons = (LinearLayout)findViewById(R.id.music_controls);
+		LinearLayout buttons = findViewById(R.id.music_controls);
 		if (buttons != null) {
 			buttons.setBackgroundColor(this.toolbarColor);
 		}
@@ -2711,7 +2711,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 						setCurrentTimeText("0:00");
 						break;
 					case Stopped:
-						if (seekBar == null) { seekBar = (SeekBar)findViewById(R.id.seekbar); }
+						if (seekBar == null) { seekBar = findViewById(R.id.seekbar); }
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
