@@ -1293,13 +1293,13 @@ final class CacheSyncTask extends AsyncTask {
 		boolean dataChanged;
 
 		if ((activity.playlist != null) && (activity.cacheService != null)) {
-			boolean autoCache = CacheSettings.isStorageAvailable();
+			boolean storageAvailable = CacheSettings.isStorageAvailable();
 			boolean queueDownloads = CacheSettings.isAutoCacheEnabled();
 
 			if (activity.audioService != null) {
 				boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
 				// When another list is playing, every item is compared against AudioItem.empty().
-				// The status broadcasts at 1177 also require playingThisList, so they fire only
+				// The status broadcasts below also require playingThisList, so they fire only
 				// for this list's playing item.
 				AudioItem playingItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1315,15 +1315,15 @@ final class CacheSyncTask extends AsyncTask {
 
 						if (activity.cacheService.contains(audioUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(audioUri);
-							// Despite the name, nothing is deleted here. A pinned entry is only
-							// unpinned when storage is unavailable, the URI is null or empty, or the
+							// Nothing is deleted here. A cached entry only loses its cached mark when
+							// storage is unavailable, the URI is null or empty, or the
 							// cached file no longer exists on disk.
-							boolean deleteFile = (!autoCache)
+							boolean fileUnavailable = (!storageAvailable)
 									|| (activity.cacheService == null)
 									|| (audioUri == null)
 									|| (audioUri.length() == 0)
 									|| (!(new File(activity.cacheService.getPath(audioUri))).exists());
-							if (cacheItem.cached && deleteFile) {
+							if (cacheItem.cached && fileUnavailable) {
 								activity.cacheService.setCompleted(audioUri, false);
 								dataChanged = true;
 							}
@@ -1363,7 +1363,7 @@ final class CacheSyncTask extends AsyncTask {
 					}
 				}
 			} else {
-				// Without an audio service there is no playing item, so only the pin check runs.
+				// Without an audio service there is no playing item, so only the cached-file check runs.
 				int max = activity.playlist.size();
 				dataChanged = false;
 				for (int ii = 0; (ii < max) && (!isCancelled()); ii++) {
@@ -1371,12 +1371,12 @@ final class CacheSyncTask extends AsyncTask {
 					if (audioItem != null) {
 						String audioUri = audioItem.uri;
 						if (activity.cacheService.contains(audioUri) && activity.cacheService.getItem(audioUri).cached) {
-							boolean deleteFile = (!autoCache)
+							boolean fileUnavailable = (!storageAvailable)
 									|| (activity.cacheService == null)
 									|| (audioUri == null)
 									|| (audioUri.length() == 0)
 									|| (!(new File(activity.cacheService.getPath(audioUri))).exists());
-							if (deleteFile) {
+							if (fileUnavailable) {
 								activity.cacheService.setCompleted(audioUri, false);
 								dataChanged = true;
 							}
@@ -1635,7 +1635,7 @@ public boolean onContextItemSelected(MenuItem item) {
 	boolean result = false;
 
 	// Each menu item carries the track position as its item id and the action as its group id (see
-	// onContextMenu). An id of -1 is passed to the superclass.
+	// onCreateTrackContextMenu). An id of -1 is passed to the superclass.
 	int trackIndex = item.getItemId();
 	boolean needSuper = (trackIndex == -1);
 	if (!needSuper) {
