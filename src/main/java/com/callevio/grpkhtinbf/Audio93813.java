@@ -886,14 +886,14 @@ private void setCurrentTimeText(String timeText)
 	}
 }
 
-private void setTitleText(String otherTitle) {
-	statusText = otherTitle;
+private void setTitleText(String title) {
+	statusText = title;
 
 	if (titleView == null) {
 		titleView = findViewById(R.id.track_title);
 	}
 	if (titleView != null) {
-		titleView.setText(otherTitle);
+		titleView.setText(title);
 	}
 }
 
@@ -1055,10 +1055,10 @@ private void savePlaybackState() {
   }
 }
 
-private void updatePlayPauseButtons(boolean currentAudioPlaylist) {
+private void updatePlayPauseButtons(boolean playing) {
 	// Pause shows only while this list is really playing, otherwise play shows. Exactly one of the
 	// two is visible.
-	boolean isReallyPlaying = currentAudioPlaylist && isPlayingThisPlaylist();
+	boolean isReallyPlaying = playing && isPlayingThisPlaylist();
 	if (playButton == null) {
 		playButton = findViewById(R.id.play);
 	}
@@ -1130,8 +1130,8 @@ private void updateSeekBar()
 					}
 				}
 
-				@Override public void onStartTrackingTouch(SeekBar arg0) {}
-				@Override public void onStopTrackingTouch(SeekBar arg0) {}
+				@Override public void onStartTrackingTouch(SeekBar seekBar) {}
+				@Override public void onStopTrackingTouch(SeekBar seekBar) {}
 			});
 
 			// The argument is the service's playing flag. updatePlayPauseButtons also requires
@@ -1445,8 +1445,8 @@ protected boolean isToolbarEnabled() {
 	return true;
 }
 
-private boolean isDifferentFromLastHtml(String html) {
-	return (html != null && (!html.equals(lastBadHtml)));
+private boolean isDifferentFromLastHtml(String uri) {
+	return (uri != null && (!uri.equals(lastBadHtml)));
 }
 
 /**
@@ -1848,12 +1848,12 @@ public boolean onContextItemSelected(MenuItem item) {
 			} break;
 			case CONTEXT_MENU_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem thisAudioItem = playlist.getItem(trackIndex);
-					if (thisAudioItem != null) {
-						thisAudioItem.source.isLiveStream();
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						audioItem.source.isLiveStream();
 						// The track is stored before the dialog opens because onPrepareDialog
 						// reads pendingTrackItem to choose the loader.
-						pendingTrackItem = thisAudioItem;
+						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -1973,14 +1973,14 @@ public void onCreate(Bundle savedInstanceState) {
 			if (showingTrackInfo || restoredTrackInfo) maxAgeMillis = 0L;
 			loadPlaylistWithMaxAge(maxAgeMillis);
 		} else {
-			Playlist.Builder addPlaylistBuilder1 = new Playlist.Builder(this);
-			addPlaylistBuilder1.name = "Audio93813/playlist_526645_550641_93813";
-			Playlist.Builder addPlaylistBuilder = addPlaylistBuilder1.fromResources(this, R.array.Audio93813_track_files, R.array.Audio93813_track_titles, R.array.Audio93813_track_descriptions, R.array.Audio93813_track_types);
-			addPlaylistBuilder.type = Type.AUTOMATIC;
-			addPlaylistBuilder.playMode = getShuffleMode();
-			addPlaylistBuilder.repeatMode = getRepeatMode();
-			addPlaylistBuilder.className = getClass().getName();
-			playlist = addPlaylistBuilder.build();
+			Playlist.Builder builder = new Playlist.Builder(this);
+			builder.name = "Audio93813/playlist_526645_550641_93813";
+			Playlist.Builder playlistBuilder = builder.fromResources(this, R.array.Audio93813_track_files, R.array.Audio93813_track_titles, R.array.Audio93813_track_descriptions, R.array.Audio93813_track_types);
+			playlistBuilder.type = Type.AUTOMATIC;
+			playlistBuilder.playMode = getShuffleMode();
+			playlistBuilder.repeatMode = getRepeatMode();
+			playlistBuilder.className = getClass().getName();
+			playlist = playlistBuilder.build();
 			refreshList();
 		}
 	} else {
@@ -2015,10 +2015,10 @@ protected Dialog onCreateDialog(int id) {
 	Dialog dialog;
 
 	if (id == DIALOG_GETTING_TRACK_INFO) {
-		ProgressDialog d = new ProgressDialog(this);
-		d.setMessage(getString(R.string.getting_track_info));
-		d.setIndeterminate(true);
-		d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		ProgressDialog progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage(getString(R.string.getting_track_info));
+		progressDialog.setIndeterminate(true);
+		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				// A cancel only removes the dialog and forgets the item when a fetch task exists.
@@ -2030,7 +2030,7 @@ protected Dialog onCreateDialog(int id) {
 				}
 			}
 		});
-		dialog = d;
+		dialog = progressDialog;
 	} else if (id == DIALOG_TRACK_INFO) {
 		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 		dialog = new AlertDialog.Builder(this)
@@ -2038,7 +2038,7 @@ protected Dialog onCreateDialog(int id) {
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface di,
+					public void onClick(DialogInterface dialog,
 													int whichButton) {
 						showingTrackInfo = false;
 					}
@@ -2400,21 +2400,21 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 		SubMenu subRepeat = repeatMenu.getSubMenu();
 		if (subRepeat != null) {
 			RepeatMode repeatMode = getRepeatMode();
-			int otherID = R.id.repeat_mode_off;
+			int checkedId = R.id.repeat_mode_off;
 			switch (repeatMode) {
 				case OFF:
-					otherID = R.id.repeat_mode_off;
+					checkedId = R.id.repeat_mode_off;
 					break;
 				case ONE_TRACK:
-					otherID = R.id.repeat_mode_single;
+					checkedId = R.id.repeat_mode_single;
 					break;
 				case ALL_TRACKS:
-					otherID = R.id.repeat_mode_all;
+					checkedId = R.id.repeat_mode_all;
 					break;
 				default:
-					otherID = R.id.repeat_mode_off;
+					checkedId = R.id.repeat_mode_off;
 			}
-			MenuItem item = subRepeat.findItem(otherID);
+			MenuItem item = subRepeat.findItem(checkedId);
 			if (item != null) {
 				item.setChecked(true);
 			}
