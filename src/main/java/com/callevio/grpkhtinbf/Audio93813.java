@@ -845,8 +845,7 @@ private void setAsSound(int position, int type) {
       if (Environment.MEDIA_MOUNTED.equals(state)) {
       	if (playlist != null) {
 					AudioItem audioItem = null;
-					boolean canFetch = playlist.isValidIndex(position);
-					if (canFetch) {
+					if (playlist.isValidIndex(position)) {
 						audioItem = playlist.getItem(position);
 					}
 
@@ -1535,8 +1534,7 @@ public void onClick(View view) {
 				int trackIndex = 0;
 				if (playlist != null) trackIndex = playlist.getCurrentIndex();
 				intent.putExtra("com.callevio.grpkhtinbf.extra.TRACK_INDEX", trackIndex);
-				final int relativePlayerType = 0;
-				intent.putExtra("com.callevio.grpkhtinbf.extra.PLAYER_TYPE", relativePlayerType);
+				intent.putExtra("com.callevio.grpkhtinbf.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				getAnalyticsEventName();
@@ -1602,8 +1600,7 @@ public final void onTrackClick(int position) {
 @Override
 public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 	if (playlist != null) {
-		boolean canFetch = playlist.isValidIndex(position);
-		if (canFetch) {
+		if (playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
@@ -1784,8 +1781,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				if (audioService != null) {
 					boolean canPlay = false;
 					if (playlist != null) {
-						boolean currentList = playlist.matches(audioService.getPlaylist());
-						if (currentList) {
+						if (playlist.matches(audioService.getPlaylist())) {
 							canPlay = playlist.isCurrent(trackIndex);
 						}
 					}
@@ -1803,8 +1799,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				if (audioService != null) {
 					boolean canPlay = false;
 					if (playlist != null) {
-						boolean currentList = playlist.matches(audioService.getPlaylist());
-						if (currentList) {
+						if (playlist.matches(audioService.getPlaylist())) {
 							canPlay = playlist.isCurrent(trackIndex);
 						}
 					}
