@@ -1779,14 +1779,14 @@ public boolean onContextItemSelected(MenuItem item) {
 			// service is playing, so acting on another row does nothing.
 			case CONTEXT_MENU_PAUSE: {
 				if (audioService != null) {
-					boolean canPlay = false;
+					boolean isCurrentTrack = false;
 					if (playlist != null) {
 						if (playlist.matches(audioService.getPlaylist())) {
-							canPlay = playlist.isCurrent(trackIndex);
+							isCurrentTrack = playlist.isCurrent(trackIndex);
 						}
 					}
 
-					if (canPlay) {
+					if (isCurrentTrack) {
 						audioService.playlistChange = 0;
 						audioService.setResumeRequested(false);
 
@@ -1797,14 +1797,14 @@ public boolean onContextItemSelected(MenuItem item) {
 			} break;
 			case CONTEXT_MENU_STOP: {
 				if (audioService != null) {
-					boolean canPlay = false;
+					boolean isCurrentTrack = false;
 					if (playlist != null) {
 						if (playlist.matches(audioService.getPlaylist())) {
-							canPlay = playlist.isCurrent(trackIndex);
+							isCurrentTrack = playlist.isCurrent(trackIndex);
 						}
 					}
 
-					if (canPlay) {
+					if (isCurrentTrack) {
 						audioService.playlistChange = 0;
 						audioService.setResumeRequested(false);
 
@@ -2675,13 +2675,13 @@ public class AudioServiceReceiver extends BroadcastReceiver
 		// so updates for another list never reach these controls.
 		if (isPlayingThisPlaylist()) {
 			if ("com.callevio.grpkhtinbf.broadcast.STATE_CHANGED".equals(action)) {
-				String stateType = intent.getStringExtra("com.callevio.grpkhtinbf.extra.STATE");
+				String stateName = intent.getStringExtra("com.callevio.grpkhtinbf.extra.STATE");
 				intent.getIntExtra("com.callevio.grpkhtinbf.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must hold the exact name of a PlaybackState constant.
-				PlaybackState internalAudioState = PlaybackState.valueOf(stateType);
+				PlaybackState state = PlaybackState.valueOf(stateName);
 
-				switch (internalAudioState)
+				switch (state)
 				{
 					case Playing:
 						updateSeekBar();
