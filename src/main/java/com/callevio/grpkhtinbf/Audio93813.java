@@ -947,9 +947,9 @@ private void applyThemeColor(int swatchColor)
 	inactiveColor = activeColor;
 
 	// Derive the inactive color from the toolbar theme
-	int swatchTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-	if (swatchTheme != 0) {
-		inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, swatchTheme), activeColor);
+	int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+	if (toolbarTheme != 0) {
+		inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), activeColor);
 	}
 
 	ImageView playControl = findViewById(R.id.play);
