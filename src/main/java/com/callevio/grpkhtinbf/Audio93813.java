@@ -474,7 +474,7 @@ void pausePlayer() {
 
 private void updateShuffleIndicator(PlayMode shufflePlayMode)
 {
-  ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+  ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
   if (shuffleIndicator != null) {
     switch (shufflePlayMode)
     {
@@ -547,7 +547,7 @@ private void setShuffleMode(PlayMode playMode, String toastMessage)
 
 private void updateRepeatIndicator(RepeatMode repeatMode)
 {
-  ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+  ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
   if (repeatIndicator != null) {
     switch (repeatMode)
     {
@@ -811,7 +811,7 @@ private void playTrackAt(int position)
 	if (playlist != null) playlist.setCurrentIndex(position);
 	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	AudioItem track = null;
-	if (adapter != null) track = (AudioItem)adapter.getItem(position);
+	if (adapter != null) track = adapter.getItem(position);
 	if (track != null) {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -845,8 +845,7 @@ private void setAsSound(int position, int type) {
       if (Environment.MEDIA_MOUNTED.equals(state)) {
       	if (playlist != null) {
 					AudioItem audioItem = null;
-					boolean canFetch = playlist.isValidIndex(position);
-					if (canFetch) {
+					if (playlist.isValidIndex(position)) {
 						audioItem = playlist.getItem(position);
 					}
 
@@ -879,27 +878,27 @@ private void setAsSound(int position, int type) {
 private void setCurrentTimeText(String timeText)
 {
 	if (currentTimeView == null) {
-		currentTimeView = (TextView)findViewById(R.id.time_current);
+		currentTimeView = findViewById(R.id.time_current);
 	}
 	if (currentTimeView != null) {
 		currentTimeView.setText(timeText);
 	}
 }
 
-private void setTitleText(String otherTitle) {
-	statusText = otherTitle;
+private void setTitleText(String title) {
+	statusText = title;
 
 	if (titleView == null) {
-		titleView = (TextView) findViewById(R.id.track_title);
+		titleView = findViewById(R.id.track_title);
 	}
 	if (titleView != null) {
-		titleView.setText(otherTitle);
+		titleView.setText(title);
 	}
 }
 
 private void setTotalTimeText(String timeText) {
 	if (totalTimeView == null) {
-		totalTimeView = (TextView)findViewById(R.id.time_total);
+		totalTimeView = findViewById(R.id.time_total);
 	}
 	if (totalTimeView != null) {
 		totalTimeView.setText(timeText);
@@ -948,47 +947,47 @@ private void applyThemeColor(int swatchColor)
 	inactiveColor = activeColor;
 
 	// Derive the inactive color from the toolbar theme
-	int swatchTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-	if (swatchTheme != 0) {
-		inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, swatchTheme), activeColor);
+	int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+	if (toolbarTheme != 0) {
+		inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), activeColor);
 	}
 
-	ImageView playControl = (ImageView)findViewById(R.id.play);
+	ImageView playControl = findViewById(R.id.play);
 	if (playControl != null) {
 		playControl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 	}
 
-	ImageView pauseControl = (ImageView)findViewById(R.id.pause);
+	ImageView pauseControl = findViewById(R.id.pause);
 	if (pauseControl != null) {
 		pauseControl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 	}
 
-	TextView titleText = (TextView)findViewById(R.id.track_title);
+	TextView titleText = findViewById(R.id.track_title);
 	if (titleText != null) {
 		titleText.setTextColor(activeColor);
 	}
-	TextView currentTime = (TextView)findViewById(R.id.time_current);
+	TextView currentTime = findViewById(R.id.time_current);
 	if (currentTime != null) {
 		currentTime.setTextColor(activeColor);
 	}
 	
-	ImageView prevControl = (ImageView)findViewById(R.id.prev);
+	ImageView prevControl = findViewById(R.id.prev);
 	if (prevControl != null) {
 		prevControl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 	}
-	ImageView nextControl = (ImageView)findViewById(R.id.next);
+	ImageView nextControl = findViewById(R.id.next);
 	if (nextControl != null) {
 		nextControl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 	}
-	ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+	ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 	if (shuffleIndicator != null) {
 		shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 	}
-	ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+	ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 	if (repeatIndicator != null) {
 		repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 	}
-	TextView totalTime = (TextView)findViewById(R.id.time_total);
+	TextView totalTime = findViewById(R.id.time_total);
 	if (totalTime != null) {
 		totalTime.setTextColor(activeColor);
 	}
@@ -1055,19 +1054,19 @@ private void savePlaybackState() {
   }
 }
 
-private void updatePlayPauseButtons(boolean currentAudioPlaylist) {
+private void updatePlayPauseButtons(boolean playing) {
 	// Pause shows only while this list is really playing, otherwise play shows. Exactly one of the
 	// two is visible.
-	boolean isReallyPlaying = currentAudioPlaylist && isPlayingThisPlaylist();
+	boolean isReallyPlaying = playing && isPlayingThisPlaylist();
 	if (playButton == null) {
-		playButton = (ImageButton)findViewById(R.id.play);
+		playButton = findViewById(R.id.play);
 	}
 	if (playButton != null) {
 		playButton.setVisibility(isReallyPlaying ? View.GONE : View.VISIBLE);
 	}
 
 	if (pauseButton == null) {
-		pauseButton = (ImageButton)findViewById(R.id.pause);
+		pauseButton = findViewById(R.id.pause);
 	}
 	if (pauseButton != null) {
 		pauseButton.setVisibility(isReallyPlaying ? View.VISIBLE : View.GONE);
@@ -1080,7 +1079,7 @@ private void updatePlayPauseButtons(boolean currentAudioPlaylist) {
 private void updateSeekBar()
 {
 	// The seek bar is looked up again on each call because onStop drops the reference.
-	seekBar = (SeekBar) findViewById(R.id.seekbar);
+	seekBar = findViewById(R.id.seekbar);
 	if (seekBar != null) {
 		if (audioService != null && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
@@ -1130,8 +1129,8 @@ private void updateSeekBar()
 					}
 				}
 
-				@Override public void onStartTrackingTouch(SeekBar arg0) {}
-				@Override public void onStopTrackingTouch(SeekBar arg0) {}
+				@Override public void onStartTrackingTouch(SeekBar seekBar) {}
+				@Override public void onStopTrackingTouch(SeekBar seekBar) {}
 			});
 
 			// The argument is the service's playing flag. updatePlayPauseButtons also requires
@@ -1293,13 +1292,13 @@ final class CacheSyncTask extends AsyncTask {
 		boolean dataChanged;
 
 		if ((activity.playlist != null) && (activity.cacheService != null)) {
-			boolean autoCache = CacheSettings.isStorageAvailable();
+			boolean storageAvailable = CacheSettings.isStorageAvailable();
 			boolean queueDownloads = CacheSettings.isAutoCacheEnabled();
 
 			if (activity.audioService != null) {
 				boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
 				// When another list is playing, every item is compared against AudioItem.empty().
-				// The status broadcasts at 1177 also require playingThisList, so they fire only
+				// The status broadcasts below also require playingThisList, so they fire only
 				// for this list's playing item.
 				AudioItem playingItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1315,15 +1314,15 @@ final class CacheSyncTask extends AsyncTask {
 
 						if (activity.cacheService.contains(audioUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(audioUri);
-							// Despite the name, nothing is deleted here. A pinned entry is only
-							// unpinned when storage is unavailable, the URI is null or empty, or the
+							// Nothing is deleted here. A cached entry only loses its cached mark when
+							// storage is unavailable, the URI is null or empty, or the
 							// cached file no longer exists on disk.
-							boolean deleteFile = (!autoCache)
+							boolean fileUnavailable = (!storageAvailable)
 									|| (activity.cacheService == null)
 									|| (audioUri == null)
 									|| (audioUri.length() == 0)
 									|| (!(new File(activity.cacheService.getPath(audioUri))).exists());
-							if (cacheItem.cached && deleteFile) {
+							if (cacheItem.cached && fileUnavailable) {
 								activity.cacheService.setCompleted(audioUri, false);
 								dataChanged = true;
 							}
@@ -1363,7 +1362,7 @@ final class CacheSyncTask extends AsyncTask {
 					}
 				}
 			} else {
-				// Without an audio service there is no playing item, so only the pin check runs.
+				// Without an audio service there is no playing item, so only the cached-file check runs.
 				int max = activity.playlist.size();
 				dataChanged = false;
 				for (int ii = 0; (ii < max) && (!isCancelled()); ii++) {
@@ -1371,12 +1370,12 @@ final class CacheSyncTask extends AsyncTask {
 					if (audioItem != null) {
 						String audioUri = audioItem.uri;
 						if (activity.cacheService.contains(audioUri) && activity.cacheService.getItem(audioUri).cached) {
-							boolean deleteFile = (!autoCache)
+							boolean fileUnavailable = (!storageAvailable)
 									|| (activity.cacheService == null)
 									|| (audioUri == null)
 									|| (audioUri.length() == 0)
 									|| (!(new File(activity.cacheService.getPath(audioUri))).exists());
-							if (deleteFile) {
+							if (fileUnavailable) {
 								activity.cacheService.setCompleted(audioUri, false);
 								dataChanged = true;
 							}
@@ -1445,8 +1444,8 @@ protected boolean isToolbarEnabled() {
 	return true;
 }
 
-private boolean isDifferentFromLastHtml(String html) {
-	return (html != null && (!html.equals(lastBadHtml)));
+private boolean isDifferentFromLastHtml(String uri) {
+	return (uri != null && (!uri.equals(lastBadHtml)));
 }
 
 /**
@@ -1535,8 +1534,7 @@ public void onClick(View view) {
 				int trackIndex = 0;
 				if (playlist != null) trackIndex = playlist.getCurrentIndex();
 				intent.putExtra("com.callevio.grpkhtinbf.extra.TRACK_INDEX", trackIndex);
-				final int relativePlayerType = 0;
-				intent.putExtra("com.callevio.grpkhtinbf.extra.PLAYER_TYPE", relativePlayerType);
+				intent.putExtra("com.callevio.grpkhtinbf.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				getAnalyticsEventName();
@@ -1602,8 +1600,7 @@ public final void onTrackClick(int position) {
 @Override
 public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 	if (playlist != null) {
-		boolean canFetch = playlist.isValidIndex(position);
-		if (canFetch) {
+		if (playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
@@ -1635,7 +1632,7 @@ public boolean onContextItemSelected(MenuItem item) {
 	boolean result = false;
 
 	// Each menu item carries the track position as its item id and the action as its group id (see
-	// onContextMenu). An id of -1 is passed to the superclass.
+	// onCreateTrackContextMenu). An id of -1 is passed to the superclass.
 	int trackIndex = item.getItemId();
 	boolean needSuper = (trackIndex == -1);
 	if (!needSuper) {
@@ -1782,15 +1779,14 @@ public boolean onContextItemSelected(MenuItem item) {
 			// service is playing, so acting on another row does nothing.
 			case CONTEXT_MENU_PAUSE: {
 				if (audioService != null) {
-					boolean canPlay = false;
+					boolean isCurrentTrack = false;
 					if (playlist != null) {
-						boolean currentList = playlist.matches(audioService.getPlaylist());
-						if (currentList) {
-							canPlay = playlist.isCurrent(trackIndex);
+						if (playlist.matches(audioService.getPlaylist())) {
+							isCurrentTrack = playlist.isCurrent(trackIndex);
 						}
 					}
 
-					if (canPlay) {
+					if (isCurrentTrack) {
 						audioService.playlistChange = 0;
 						audioService.setResumeRequested(false);
 
@@ -1801,15 +1797,14 @@ public boolean onContextItemSelected(MenuItem item) {
 			} break;
 			case CONTEXT_MENU_STOP: {
 				if (audioService != null) {
-					boolean canPlay = false;
+					boolean isCurrentTrack = false;
 					if (playlist != null) {
-						boolean currentList = playlist.matches(audioService.getPlaylist());
-						if (currentList) {
-							canPlay = playlist.isCurrent(trackIndex);
+						if (playlist.matches(audioService.getPlaylist())) {
+							isCurrentTrack = playlist.isCurrent(trackIndex);
 						}
 					}
 
-					if (canPlay) {
+					if (isCurrentTrack) {
 						audioService.playlistChange = 0;
 						audioService.setResumeRequested(false);
 
@@ -1848,12 +1843,12 @@ public boolean onContextItemSelected(MenuItem item) {
 			} break;
 			case CONTEXT_MENU_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem thisAudioItem = playlist.getItem(trackIndex);
-					if (thisAudioItem != null) {
-						thisAudioItem.source.isLiveStream();
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						audioItem.source.isLiveStream();
 						// The track is stored before the dialog opens because onPrepareDialog
 						// reads pendingTrackItem to choose the loader.
-						pendingTrackItem = thisAudioItem;
+						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -1878,7 +1873,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	setToolbarTitle(R.string.Audio93813_activity_title);
 
-	ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+	ViewStub stub = findViewById(R.id.music_controls);
 	if (stub != null) {
 		stub.setLayoutResource(R.layout.music_controls);
 		// View.NO_ID leaves the inflated root with its own id instead of giving it a new one. The
@@ -1890,37 +1885,37 @@ public void onCreate(Bundle savedInstanceState) {
 	}
 
 	if (playButton == null) {
-		playButton = (ImageButton)findViewById(R.id.play);
+		playButton = findViewById(R.id.play);
 	}
 	if (playButton != null) {
 		playButton.setOnClickListener(this);
 	}
 
 	if (pauseButton == null) {
-		pauseButton = (ImageButton)findViewById(R.id.pause);
+		pauseButton = findViewById(R.id.pause);
 	}
 	if (pauseButton != null) {
 		pauseButton.setOnClickListener(this);
 	}
 
-	ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+	ImageButton prevButton = findViewById(R.id.prev);
 	if (prevButton != null) {
 		prevButton.setOnClickListener(this);
 	}
-	ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+	ImageButton nextButton = findViewById(R.id.next);
 	if (nextButton != null) {
 		nextButton.setOnClickListener(this);
 	}
-	ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+	ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 	if (shuffleIndicator != null) {
 		shuffleIndicator.setOnClickListener(this);
 	}
-	ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+	ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 	if (repeatIndicator != null) {
 		repeatIndicator.setOnClickListener(this);
 	}
 
-	this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+	this.recyclerView = findViewById(R.id.recycler);
 	recyclerView.setHasFixedSize(true);
 	layoutManager = new LinearLayoutManager(this);
 	recyclerView.setLayoutManager(layoutManager);
@@ -1936,7 +1931,7 @@ public void onCreate(Bundle savedInstanceState) {
 		lastBadHtml = savedInstanceState.getString("LastBad7Html");
 		// A pending item means a track-info fetch was in progress. onPrepareDialog restarts it
 		// from this item when the progress dialog is shown again.
-		pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+		pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 		restoredTrackInfo = showingTrackInfo || (pendingTrackItem != null);
 		trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 		trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1973,14 +1968,14 @@ public void onCreate(Bundle savedInstanceState) {
 			if (showingTrackInfo || restoredTrackInfo) maxAgeMillis = 0L;
 			loadPlaylistWithMaxAge(maxAgeMillis);
 		} else {
-			Playlist.Builder addPlaylistBuilder1 = new Playlist.Builder(this);
-			addPlaylistBuilder1.name = "Audio93813/playlist_526645_550641_93813";
-			Playlist.Builder addPlaylistBuilder = addPlaylistBuilder1.fromResources(this, R.array.Audio93813_track_files, R.array.Audio93813_track_titles, R.array.Audio93813_track_descriptions, R.array.Audio93813_track_types);
-			addPlaylistBuilder.type = Type.AUTOMATIC;
-			addPlaylistBuilder.playMode = getShuffleMode();
-			addPlaylistBuilder.repeatMode = getRepeatMode();
-			addPlaylistBuilder.className = getClass().getName();
-			playlist = addPlaylistBuilder.build();
+			Playlist.Builder builder = new Playlist.Builder(this);
+			builder.name = "Audio93813/playlist_526645_550641_93813";
+			Playlist.Builder playlistBuilder = builder.fromResources(this, R.array.Audio93813_track_files, R.array.Audio93813_track_titles, R.array.Audio93813_track_descriptions, R.array.Audio93813_track_types);
+			playlistBuilder.type = Type.AUTOMATIC;
+			playlistBuilder.playMode = getShuffleMode();
+			playlistBuilder.repeatMode = getRepeatMode();
+			playlistBuilder.className = getClass().getName();
+			playlist = playlistBuilder.build();
 			refreshList();
 		}
 	} else {
@@ -1998,7 +1993,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
 	WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 	Display display = wm.getDefaultDisplay();
@@ -2015,10 +2010,10 @@ protected Dialog onCreateDialog(int id) {
 	Dialog dialog;
 
 	if (id == DIALOG_GETTING_TRACK_INFO) {
-		ProgressDialog d = new ProgressDialog(this);
-		d.setMessage(getString(R.string.getting_track_info));
-		d.setIndeterminate(true);
-		d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		ProgressDialog progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage(getString(R.string.getting_track_info));
+		progressDialog.setIndeterminate(true);
+		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				// A cancel only removes the dialog and forgets the item when a fetch task exists.
@@ -2030,7 +2025,7 @@ protected Dialog onCreateDialog(int id) {
 				}
 			}
 		});
-		dialog = d;
+		dialog = progressDialog;
 	} else if (id == DIALOG_TRACK_INFO) {
 		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 		dialog = new AlertDialog.Builder(this)
@@ -2038,7 +2033,7 @@ protected Dialog onCreateDialog(int id) {
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface di,
+					public void onClick(DialogInterface dialog,
 													int whichButton) {
 						showingTrackInfo = false;
 					}
@@ -2205,7 +2200,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 		// Each section is hidden together with its heading and rule when its text is null or
 		// empty.
 		if (showingTrackInfo && trackInfoView != null) {
-			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+			TextView titleText = trackInfoView.findViewById(R.id.title_text);
 			if (titleText != null) {
 				if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
 					titleText.setText(getString(R.string.track_has_no_title));
@@ -2216,7 +2211,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistRule = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
 				if (artistHeading != null) artistHeading.setVisibility(View.GONE);
 				if (artistRule != null) artistRule.setVisibility(View.GONE);
@@ -2234,7 +2229,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumRule = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+			TextView albumText = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 				if (albumHeading != null) albumHeading.setVisibility(View.GONE);
 				if (albumRule != null) albumRule.setVisibility(View.GONE);
@@ -2252,7 +2247,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearRule = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear == null || trackInfoYear.length() <= 0) {
 				if (yearHeading != null) yearHeading.setVisibility(View.GONE);
 				if (yearRule != null) yearRule.setVisibility(View.GONE);
@@ -2270,7 +2265,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastRule = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
 				if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
 				if (shoutcastRule != null) shoutcastRule.setVisibility(View.GONE);
@@ -2288,7 +2283,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionRule = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 				if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
 				if (descriptionRule != null) descriptionRule.setVisibility(View.GONE);
@@ -2306,7 +2301,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					descriptionText.setText(trackInfoDescription);
 					descriptionText.setVisibility(View.VISIBLE);
 
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Scrolling is posted so it runs after the newly set text has been laid
 						// out.
@@ -2400,21 +2395,21 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 		SubMenu subRepeat = repeatMenu.getSubMenu();
 		if (subRepeat != null) {
 			RepeatMode repeatMode = getRepeatMode();
-			int otherID = R.id.repeat_mode_off;
+			int checkedId = R.id.repeat_mode_off;
 			switch (repeatMode) {
 				case OFF:
-					otherID = R.id.repeat_mode_off;
+					checkedId = R.id.repeat_mode_off;
 					break;
 				case ONE_TRACK:
-					otherID = R.id.repeat_mode_single;
+					checkedId = R.id.repeat_mode_single;
 					break;
 				case ALL_TRACKS:
-					otherID = R.id.repeat_mode_all;
+					checkedId = R.id.repeat_mode_all;
 					break;
 				default:
-					otherID = R.id.repeat_mode_off;
+					checkedId = R.id.repeat_mode_off;
 			}
-			MenuItem item = subRepeat.findItem(otherID);
+			MenuItem item = subRepeat.findItem(checkedId);
 			if (item != null) {
 				item.setChecked(true);
 			}
@@ -2648,7 +2643,7 @@ protected void onToolbarSwatchReady(int toolbarColor, int contentColor) {
 	// applied either way.
 	if (toolbarColor != -1) {
 		this.toolbarColor = toolbarColor;
-		LinearLayout buttons = (LinearLayout)findViewById(R.id.music_controls);
+		LinearLayout buttons = findViewById(R.id.music_controls);
 		if (buttons != null) {
 			buttons.setBackgroundColor(this.toolbarColor);
 		}
@@ -2680,13 +2675,13 @@ public class AudioServiceReceiver extends BroadcastReceiver
 		// so updates for another list never reach these controls.
 		if (isPlayingThisPlaylist()) {
 			if ("com.callevio.grpkhtinbf.broadcast.STATE_CHANGED".equals(action)) {
-				String stateType = intent.getStringExtra("com.callevio.grpkhtinbf.extra.STATE");
+				String stateName = intent.getStringExtra("com.callevio.grpkhtinbf.extra.STATE");
 				intent.getIntExtra("com.callevio.grpkhtinbf.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must hold the exact name of a PlaybackState constant.
-				PlaybackState internalAudioState = PlaybackState.valueOf(stateType);
+				PlaybackState state = PlaybackState.valueOf(stateName);
 
-				switch (internalAudioState)
+				switch (state)
 				{
 					case Playing:
 						updateSeekBar();
@@ -2711,7 +2706,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 						setCurrentTimeText("0:00");
 						break;
 					case Stopped:
-						if (seekBar == null) { seekBar = (SeekBar)findViewById(R.id.seekbar); }
+						if (seekBar == null) { seekBar = findViewById(R.id.seekbar); }
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
