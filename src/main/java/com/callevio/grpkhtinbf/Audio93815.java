@@ -384,7 +384,7 @@ public class Audio93815 extends AndromoActivity
 
         // The controls must be inflated before the button lookups below. With NO_ID the inflated
         // root keeps the id from its own layout.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -400,37 +400,37 @@ public class Audio93815 extends AndromoActivity
         // buttons only need a listener.
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
         ImageButton button;
-        button = (ImageButton)findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
             button.setOnClickListener(this);
 
         // The layout must provide R.id.recycler; later code uses recyclerView without null checks.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);
@@ -536,7 +536,7 @@ public class Audio93815 extends AndromoActivity
 
         // load ads
         {
-            LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+            LinearLayout adLayout = findViewById(R.id.contentAdLayout);
             AdManager.loadAd(this, adLayout);
         }
 
@@ -579,47 +579,47 @@ public class Audio93815 extends AndromoActivity
         if (attributes != 0)
             iconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, attributes), accentColor);
 
-        ImageView playIcon = (ImageView)findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null)
         {
             playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null)
         {
             pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleText = (TextView)findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null)
         {
             titleText.setTextColor(accentColor);
         }
-        TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null)
         {
             timeCurrent.setTextColor(accentColor);
         }
-        ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null)
         {
             prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIcon = (ImageView)findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null)
         {
             nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null)
         {
             shuffleIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null)
         {
             repeatIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView time = (TextView)findViewById(R.id.time_total);
+        TextView time = findViewById(R.id.time_total);
         if (time != null)
         {
             time.setTextColor(accentColor);
@@ -631,7 +631,7 @@ public class Audio93815 extends AndromoActivity
         statusText = s;
         if (titleView == null)
         {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null)
@@ -644,7 +644,7 @@ public class Audio93815 extends AndromoActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -657,7 +657,7 @@ public class Audio93815 extends AndromoActivity
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -680,7 +680,7 @@ public class Audio93815 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ?
-                ((AudioItem)adapter.getItem(index)) : null;
+                adapter.getItem(index) : null;
         if (item != null)
         {
             if (audioService != null)
@@ -689,7 +689,7 @@ public class Audio93815 extends AndromoActivity
                 audioService.playlistChange = 0;
                 audioService.setResumeRequested(false);
 
-                Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.callevio.grpkhtinbf.extra.TRACK_INDEX", index);
                 startService(intent);
 
@@ -874,7 +874,7 @@ public class Audio93815 extends AndromoActivity
      */
     private void updateSeekBar()
     {
-        seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        seekBar = this.findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlayingPlaylist())
@@ -1210,7 +1210,7 @@ public class Audio93815 extends AndromoActivity
 
     private void updateShuffleIcon(Playlist.PlayMode playMode)
     {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             // Turning shuffle on only changes the tint to accentColor and keeps the current
@@ -1229,7 +1229,7 @@ public class Audio93815 extends AndromoActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             switch (repeatMode)
@@ -1293,7 +1293,7 @@ public class Audio93815 extends AndromoActivity
         if (toolbarColor != -1)
         {
             this.toolbarColor = toolbarColor;
-            LinearLayout bottomGroup = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout bottomGroup = findViewById(R.id.music_controls);
             if (bottomGroup != null)
                 bottomGroup.setBackgroundColor(this.toolbarColor);
         }
@@ -1441,7 +1441,7 @@ public class Audio93815 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getStopAction(), (Uri)null, Audio93815.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio93815.this, audioService.getClass());
                     startService(intent);
                 }
                 ourItem = true;
@@ -1708,7 +1708,7 @@ public class Audio93815 extends AndromoActivity
                             }
                             else
                             {
-                                Intent intent = new Intent("com.callevio.grpkhtinbf.AudioCache.action.DOWNLOAD", (Uri)null, getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.callevio.grpkhtinbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.callevio.grpkhtinbf.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.callevio.grpkhtinbf.extra.AUTOPLAY", true);
                                 startService(intent);
@@ -1735,7 +1735,7 @@ public class Audio93815 extends AndromoActivity
                             }
                             else
                             {
-                                Intent intent = new Intent("com.callevio.grpkhtinbf.AudioCache.action.DOWNLOAD", (Uri)null, getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.callevio.grpkhtinbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.callevio.grpkhtinbf.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.callevio.grpkhtinbf.extra.AUTOPLAY", false);
                                 startService(intent);
@@ -1784,7 +1784,7 @@ public class Audio93815 extends AndromoActivity
                         audioService.playlistChange = 0;
                         audioService.setResumeRequested(false);
 
-                        Intent intent = new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1798,7 +1798,7 @@ public class Audio93815 extends AndromoActivity
                         audioService.playlistChange = 0;
                         audioService.setResumeRequested(false);
 
-                        Intent intent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1854,7 +1854,7 @@ public class Audio93815 extends AndromoActivity
                             }
                             else
                             {
-                                Intent intent = new Intent("com.callevio.grpkhtinbf.AudioCache.action.DELETE", (Uri)null, getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.callevio.grpkhtinbf.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.callevio.grpkhtinbf.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
@@ -1896,7 +1896,7 @@ public class Audio93815 extends AndromoActivity
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            Intent intent = new Intent("com.callevio.grpkhtinbf.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.callevio.grpkhtinbf.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.callevio.grpkhtinbf.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1981,7 +1981,7 @@ public class Audio93815 extends AndromoActivity
         boolean playActive = active && isPlayingPlaylist();
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1996,7 +1996,7 @@ public class Audio93815 extends AndromoActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -2263,7 +2263,7 @@ public class Audio93815 extends AndromoActivity
             if (showingTrackInfo && trackInfoView != null)
             {
                 {
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2275,7 +2275,7 @@ public class Audio93815 extends AndromoActivity
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (heading != null)
@@ -2299,7 +2299,7 @@ public class Audio93815 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (heading != null)
@@ -2323,7 +2323,7 @@ public class Audio93815 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (heading != null)
@@ -2347,7 +2347,7 @@ public class Audio93815 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (heading != null)
@@ -2371,7 +2371,7 @@ public class Audio93815 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (heading != null)
@@ -2383,7 +2383,7 @@ public class Audio93815 extends AndromoActivity
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The saved offset is applied in a posted runnable, after the new
@@ -2690,7 +2690,7 @@ public class Audio93815 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playlistChange = 0;
-                    Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes from the playlist's current index, or from 0 when there is no
                     // playlist.
                     intent.putExtra("com.callevio.grpkhtinbf.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2708,7 +2708,7 @@ public class Audio93815 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2716,7 +2716,7 @@ public class Audio93815 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2726,7 +2726,7 @@ public class Audio93815 extends AndromoActivity
                 // locally and redraw; nothing starts playing.
                 if (isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), (Uri)null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -2750,7 +2750,7 @@ public class Audio93815 extends AndromoActivity
             {
                 if (isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getNextAction(), (Uri)null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -3059,7 +3059,7 @@ public class Audio93815 extends AndromoActivity
 
                         case Stopped:
                             if (seekBar == null)
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             if (seekBar != null)
                                 seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
