@@ -170,8 +170,8 @@ public class Audio93815 extends AndromoActivity
     TrackInfoTask trackInfoTask;
     AudioItem gettingTrackInfo;
 
-    // Latest news
-    volatile String lastHtml;
+    // Uri of the last live stream whose server gave no status page
+    volatile String lastBadHtml;
 
     private static boolean sInitialized = true;
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
@@ -452,7 +452,7 @@ public class Audio93815 extends AndromoActivity
         {
             // retrieve view state
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info dialog that was open or still loading counts as pending, and makes the
             // load below pass 0 as the age limit.
@@ -1190,12 +1190,12 @@ public class Audio93815 extends AndromoActivity
         updateShuffleIcon(playMode);
 
         // Update shuffle mode in preferences for switching activities
-        SharedPreferences unplayedPrefs = getSharedPreferences(
+        SharedPreferences sharedPrefs = getSharedPreferences(
             "com.callevio.grpkhtinbf.AudioActivity",
             MODE_PRIVATE);
-        if (unplayedPrefs != null)
+        if (sharedPrefs != null)
         {
-            SharedPreferences.Editor editor = unplayedPrefs.edit();
+            SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null)
             {
                 editor.putString("PLAYLIST_MODE", playMode.name());
@@ -1677,11 +1677,11 @@ public class Audio93815 extends AndromoActivity
                     // Since playlist is loaded asynchronously, we may still be trying to load
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
-                            item1.source.isLiveStream();
-                            gettingTrackInfo = item1;
+                            audioItem.source.isLiveStream();
+                            gettingTrackInfo = audioItem;
                             // onPrepareDialog for id 3 reads gettingTrackInfo and starts the
                             // lookup there.
                             showDialog(3);
@@ -2148,7 +2148,7 @@ public class Audio93815 extends AndromoActivity
             // null.
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The offset is read from the live dialog only while it is showing. Otherwise the key is
@@ -2420,13 +2420,13 @@ public class Audio93815 extends AndromoActivity
                 String path = gettingTrackInfo.uri;
                 if (gettingTrackInfo.source.isLiveStream())
                 {
-                    // For a live stream whose path equals lastHtml, no HtmlFetchTask runs; the empty
+                    // For a live stream whose path equals lastBadHtml, no HtmlFetchTask runs; the empty
                     // info is shown at once.
                     if (hasNewHtml(path))
                     {
                         this.gettingTrackInfo = gettingTrackInfo;
-                        HtmlLoadCallback dataListener = new HtmlLoadCallback(this, gettingTrackInfo);
-                        HtmlFetchTask trackInfoTask = new HtmlFetchTask(dataListener);
+                        HtmlLoadCallback htmlCallback = new HtmlLoadCallback(this, gettingTrackInfo);
+                        HtmlFetchTask trackInfoTask = new HtmlFetchTask(htmlCallback);
                         this.trackInfoTask = trackInfoTask;
                         trackInfoTask.execute(path);
                     }
@@ -2438,13 +2438,13 @@ public class Audio93815 extends AndromoActivity
                 else
                 {
                     this.gettingTrackInfo = gettingTrackInfo;
-                    TrackInfoLoadedCallback iconTaskListener = new TrackInfoLoadedCallback(this, gettingTrackInfo);
+                    TrackInfoLoadedCallback trackInfoCallback = new TrackInfoLoadedCallback(this, gettingTrackInfo);
                     // Asset paths are relative to playlist.assetFolder; for example, folder "music"
                     // with path "a.mp3" opens "music/a.mp3". A null or empty folder uses the path
                     // unchanged. playlist must be non-null here.
                     if (gettingTrackInfo.isAsset())
                     {
-                        AssetTrackInfoTask trackInfoTask = new AssetTrackInfoTask(iconTaskListener);
+                        AssetTrackInfoTask trackInfoTask = new AssetTrackInfoTask(trackInfoCallback);
                         this.trackInfoTask = trackInfoTask;
                         try
                         {
@@ -2474,9 +2474,9 @@ public class Audio93815 extends AndromoActivity
                     }
                     else
                     {
-                        AudioStreamLoaderTask iconTask = new AudioStreamLoaderTask(iconTaskListener);
-                        trackInfoTask = iconTask;
-                        iconTask.execute(path);
+                        AudioStreamLoaderTask streamTask = new AudioStreamLoaderTask(trackInfoCallback);
+                        trackInfoTask = streamTask;
+                        streamTask.execute(path);
                     }
                 }
             }
@@ -2500,19 +2500,19 @@ public class Audio93815 extends AndromoActivity
     }
 
     /**
-     * Any non-null path that differs from lastHtml counts as new; a null path never does.
+     * Any non-null path that differs from lastBadHtml counts as new; a null path never does.
      */
     boolean hasNewHtml(String path)
     {
-        return path != null && !path.equals(lastHtml);
+        return path != null && !path.equals(lastBadHtml);
     }
 
     /**
      * May be called from the lookup task listeners. It clears the task fields at once and posts
-     * all UI work to the handler. A null trackInfo2, or the shared empty instance, gives a
+     * all UI work to the handler. A null metadata, or the shared empty instance, gives a
      * title-only dialog with a blank station block.
      */
-    void showTrackInfo(AudioItem audioItem, final TrackMetadata trackInfo2)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -2520,7 +2520,6 @@ public class Audio93815 extends AndromoActivity
         // Update dialog UI from UI thread
         if (handler != null)
         {
-            final AudioItem audioItem2 = audioItem;
             handler.post(new Runnable()
             {
                 @Override
@@ -2529,41 +2528,41 @@ public class Audio93815 extends AndromoActivity
                     removeDialog(3);
                     // This is an identity comparison: only the exact object returned by
                     // TrackMetadata.empty() counts as empty.
-                    if (trackInfo2 != null && trackInfo2 != TrackMetadata.empty())
+                    if (metadata != null && metadata != TrackMetadata.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        String genre = trackInfo2.getSongTitle();
-                        if (genre.length() > 0)
+                        String songTitle = metadata.getSongTitle();
+                        if (songTitle.length() > 0)
                         {
-                            // For example, title "Radio One" with genre "Jazz" becomes "Radio
+                            // For example, title "Radio One" with song title "Jazz" becomes "Radio
                             // One", two line breaks, then "Jazz".
-                            trackInfoTitle = audioItem2.title + lineSeparator + lineSeparator + genre;
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + songTitle;
                         }
                         else
                         {
-                            trackInfoTitle = audioItem2.title;
+                            trackInfoTitle = audioItem.title;
                         }
                         // Five lines: online or offline, current and unique listeners, peak,
                         // maximum, and bitrate, each built from its own string resource.
-                        trackInfoShoutcast = (trackInfo2.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 lineSeparator +
-                                getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.listenerLimit) +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) +
                                 lineSeparator +
-                                getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) +
+                                getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 lineSeparator +
-                                getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) +
+                                getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                                 lineSeparator +
-                                getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+                                getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else
                     {
-                        trackInfoTitle = audioItem2.title;
+                        trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = audioItem2.description;
+                    trackInfoDescription = audioItem.description;
                     // Every new lookup opens scrolled to the top; the previous offset belonged to
                     // the earlier dialog.
                     trackInfoScrollY = 0;
@@ -2571,7 +2570,7 @@ public class Audio93815 extends AndromoActivity
                     // onPrepareDialog for id 2 reads the fields set above, so they must all be
                     // assigned before this call.
                     showDialog(2); // shows new values
-                    hasNewHtml(audioItem2.uri);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -3366,11 +3365,11 @@ public class Audio93815 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1)
+        public void onServiceConnected(ComponentName name, IBinder service)
         {
             // The binder is cast to ServiceBinder; any other binder type throws
             // ClassCastException.
-            ServiceBinder binder = (ServiceBinder)arg1;
+            ServiceBinder binder = (ServiceBinder)service;
             audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
@@ -3419,7 +3418,7 @@ public class Audio93815 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             // audioService keeps its reference after a disconnect; only serviceBound is cleared.
             serviceBound = false;

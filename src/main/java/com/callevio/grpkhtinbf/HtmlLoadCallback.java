@@ -28,7 +28,7 @@ final class HtmlLoadCallback implements HtmlFetchTask.LoadCallback {
 		switch (errorCode) {
 		case -3:
 		case -1:
-			owner.lastHtml = html;
+			owner.lastBadHtml = html;
 			break;
 		default:
 			break;
