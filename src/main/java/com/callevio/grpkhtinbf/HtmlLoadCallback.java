@@ -22,13 +22,13 @@ final class HtmlLoadCallback implements HtmlFetchTask.LoadCallback {
 	
 	/** Called upon failure. */
 	@Override
-	public final void onError(final String html, final int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML on the owner; all other codes are
-		// ignored.
+	public final void onError(final String uri, final int errorCode) {
+		// Only an HTTP error status or an answer that is no status page keeps the stream's uri on
+		// the owner; other codes are ignored.
 		switch (errorCode) {
-		case -3:
-		case -1:
-			owner.lastBadHtml = html;
+		case HtmlFetchTask.ERROR_HTTP_STATUS:
+		case HtmlFetchTask.ERROR_NO_STATUS_PAGE:
+			owner.lastBadHtml = uri;
 			break;
 		default:
 			break;
