@@ -314,8 +314,7 @@ public class Audio93815 extends AndromoActivity
                         pendingRequestArg = -1;
                     }
                 };
-                String prompt = getString(R.string.file_save_permission_request);
-                showConfirmDialog(prompt, click, cancel);
+                showConfirmDialog(getString(R.string.file_save_permission_request), click, cancel);
             }
             else
             {
@@ -759,8 +758,7 @@ public class Audio93815 extends AndromoActivity
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony present; only PHONE_TYPE_NONE means there
         // is none.
-        boolean available = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return available;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private String getRingtoneTypeName(int which)
@@ -1966,8 +1964,7 @@ public class Audio93815 extends AndromoActivity
         boolean same = false;
         if (audioService != null && playlist != null)
         {
-            Playlist servicePlaylist = audioService.getPlaylist();
-            same = playlist.matches(servicePlaylist);
+            same = playlist.matches(audioService.getPlaylist());
         }
         return same;
     }
@@ -3289,8 +3286,7 @@ public class Audio93815 extends AndromoActivity
                 pendingRequestArg = -1;
             }
         };
-        String prompt = getString(R.string.write_settings_permission_request);
-        showConfirmDialog(prompt, click, cancel);
+        showConfirmDialog(getString(R.string.write_settings_permission_request), click, cancel);
     }
 
     @Override
@@ -3300,8 +3296,7 @@ public class Audio93815 extends AndromoActivity
         {
             // resultCode is not used. The permission is read again through canWriteSettings
             // instead.
-            boolean allowed = canWriteSettings();
-            if (allowed)
+            if (canWriteSettings())
             {
                 if (pendingRequestCode != -1 && pendingRequestArg != -1)
                 {
