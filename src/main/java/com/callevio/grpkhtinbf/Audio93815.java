@@ -99,7 +99,7 @@ public class Audio93815 extends AndromoActivity
     // Cache
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheBinding cacheLoader;
+    private CacheBinding cacheBinding;
     private CacheCleanupTask cacheCleanupTask;
 
     // Blinker
@@ -618,10 +618,10 @@ public class Audio93815 extends AndromoActivity
         {
             repeatIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView time = findViewById(R.id.time_total);
-        if (time != null)
+        TextView timeTotal = findViewById(R.id.time_total);
+        if (timeTotal != null)
         {
-            time.setTextColor(accentColor);
+            timeTotal.setTextColor(accentColor);
         }
     }
 
@@ -2190,7 +2190,7 @@ public class Audio93815 extends AndromoActivity
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialog, int id)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
@@ -3442,7 +3442,7 @@ public class Audio93815 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            cacheLoader = null;
+            cacheBinding = null;
         }
     };
 
