@@ -99,7 +99,7 @@ public class Audio93815 extends AndromoActivity
     // Cache
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheBinding cacheLoader;
+    private CacheBinding cacheBinding;
     private CacheCleanupTask cacheCleanupTask;
 
     // Blinker
@@ -170,8 +170,8 @@ public class Audio93815 extends AndromoActivity
     TrackInfoTask trackInfoTask;
     AudioItem gettingTrackInfo;
 
-    // Latest news
-    volatile String lastHtml;
+    // Uri of the last live stream whose server gave no status page
+    volatile String lastBadHtml;
 
     private static boolean sInitialized = true;
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
@@ -314,8 +314,7 @@ public class Audio93815 extends AndromoActivity
                         pendingRequestArg = -1;
                     }
                 };
-                String prompt = getString(R.string.file_save_permission_request);
-                showConfirmDialog(prompt, click, cancel);
+                showConfirmDialog(getString(R.string.file_save_permission_request), click, cancel);
             }
             else
             {
@@ -384,7 +383,7 @@ public class Audio93815 extends AndromoActivity
 
         // The controls must be inflated before the button lookups below. With NO_ID the inflated
         // root keeps the id from its own layout.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -400,37 +399,37 @@ public class Audio93815 extends AndromoActivity
         // buttons only need a listener.
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
         ImageButton button;
-        button = (ImageButton)findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
             button.setOnClickListener(this);
 
         // The layout must provide R.id.recycler; later code uses recyclerView without null checks.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);
@@ -452,7 +451,7 @@ public class Audio93815 extends AndromoActivity
         {
             // retrieve view state
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info dialog that was open or still loading counts as pending, and makes the
             // load below pass 0 as the age limit.
@@ -536,7 +535,7 @@ public class Audio93815 extends AndromoActivity
 
         // load ads
         {
-            LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+            LinearLayout adLayout = findViewById(R.id.contentAdLayout);
             AdManager.loadAd(this, adLayout);
         }
 
@@ -579,50 +578,50 @@ public class Audio93815 extends AndromoActivity
         if (attributes != 0)
             iconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, attributes), accentColor);
 
-        ImageView playIcon = (ImageView)findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null)
         {
             playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null)
         {
             pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleText = (TextView)findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null)
         {
             titleText.setTextColor(accentColor);
         }
-        TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null)
         {
             timeCurrent.setTextColor(accentColor);
         }
-        ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null)
         {
             prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIcon = (ImageView)findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null)
         {
             nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null)
         {
             shuffleIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null)
         {
             repeatIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView time = (TextView)findViewById(R.id.time_total);
-        if (time != null)
+        TextView timeTotal = findViewById(R.id.time_total);
+        if (timeTotal != null)
         {
-            time.setTextColor(accentColor);
+            timeTotal.setTextColor(accentColor);
         }
     }
 
@@ -631,7 +630,7 @@ public class Audio93815 extends AndromoActivity
         statusText = s;
         if (titleView == null)
         {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null)
@@ -644,7 +643,7 @@ public class Audio93815 extends AndromoActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -657,7 +656,7 @@ public class Audio93815 extends AndromoActivity
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -680,7 +679,7 @@ public class Audio93815 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ?
-                ((AudioItem)adapter.getItem(index)) : null;
+                adapter.getItem(index) : null;
         if (item != null)
         {
             if (audioService != null)
@@ -689,7 +688,7 @@ public class Audio93815 extends AndromoActivity
                 audioService.playlistChange = 0;
                 audioService.setResumeRequested(false);
 
-                Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.callevio.grpkhtinbf.extra.TRACK_INDEX", index);
                 startService(intent);
 
@@ -759,8 +758,7 @@ public class Audio93815 extends AndromoActivity
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony present; only PHONE_TYPE_NONE means there
         // is none.
-        boolean available = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return available;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private String getRingtoneTypeName(int which)
@@ -874,7 +872,7 @@ public class Audio93815 extends AndromoActivity
      */
     private void updateSeekBar()
     {
-        seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        seekBar = this.findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlayingPlaylist())
@@ -1190,12 +1188,12 @@ public class Audio93815 extends AndromoActivity
         updateShuffleIcon(playMode);
 
         // Update shuffle mode in preferences for switching activities
-        SharedPreferences unplayedPrefs = getSharedPreferences(
+        SharedPreferences sharedPrefs = getSharedPreferences(
             "com.callevio.grpkhtinbf.AudioActivity",
             MODE_PRIVATE);
-        if (unplayedPrefs != null)
+        if (sharedPrefs != null)
         {
-            SharedPreferences.Editor editor = unplayedPrefs.edit();
+            SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null)
             {
                 editor.putString("PLAYLIST_MODE", playMode.name());
@@ -1210,7 +1208,7 @@ public class Audio93815 extends AndromoActivity
 
     private void updateShuffleIcon(Playlist.PlayMode playMode)
     {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             // Turning shuffle on only changes the tint to accentColor and keeps the current
@@ -1229,7 +1227,7 @@ public class Audio93815 extends AndromoActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             switch (repeatMode)
@@ -1293,7 +1291,7 @@ public class Audio93815 extends AndromoActivity
         if (toolbarColor != -1)
         {
             this.toolbarColor = toolbarColor;
-            LinearLayout bottomGroup = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout bottomGroup = findViewById(R.id.music_controls);
             if (bottomGroup != null)
                 bottomGroup.setBackgroundColor(this.toolbarColor);
         }
@@ -1441,7 +1439,7 @@ public class Audio93815 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getStopAction(), (Uri)null, Audio93815.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio93815.this, audioService.getClass());
                     startService(intent);
                 }
                 ourItem = true;
@@ -1677,11 +1675,11 @@ public class Audio93815 extends AndromoActivity
                     // Since playlist is loaded asynchronously, we may still be trying to load
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
-                            item1.source.isLiveStream();
-                            gettingTrackInfo = item1;
+                            audioItem.source.isLiveStream();
+                            gettingTrackInfo = audioItem;
                             // onPrepareDialog for id 3 reads gettingTrackInfo and starts the
                             // lookup there.
                             showDialog(3);
@@ -1708,7 +1706,7 @@ public class Audio93815 extends AndromoActivity
                             }
                             else
                             {
-                                Intent intent = new Intent("com.callevio.grpkhtinbf.AudioCache.action.DOWNLOAD", (Uri)null, getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.callevio.grpkhtinbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.callevio.grpkhtinbf.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.callevio.grpkhtinbf.extra.AUTOPLAY", true);
                                 startService(intent);
@@ -1735,7 +1733,7 @@ public class Audio93815 extends AndromoActivity
                             }
                             else
                             {
-                                Intent intent = new Intent("com.callevio.grpkhtinbf.AudioCache.action.DOWNLOAD", (Uri)null, getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.callevio.grpkhtinbf.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.callevio.grpkhtinbf.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.callevio.grpkhtinbf.extra.AUTOPLAY", false);
                                 startService(intent);
@@ -1784,7 +1782,7 @@ public class Audio93815 extends AndromoActivity
                         audioService.playlistChange = 0;
                         audioService.setResumeRequested(false);
 
-                        Intent intent = new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1798,7 +1796,7 @@ public class Audio93815 extends AndromoActivity
                         audioService.playlistChange = 0;
                         audioService.setResumeRequested(false);
 
-                        Intent intent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1854,7 +1852,7 @@ public class Audio93815 extends AndromoActivity
                             }
                             else
                             {
-                                Intent intent = new Intent("com.callevio.grpkhtinbf.AudioCache.action.DELETE", (Uri)null, getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.callevio.grpkhtinbf.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.callevio.grpkhtinbf.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
@@ -1896,7 +1894,7 @@ public class Audio93815 extends AndromoActivity
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            Intent intent = new Intent("com.callevio.grpkhtinbf.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.callevio.grpkhtinbf.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.callevio.grpkhtinbf.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1966,8 +1964,7 @@ public class Audio93815 extends AndromoActivity
         boolean same = false;
         if (audioService != null && playlist != null)
         {
-            Playlist servicePlaylist = audioService.getPlaylist();
-            same = playlist.matches(servicePlaylist);
+            same = playlist.matches(audioService.getPlaylist());
         }
         return same;
     }
@@ -1981,7 +1978,7 @@ public class Audio93815 extends AndromoActivity
         boolean playActive = active && isPlayingPlaylist();
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1996,7 +1993,7 @@ public class Audio93815 extends AndromoActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -2148,7 +2145,7 @@ public class Audio93815 extends AndromoActivity
             // null.
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The offset is read from the live dialog only while it is showing. Otherwise the key is
@@ -2193,7 +2190,7 @@ public class Audio93815 extends AndromoActivity
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialog, int id)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
@@ -2263,7 +2260,7 @@ public class Audio93815 extends AndromoActivity
             if (showingTrackInfo && trackInfoView != null)
             {
                 {
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2275,7 +2272,7 @@ public class Audio93815 extends AndromoActivity
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (heading != null)
@@ -2299,7 +2296,7 @@ public class Audio93815 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (heading != null)
@@ -2323,7 +2320,7 @@ public class Audio93815 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (heading != null)
@@ -2347,7 +2344,7 @@ public class Audio93815 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (heading != null)
@@ -2371,7 +2368,7 @@ public class Audio93815 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (heading != null)
@@ -2383,7 +2380,7 @@ public class Audio93815 extends AndromoActivity
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The saved offset is applied in a posted runnable, after the new
@@ -2420,13 +2417,13 @@ public class Audio93815 extends AndromoActivity
                 String path = gettingTrackInfo.uri;
                 if (gettingTrackInfo.source.isLiveStream())
                 {
-                    // For a live stream whose path equals lastHtml, no HtmlFetchTask runs; the empty
+                    // For a live stream whose path equals lastBadHtml, no HtmlFetchTask runs; the empty
                     // info is shown at once.
                     if (hasNewHtml(path))
                     {
                         this.gettingTrackInfo = gettingTrackInfo;
-                        HtmlLoadCallback dataListener = new HtmlLoadCallback(this, gettingTrackInfo);
-                        HtmlFetchTask trackInfoTask = new HtmlFetchTask(dataListener);
+                        HtmlLoadCallback htmlCallback = new HtmlLoadCallback(this, gettingTrackInfo);
+                        HtmlFetchTask trackInfoTask = new HtmlFetchTask(htmlCallback);
                         this.trackInfoTask = trackInfoTask;
                         trackInfoTask.execute(path);
                     }
@@ -2438,13 +2435,13 @@ public class Audio93815 extends AndromoActivity
                 else
                 {
                     this.gettingTrackInfo = gettingTrackInfo;
-                    TrackInfoLoadedCallback iconTaskListener = new TrackInfoLoadedCallback(this, gettingTrackInfo);
+                    TrackInfoLoadedCallback trackInfoCallback = new TrackInfoLoadedCallback(this, gettingTrackInfo);
                     // Asset paths are relative to playlist.assetFolder; for example, folder "music"
                     // with path "a.mp3" opens "music/a.mp3". A null or empty folder uses the path
                     // unchanged. playlist must be non-null here.
                     if (gettingTrackInfo.isAsset())
                     {
-                        AssetTrackInfoTask trackInfoTask = new AssetTrackInfoTask(iconTaskListener);
+                        AssetTrackInfoTask trackInfoTask = new AssetTrackInfoTask(trackInfoCallback);
                         this.trackInfoTask = trackInfoTask;
                         try
                         {
@@ -2474,9 +2471,9 @@ public class Audio93815 extends AndromoActivity
                     }
                     else
                     {
-                        AudioStreamLoaderTask iconTask = new AudioStreamLoaderTask(iconTaskListener);
-                        trackInfoTask = iconTask;
-                        iconTask.execute(path);
+                        AudioStreamLoaderTask streamTask = new AudioStreamLoaderTask(trackInfoCallback);
+                        trackInfoTask = streamTask;
+                        streamTask.execute(path);
                     }
                 }
             }
@@ -2500,19 +2497,19 @@ public class Audio93815 extends AndromoActivity
     }
 
     /**
-     * Any non-null path that differs from lastHtml counts as new; a null path never does.
+     * Any non-null path that differs from lastBadHtml counts as new; a null path never does.
      */
     boolean hasNewHtml(String path)
     {
-        return path != null && !path.equals(lastHtml);
+        return path != null && !path.equals(lastBadHtml);
     }
 
     /**
      * May be called from the lookup task listeners. It clears the task fields at once and posts
-     * all UI work to the handler. A null trackInfo2, or the shared empty instance, gives a
+     * all UI work to the handler. A null metadata, or the shared empty instance, gives a
      * title-only dialog with a blank station block.
      */
-    void showTrackInfo(AudioItem audioItem, final TrackMetadata trackInfo2)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -2520,7 +2517,6 @@ public class Audio93815 extends AndromoActivity
         // Update dialog UI from UI thread
         if (handler != null)
         {
-            final AudioItem audioItem2 = audioItem;
             handler.post(new Runnable()
             {
                 @Override
@@ -2529,41 +2525,41 @@ public class Audio93815 extends AndromoActivity
                     removeDialog(3);
                     // This is an identity comparison: only the exact object returned by
                     // TrackMetadata.empty() counts as empty.
-                    if (trackInfo2 != null && trackInfo2 != TrackMetadata.empty())
+                    if (metadata != null && metadata != TrackMetadata.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        String genre = trackInfo2.getSongTitle();
-                        if (genre.length() > 0)
+                        String songTitle = metadata.getSongTitle();
+                        if (songTitle.length() > 0)
                         {
-                            // For example, title "Radio One" with genre "Jazz" becomes "Radio
+                            // For example, title "Radio One" with song title "Jazz" becomes "Radio
                             // One", two line breaks, then "Jazz".
-                            trackInfoTitle = audioItem2.title + lineSeparator + lineSeparator + genre;
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + songTitle;
                         }
                         else
                         {
-                            trackInfoTitle = audioItem2.title;
+                            trackInfoTitle = audioItem.title;
                         }
                         // Five lines: online or offline, current and unique listeners, peak,
                         // maximum, and bitrate, each built from its own string resource.
-                        trackInfoShoutcast = (trackInfo2.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 lineSeparator +
-                                getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.listenerLimit) +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) +
                                 lineSeparator +
-                                getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) +
+                                getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 lineSeparator +
-                                getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) +
+                                getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                                 lineSeparator +
-                                getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+                                getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else
                     {
-                        trackInfoTitle = audioItem2.title;
+                        trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = audioItem2.description;
+                    trackInfoDescription = audioItem.description;
                     // Every new lookup opens scrolled to the top; the previous offset belonged to
                     // the earlier dialog.
                     trackInfoScrollY = 0;
@@ -2571,7 +2567,7 @@ public class Audio93815 extends AndromoActivity
                     // onPrepareDialog for id 2 reads the fields set above, so they must all be
                     // assigned before this call.
                     showDialog(2); // shows new values
-                    hasNewHtml(audioItem2.uri);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2690,7 +2686,7 @@ public class Audio93815 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playlistChange = 0;
-                    Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes from the playlist's current index, or from 0 when there is no
                     // playlist.
                     intent.putExtra("com.callevio.grpkhtinbf.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2708,7 +2704,7 @@ public class Audio93815 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2716,7 +2712,7 @@ public class Audio93815 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2726,7 +2722,7 @@ public class Audio93815 extends AndromoActivity
                 // locally and redraw; nothing starts playing.
                 if (isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), (Uri)null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -2750,7 +2746,7 @@ public class Audio93815 extends AndromoActivity
             {
                 if (isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getNextAction(), (Uri)null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -3059,7 +3055,7 @@ public class Audio93815 extends AndromoActivity
 
                         case Stopped:
                             if (seekBar == null)
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             if (seekBar != null)
                                 seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -3290,8 +3286,7 @@ public class Audio93815 extends AndromoActivity
                 pendingRequestArg = -1;
             }
         };
-        String prompt = getString(R.string.write_settings_permission_request);
-        showConfirmDialog(prompt, click, cancel);
+        showConfirmDialog(getString(R.string.write_settings_permission_request), click, cancel);
     }
 
     @Override
@@ -3301,8 +3296,7 @@ public class Audio93815 extends AndromoActivity
         {
             // resultCode is not used. The permission is read again through canWriteSettings
             // instead.
-            boolean allowed = canWriteSettings();
-            if (allowed)
+            if (canWriteSettings())
             {
                 if (pendingRequestCode != -1 && pendingRequestArg != -1)
                 {
@@ -3366,11 +3360,11 @@ public class Audio93815 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1)
+        public void onServiceConnected(ComponentName name, IBinder service)
         {
             // The binder is cast to ServiceBinder; any other binder type throws
             // ClassCastException.
-            ServiceBinder binder = (ServiceBinder)arg1;
+            ServiceBinder binder = (ServiceBinder)service;
             audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
@@ -3419,7 +3413,7 @@ public class Audio93815 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             // audioService keeps its reference after a disconnect; only serviceBound is cleared.
             serviceBound = false;
@@ -3448,7 +3442,7 @@ public class Audio93815 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            cacheLoader = null;
+            cacheBinding = null;
         }
     };
 
