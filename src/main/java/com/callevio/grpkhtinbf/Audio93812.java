@@ -3078,17 +3078,17 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                 if (item.source.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio93812$16(this, item));
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio93812HtmlLoadCallback(this, item));
                         trackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{item.uri});
                     }
                     else {
-                        handler.post(new Audio93812$18(this, item));
+                        handler.post(new Audio93812NoTrackInfoRunnable(this, item));
                     }
                 }
                 else {
                     gettingTrackInfo = item;
-                    TrackInfoCallback callback = new Audio93812$17(this, item);
+                    TrackInfoCallback callback = new Audio93812TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -3106,7 +3106,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio93812$19(this));
+                                handler.post(new Audio93812TrackInfoFailedRunnable(this));
                             }
                         }
                     }

@@ -2,10 +2,10 @@ package com.callevio.grpkhtinbf;
 
 import android.widget.Toast;
 
-final class Audio93812$19 implements Runnable {
+final class Audio93812TrackInfoFailedRunnable implements Runnable {
     final Audio93812 outer;
 
-    Audio93812$19(Audio93812 this$0) {
+    Audio93812TrackInfoFailedRunnable(Audio93812 this$0) {
         this.outer = this$0;
     }
 

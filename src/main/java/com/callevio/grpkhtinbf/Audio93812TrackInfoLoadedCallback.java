@@ -4,18 +4,19 @@ package com.callevio.grpkhtinbf;
  * Fills the info fields and shows dialog 2. A null trackInfo blanks artist, album and year instead
  * of failing. The stream section is always cleared.
  */
-final class Audio93812$17 implements TrackInfoCallback {
+final class Audio93812TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio93812 outer;
     final AudioItem item;
 
-    Audio93812$17(Audio93812 this$0, AudioItem val$item) {
+    Audio93812TrackInfoLoadedCallback(Audio93812 this$0, AudioItem val$item) {
         this.outer = this$0;
         this.item = val$item;
     }
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        // Dialog 3 is dismissed on every outcome, here and in Audio93812$18 and $19.
+        // Dialog 3 is dismissed on every outcome, here and in Audio93812NoTrackInfoRunnable and
+        // Audio93812TrackInfoFailedRunnable.
         this.outer.removeDialog(3);
         this.outer.stopRetrievingTrackInfo();
         this.outer.trackInfoTitle = this.item.title;

@@ -2,13 +2,13 @@ package com.callevio.grpkhtinbf;
 
 /**
  * Shows dialog 2 with only the item's title and description, leaving the track fields blank. Unlike
- * Audio93812$17, the seek bar is refreshed before showingTrackInfo is set.
+ * Audio93812TrackInfoLoadedCallback, the seek bar is refreshed before showingTrackInfo is set.
  */
-final class Audio93812$18 implements Runnable {
+final class Audio93812NoTrackInfoRunnable implements Runnable {
     final Audio93812 outer;
     final AudioItem item;
 
-    Audio93812$18(Audio93812 this$0, AudioItem val$item) {
+    Audio93812NoTrackInfoRunnable(Audio93812 this$0, AudioItem val$item) {
         this.outer = this$0;
         this.item = val$item;
     }
