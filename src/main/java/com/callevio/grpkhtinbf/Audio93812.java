@@ -83,8 +83,8 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private static final int TRACKINFO_DIALOG_ID = 2;
-    private static final int FINDTRACKINFO_DIALOG_ID = 3;
+    static final int TRACKINFO_DIALOG_ID = 2;
+    static final int FINDTRACKINFO_DIALOG_ID = 3;
 
     // Context menu groups
     private static final int SET_AS_RINGTONE = 1;

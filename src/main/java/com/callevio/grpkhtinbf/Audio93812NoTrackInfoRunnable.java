@@ -1,31 +1,32 @@
 package com.callevio.grpkhtinbf;
 
 /**
- * Shows dialog 2 with only the item's title and description, leaving the track fields blank. Unlike
- * Audio93812TrackInfoLoadedCallback, the seek bar is refreshed before showingTrackInfo is set.
+ * Shows the track info dialog with only the item's title and description, leaving the track fields
+ * blank. Unlike Audio93812TrackInfoLoadedCallback, the seek bar is refreshed before
+ * showingTrackInfo is set.
  */
 final class Audio93812NoTrackInfoRunnable implements Runnable {
-    final Audio93812 outer;
+    final Audio93812 activity;
     final AudioItem item;
 
-    Audio93812NoTrackInfoRunnable(Audio93812 this$0, AudioItem val$item) {
-        this.outer = this$0;
-        this.item = val$item;
+    Audio93812NoTrackInfoRunnable(Audio93812 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        this.outer.stopRetrievingTrackInfo();
-        this.outer.updateSeekBar();
-        this.outer.trackInfoTitle = this.item.title;
-        this.outer.trackInfoArtist = "";
-        this.outer.trackInfoAlbum = "";
-        this.outer.trackInfoYear = "";
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        this.outer.trackInfoScrollY = 0;
-        this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.activity.removeDialog(Audio93812.FINDTRACKINFO_DIALOG_ID);
+        this.activity.stopRetrievingTrackInfo();
+        this.activity.updateSeekBar();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(Audio93812.TRACKINFO_DIALOG_ID);
     }
 }

@@ -1,39 +1,39 @@
 package com.callevio.grpkhtinbf;
 
 /**
- * Fills the info fields and shows dialog 2. A null trackInfo blanks artist, album and year instead
- * of failing. The stream section is always cleared.
+ * Fills the info fields and shows the track info dialog. A null trackInfo blanks artist, album and
+ * year instead of failing. The stream section is always cleared.
  */
 final class Audio93812TrackInfoLoadedCallback implements TrackInfoCallback {
-    final Audio93812 outer;
+    final Audio93812 activity;
     final AudioItem item;
 
-    Audio93812TrackInfoLoadedCallback(Audio93812 this$0, AudioItem val$item) {
-        this.outer = this$0;
-        this.item = val$item;
+    Audio93812TrackInfoLoadedCallback(Audio93812 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        // Dialog 3 is dismissed on every outcome, here and in Audio93812NoTrackInfoRunnable and
-        // Audio93812TrackInfoFailedRunnable.
-        this.outer.removeDialog(3);
-        this.outer.stopRetrievingTrackInfo();
-        this.outer.trackInfoTitle = this.item.title;
+        // The progress dialog is dismissed on every outcome, here and in
+        // Audio93812NoTrackInfoRunnable and Audio93812TrackInfoFailedRunnable.
+        this.activity.removeDialog(Audio93812.FINDTRACKINFO_DIALOG_ID);
+        this.activity.stopRetrievingTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.outer.trackInfoArtist = trackInfo.artist;
-            this.outer.trackInfoAlbum = trackInfo.album;
-            this.outer.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.outer.trackInfoArtist = "";
-            this.outer.trackInfoAlbum = "";
-            this.outer.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        this.outer.trackInfoScrollY = 0;
-        this.outer.showingTrackInfo = true;
-        this.outer.updateSeekBar();
-        this.outer.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.updateSeekBar();
+        this.activity.showDialog(Audio93812.TRACKINFO_DIALOG_ID);
     }
 }
