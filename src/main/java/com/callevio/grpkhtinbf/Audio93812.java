@@ -422,7 +422,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
         super.onCreate(savedInstanceState);
 
         setToolbarTitle(R.string.Audio93812_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the ids declared in the inflated layout rather than replacing its root's
@@ -434,35 +434,35 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -483,7 +483,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
 
             lastBad7Html = savedInstanceState.getString(LAST_BAD7_HTML);
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            gettingTrackInfo = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A lookup that was still running when state was saved means the info dialog has to
             // come back, so the playlist is loaded fresh.
             if (gettingTrackInfo != null) {
@@ -555,7 +555,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -642,7 +642,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             if (shuffleSubMenu != null) {
                 int id= getPlayMode() == Playlist.PlayMode.SEQUENTIAL ?
                     R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem item = (MenuItem)shuffleSubMenu.findItem(id);
+                MenuItem item = shuffleSubMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -666,7 +666,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                     default:
                         id = R.id.repeat_mode_off;
                 }
-                MenuItem item = (MenuItem)repeatSubMenu.findItem(id);
+                MenuItem item = repeatSubMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1010,7 +1010,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
      * SHUFFLE keeps whatever icon is shown and only switches it to the active colour.
      */
     private void updateShuffleIndicator(Playlist.PlayMode mode) {
-        ImageButton shuffleIndicatorButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicatorButton = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorButton == null) {
             return;
         }
@@ -1086,7 +1086,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
      * ONE_TRACK has its own icon. ALL_TRACKS uses the same icon as OFF and differs only by colour.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicatorButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicatorButton = findViewById(R.id.indicator_repeat);
         if (repeatIndicatorButton == null) {
             return;
         }
@@ -1800,7 +1800,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                             // The seek bar may have been cleared by onStop(), so it is looked up
                             // again.
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -1913,7 +1913,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             Playlist lastPlaylist = audioService.getPlaylist();
             if (lastPlaylist != null) {
                 Playlist.validate();
-                if (!lastPlaylist.sameAs((Object) playlist)) {
+                if (!lastPlaylist.sameAs(playlist)) {
                     if (!lastPlaylist.matches(pls)) {
                         return;
                     }
@@ -2086,7 +2086,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -2095,7 +2095,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -2169,7 +2169,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
     private void setTrackTitle(String str) {
         statusText = str;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(str);
@@ -2186,7 +2186,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playlistChange = 0;
@@ -2297,7 +2297,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
     protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
         if (backgroundColor != Color.WHITE) {
             toolbarColor = backgroundColor;
-            LinearLayout toolbar = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout toolbar = findViewById(R.id.music_controls);
             if (toolbar != null) {
                 toolbar.setBackgroundColor(toolbarColor);
             }
@@ -2329,46 +2329,46 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             inactiveColor = ThemeUtils.getDimmedColor(themeBackgroundColor, activeColor);
         }
 
-        ImageView iconView = (ImageView)findViewById(R.id.play);
+        ImageView iconView = findViewById(R.id.play);
         if (iconView != null) {
             iconView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iconView = (ImageView)findViewById(R.id.pause);
+        iconView = findViewById(R.id.pause);
         if (iconView != null) {
             iconView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        iconView = (ImageView)findViewById(R.id.prev);
+        iconView = findViewById(R.id.prev);
         if (iconView != null) {
             iconView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iconView = (ImageView)findViewById(R.id.next);
+        iconView = findViewById(R.id.next);
         if (iconView != null) {
             iconView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start in the inactive colour. The update…Indicator methods recolour
         // them once the modes are known.
-        iconView = (ImageView)findViewById(R.id.indicator_shuffle);
+        iconView = findViewById(R.id.indicator_shuffle);
         if (iconView != null) {
             iconView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iconView = (ImageView)findViewById(R.id.indicator_repeat);
+        iconView = findViewById(R.id.indicator_repeat);
         if (iconView != null) {
             iconView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -2538,7 +2538,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
      * different playlist.
      */
     void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingOurPlaylist()) {
                 seekBar.setEnabled(false);
@@ -2619,7 +2619,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
         boolean showPauseButton = isVisible && isPlayingOurPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -2630,7 +2630,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -2910,7 +2910,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                 View headingView;
                 View lineView;
 
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -2922,7 +2922,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
 
                 headingView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2949,7 +2949,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2976,7 +2976,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -3003,7 +3003,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -3030,7 +3030,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -3042,7 +3042,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the text has a
                             // height to scroll within.
