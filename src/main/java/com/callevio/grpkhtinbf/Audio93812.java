@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -244,26 +245,26 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
     volatile String lastBad7Html;
 
     /**
-     * Request codes 1 to 3 map to ringtone types 1, 2 and 4. An empty grant array, which is what a
-     * cancelled request returns, or a denial does nothing. Pending state is cleared afterwards for
-     * every code, including ones handed to super.
+     * Request codes 1 to 3 map to the ringtone, notification and alarm types. An empty grant array,
+     * which is what a cancelled request returns, or a denial does nothing. Pending state is cleared
+     * afterwards for every code, including ones handed to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case SET_RINGTONE_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemIndex, 1);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case SET_NOTIFICATION_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemIndex, 2);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case SET_ALARM_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemIndex, 4);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -786,7 +787,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1175,17 +1176,16 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             }
         }
         else {
-            // Request codes map to ringtone types: 1 gives 1, 2 gives 2, 3 gives 4. Any other code
-            // does nothing, but pending state is still cleared.
+            // Any other request code does nothing, but pending state is still cleared.
             switch (requestCode) {
                 case SET_RINGTONE_CODE:
-                    setRingtone(itemIndex, 1);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case SET_NOTIFICATION_CODE:
-                    setRingtone(itemIndex, 2);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case SET_ALARM_CODE:
-                    setRingtone(itemIndex, 4);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1233,9 +1233,10 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
     }
 
     /**
-     * The type must be 1, 2 or 4. It needs mounted external storage. Live streams are refused, and
-     * ringtone (type 1) is refused on devices with no telephony. Accepted requests go to
-     * SetRingtoneService with the item, the asset folder and the type.
+     * The type must be RingtoneManager's ringtone, notification or alarm type. It needs mounted
+     * external storage. Live streams are refused, and a ringtone is refused on devices with no
+     * telephony. Accepted requests go to SetRingtoneService with the item, the asset folder and the
+     * type.
      */
     private void setRingtone(int index, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -1255,7 +1256,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                             Toast.LENGTH_LONG
                         ).show();
                     }
-                    else if (!isPhone() && type == 1) {
+                    else if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1592,18 +1593,18 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Any other type throws IllegalArgumentException.
+     * A type other than ringtone, notification or alarm throws IllegalArgumentException.
      */
     private String typeName(int type) {
         String result;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
             default:
