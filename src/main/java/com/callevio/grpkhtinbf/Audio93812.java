@@ -157,8 +157,8 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (currentTimeBlinker != null) {
+                    currentTimeBlinker.start();
                 }
             }
 
@@ -194,7 +194,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -216,7 +216,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheBinding = null;
         }
@@ -305,24 +305,24 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
 
     private boolean showShareMenu = true;
 
-    private boolean titleBlinkVisible = false;
+    private boolean currentTimeBlinkVisible = false;
     /**
      * Each tick flips the current-time label between visible and invisible, so a paused position
      * flashes. It does nothing until that view has been looked up.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker currentTimeBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView == null) {
                 return;
             }
-            if (titleBlinkVisible) {
+            if (currentTimeBlinkVisible) {
                 currentTimeView.setVisibility(View.VISIBLE);
             }
             else {
                 currentTimeView.setVisibility(View.INVISIBLE);
             }
-            titleBlinkVisible = !titleBlinkVisible;
+            currentTimeBlinkVisible = !currentTimeBlinkVisible;
         }
     });
 
@@ -1749,8 +1749,8 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
      * True only for a non-null URI that differs from lastBad7Html, and a null lastBad7Html counts
      * as different.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBad7Html);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBad7Html);
     }
 
     /**
@@ -1788,8 +1788,8 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                                 setTrackTitle(trackDesc);
                             }
                             updatePlayPauseButtons(true);
-                            if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.stop();
+                            if (currentTimeBlinker != null && currentTimeView != null) {
+                                currentTimeBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -1808,8 +1808,8 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                             }
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
-                            if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.stop();
+                            if (currentTimeBlinker != null && currentTimeView != null) {
+                                currentTimeBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1823,15 +1823,15 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.stop();
+                            if (currentTimeBlinker != null && currentTimeView != null) {
+                                currentTimeBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (currentTimeBlinker != null) {
+                                currentTimeBlinker.start();
                             }
                             break;
                     }
@@ -1983,8 +1983,8 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
 
                     if (audioService != null && isPlayingOurPlaylist()
                         && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (currentTimeBlinker != null) {
+                            currentTimeBlinker.start();
                         }
                     }
                 }
@@ -2616,8 +2616,8 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
      * Exactly one of play and pause is visible. Pause shows only when asked for and the service
      * plays our playlist.
      */
-    private void updatePlayPauseButtons(boolean isVisible) {
-        boolean showPauseButton = isVisible && isPlayingOurPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPauseButton = playing && isPlayingOurPlaylist();
 
         if (playButton == null) {
             playButton = findViewById(R.id.play);
