@@ -1107,8 +1107,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                 repeatIndicatorButton.setImageDrawable(
                     getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                 );
-                int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                repeatIndicatorButton.setColorFilter(color);
+                repeatIndicatorButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIndicatorButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1138,9 +1137,8 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             // result is routed by that code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                int msgId = R.string.file_save_permission_request;
                 showPermissionDialog(
-                    getString(msgId),
+                    getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1201,9 +1199,8 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
     private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        int msgId = R.string.write_settings_permission_request;
         showPermissionDialog(
-            getString(msgId),
+            getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1784,8 +1781,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                         // position is reset to 0:00.
                         case Preparing:
                             if (audioService != null) {
-                                String trackDesc = audioService.getNowPlayingText();
-                                setTrackTitle(trackDesc);
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (currentTimeBlinker != null && currentTimeView != null) {
@@ -2216,8 +2212,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
     }
 
     private boolean isPlayingOurPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-        return result;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2552,8 +2547,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                     // means unknown and is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        String trackDesc = audioService.getNowPlayingText();
-                        setTrackTitle(trackDesc);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getCurrentPosition();
