@@ -14,8 +14,8 @@ final class Audio93812HtmlLoadCallback implements HtmlFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackInfo) {
-        this.activity.showTrackInfo(this.item, trackInfo);
+    public final void onLoaded(TrackMetadata metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
