@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -83,8 +84,8 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private static final int TRACKINFO_DIALOG_ID = 2;
-    private static final int FINDTRACKINFO_DIALOG_ID = 3;
+    static final int TRACKINFO_DIALOG_ID = 2;
+    static final int FINDTRACKINFO_DIALOG_ID = 3;
 
     // Context menu groups
     private static final int SET_AS_RINGTONE = 1;
@@ -156,8 +157,8 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (currentTimeBlinker != null) {
+                    currentTimeBlinker.start();
                 }
             }
 
@@ -193,7 +194,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -215,7 +216,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheBinding = null;
         }
@@ -244,26 +245,26 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
     volatile String lastBad7Html;
 
     /**
-     * Request codes 1 to 3 map to ringtone types 1, 2 and 4. An empty grant array, which is what a
-     * cancelled request returns, or a denial does nothing. Pending state is cleared afterwards for
-     * every code, including ones handed to super.
+     * Request codes 1 to 3 map to the ringtone, notification and alarm types. An empty grant array,
+     * which is what a cancelled request returns, or a denial does nothing. Pending state is cleared
+     * afterwards for every code, including ones handed to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case SET_RINGTONE_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemIndex, 1);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case SET_NOTIFICATION_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemIndex, 2);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case SET_ALARM_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemIndex, 4);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -304,24 +305,24 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
 
     private boolean showShareMenu = true;
 
-    private boolean titleBlinkVisible = false;
+    private boolean currentTimeBlinkVisible = false;
     /**
      * Each tick flips the current-time label between visible and invisible, so a paused position
      * flashes. It does nothing until that view has been looked up.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker currentTimeBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView == null) {
                 return;
             }
-            if (titleBlinkVisible) {
+            if (currentTimeBlinkVisible) {
                 currentTimeView.setVisibility(View.VISIBLE);
             }
             else {
                 currentTimeView.setVisibility(View.INVISIBLE);
             }
-            titleBlinkVisible = !titleBlinkVisible;
+            currentTimeBlinkVisible = !currentTimeBlinkVisible;
         }
     });
 
@@ -422,7 +423,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
         super.onCreate(savedInstanceState);
 
         setToolbarTitle(R.string.Audio93812_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the ids declared in the inflated layout rather than replacing its root's
@@ -434,35 +435,35 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -483,7 +484,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
 
             lastBad7Html = savedInstanceState.getString(LAST_BAD7_HTML);
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            gettingTrackInfo = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A lookup that was still running when state was saved means the info dialog has to
             // come back, so the playlist is loaded fresh.
             if (gettingTrackInfo != null) {
@@ -555,7 +556,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -642,7 +643,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             if (shuffleSubMenu != null) {
                 int id= getPlayMode() == Playlist.PlayMode.SEQUENTIAL ?
                     R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem item = (MenuItem)shuffleSubMenu.findItem(id);
+                MenuItem item = shuffleSubMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -666,7 +667,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                     default:
                         id = R.id.repeat_mode_off;
                 }
-                MenuItem item = (MenuItem)repeatSubMenu.findItem(id);
+                MenuItem item = repeatSubMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -786,7 +787,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1010,7 +1011,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
      * SHUFFLE keeps whatever icon is shown and only switches it to the active colour.
      */
     private void updateShuffleIndicator(Playlist.PlayMode mode) {
-        ImageButton shuffleIndicatorButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicatorButton = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorButton == null) {
             return;
         }
@@ -1086,7 +1087,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
      * ONE_TRACK has its own icon. ALL_TRACKS uses the same icon as OFF and differs only by colour.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicatorButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicatorButton = findViewById(R.id.indicator_repeat);
         if (repeatIndicatorButton == null) {
             return;
         }
@@ -1106,8 +1107,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                 repeatIndicatorButton.setImageDrawable(
                     getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                 );
-                int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                repeatIndicatorButton.setColorFilter(color);
+                repeatIndicatorButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIndicatorButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1137,9 +1137,8 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             // result is routed by that code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                int msgId = R.string.file_save_permission_request;
                 showPermissionDialog(
-                    getString(msgId),
+                    getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1175,17 +1174,16 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             }
         }
         else {
-            // Request codes map to ringtone types: 1 gives 1, 2 gives 2, 3 gives 4. Any other code
-            // does nothing, but pending state is still cleared.
+            // Any other request code does nothing, but pending state is still cleared.
             switch (requestCode) {
                 case SET_RINGTONE_CODE:
-                    setRingtone(itemIndex, 1);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case SET_NOTIFICATION_CODE:
-                    setRingtone(itemIndex, 2);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case SET_ALARM_CODE:
-                    setRingtone(itemIndex, 4);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1201,9 +1199,8 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
     private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        int msgId = R.string.write_settings_permission_request;
         showPermissionDialog(
-            getString(msgId),
+            getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1233,9 +1230,10 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
     }
 
     /**
-     * The type must be 1, 2 or 4. It needs mounted external storage. Live streams are refused, and
-     * ringtone (type 1) is refused on devices with no telephony. Accepted requests go to
-     * SetRingtoneService with the item, the asset folder and the type.
+     * The type must be RingtoneManager's ringtone, notification or alarm type. It needs mounted
+     * external storage. Live streams are refused, and a ringtone is refused on devices with no
+     * telephony. Accepted requests go to SetRingtoneService with the item, the asset folder and the
+     * type.
      */
     private void setRingtone(int index, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -1255,7 +1253,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                             Toast.LENGTH_LONG
                         ).show();
                     }
-                    else if (!isPhone() && type == 1) {
+                    else if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1592,18 +1590,18 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Any other type throws IllegalArgumentException.
+     * A type other than ringtone, notification or alarm throws IllegalArgumentException.
      */
     private String typeName(int type) {
         String result;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1748,8 +1746,8 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
      * True only for a non-null URI that differs from lastBad7Html, and a null lastBad7Html counts
      * as different.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBad7Html);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBad7Html);
     }
 
     /**
@@ -1783,12 +1781,11 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                         // position is reset to 0:00.
                         case Preparing:
                             if (audioService != null) {
-                                String trackDesc = audioService.getNowPlayingText();
-                                setTrackTitle(trackDesc);
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.stop();
+                            if (currentTimeBlinker != null && currentTimeView != null) {
+                                currentTimeBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -1800,15 +1797,15 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                             // The seek bar may have been cleared by onStop(), so it is looked up
                             // again.
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
-                            if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.stop();
+                            if (currentTimeBlinker != null && currentTimeView != null) {
+                                currentTimeBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1822,15 +1819,15 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.stop();
+                            if (currentTimeBlinker != null && currentTimeView != null) {
+                                currentTimeBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (currentTimeBlinker != null) {
+                                currentTimeBlinker.start();
                             }
                             break;
                     }
@@ -1913,7 +1910,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             Playlist lastPlaylist = audioService.getPlaylist();
             if (lastPlaylist != null) {
                 Playlist.validate();
-                if (!lastPlaylist.sameAs((Object) playlist)) {
+                if (!lastPlaylist.sameAs(playlist)) {
                     if (!lastPlaylist.matches(pls)) {
                         return;
                     }
@@ -1982,8 +1979,8 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
 
                     if (audioService != null && isPlayingOurPlaylist()
                         && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (currentTimeBlinker != null) {
+                            currentTimeBlinker.start();
                         }
                     }
                 }
@@ -2086,7 +2083,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -2095,7 +2092,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -2169,7 +2166,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
     private void setTrackTitle(String str) {
         statusText = str;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(str);
@@ -2186,7 +2183,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playlistChange = 0;
@@ -2215,8 +2212,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
     }
 
     private boolean isPlayingOurPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-        return result;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2297,7 +2293,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
     protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
         if (backgroundColor != Color.WHITE) {
             toolbarColor = backgroundColor;
-            LinearLayout toolbar = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout toolbar = findViewById(R.id.music_controls);
             if (toolbar != null) {
                 toolbar.setBackgroundColor(toolbarColor);
             }
@@ -2329,46 +2325,46 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             inactiveColor = ThemeUtils.getDimmedColor(themeBackgroundColor, activeColor);
         }
 
-        ImageView iconView = (ImageView)findViewById(R.id.play);
+        ImageView iconView = findViewById(R.id.play);
         if (iconView != null) {
             iconView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iconView = (ImageView)findViewById(R.id.pause);
+        iconView = findViewById(R.id.pause);
         if (iconView != null) {
             iconView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        iconView = (ImageView)findViewById(R.id.prev);
+        iconView = findViewById(R.id.prev);
         if (iconView != null) {
             iconView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iconView = (ImageView)findViewById(R.id.next);
+        iconView = findViewById(R.id.next);
         if (iconView != null) {
             iconView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start in the inactive colour. The update…Indicator methods recolour
         // them once the modes are known.
-        iconView = (ImageView)findViewById(R.id.indicator_shuffle);
+        iconView = findViewById(R.id.indicator_shuffle);
         if (iconView != null) {
             iconView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iconView = (ImageView)findViewById(R.id.indicator_repeat);
+        iconView = findViewById(R.id.indicator_repeat);
         if (iconView != null) {
             iconView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -2538,7 +2534,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
      * different playlist.
      */
     void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingOurPlaylist()) {
                 seekBar.setEnabled(false);
@@ -2551,8 +2547,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                     // means unknown and is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        String trackDesc = audioService.getNowPlayingText();
-                        setTrackTitle(trackDesc);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getCurrentPosition();
@@ -2615,11 +2610,11 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
      * Exactly one of play and pause is visible. Pause shows only when asked for and the service
      * plays our playlist.
      */
-    private void updatePlayPauseButtons(boolean isVisible) {
-        boolean showPauseButton = isVisible && isPlayingOurPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPauseButton = playing && isPlayingOurPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -2630,7 +2625,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -2910,7 +2905,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                 View headingView;
                 View lineView;
 
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -2922,7 +2917,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
 
                 headingView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2949,7 +2944,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2976,7 +2971,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -3003,7 +2998,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -3030,7 +3025,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -3042,7 +3037,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the text has a
                             // height to scroll within.
@@ -3078,17 +3073,17 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                 if (item.source.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio93812$16(this, item));
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio93812HtmlLoadCallback(this, item));
                         trackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{item.uri});
                     }
                     else {
-                        handler.post(new Audio93812$18(this, item));
+                        handler.post(new Audio93812NoTrackInfoRunnable(this, item));
                     }
                 }
                 else {
                     gettingTrackInfo = item;
-                    TrackInfoCallback callback = new Audio93812$17(this, item);
+                    TrackInfoCallback callback = new Audio93812TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -3106,7 +3101,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio93812$19(this));
+                                handler.post(new Audio93812TrackInfoFailedRunnable(this));
                             }
                         }
                     }
