@@ -1710,7 +1710,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                         // line.
                         String str = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         str += newLine;
-                        str += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit);
+                        str += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         str += newLine;
                         str += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         str += newLine;

@@ -414,7 +414,7 @@ void showTrackInfoFor(final AudioItem audioItem, final TrackMetadata trackMetada
 					}
 					counts += separator;
 					counts += getString(R.string.metadata_current_listeners, trackMetadata.currentListeners,
-							trackMetadata.listenerLimit);
+							trackMetadata.uniqueListeners);
 					counts += separator;
 					counts += getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners);
 					counts += separator;

@@ -2543,7 +2543,7 @@ public class Audio93815 extends AndromoActivity
                         // maximum, and bitrate, each built from its own string resource.
                         trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 lineSeparator +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 lineSeparator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 lineSeparator +

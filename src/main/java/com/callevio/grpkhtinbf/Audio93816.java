@@ -546,7 +546,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
       trackInfoShoutcast = "" +
           (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
           getString(R.string.metadata_current_listeners, metadata.currentListeners,
-              metadata.listenerLimit) + lineSeparator +
+              metadata.uniqueListeners) + lineSeparator +
           getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
           getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
           getString(R.string.metadata_bitrate, metadata.bitrate);

@@ -13,16 +13,16 @@ final class TrackMetadata {
 	final int peakListeners;
 	final int maxListeners;
 	/** The page's unique-listeners column, shown next to the current listeners. */
-	final int listenerLimit;
+	final int uniqueListeners;
 	final int bitrate;
 	private final String songTitle;
 
-	TrackMetadata(int currentListeners, int status, int peakListeners, int maxListeners, int listenerLimit, int bitrate, String songTitle) {
+	TrackMetadata(int currentListeners, int status, int peakListeners, int maxListeners, int uniqueListeners, int bitrate, String songTitle) {
 		this.currentListeners = currentListeners;
 		this.status = status;
 		this.peakListeners = peakListeners;
 		this.maxListeners = maxListeners;
-		this.listenerLimit = listenerLimit;
+		this.uniqueListeners = uniqueListeners;
 		this.bitrate = bitrate;
 		this.songTitle = songTitle != null ? songTitle : "";
 	}

@@ -80,7 +80,7 @@ public class HtmlFetchTaskTest {
 		TrackMetadata metadata = fetch(stream);
 		assertEquals("[]", errors.toString());
 		assertEquals("12 1 40 100 30 128 Rock & Roll, Part 2", metadata.currentListeners + " " + metadata.status + " "
-			+ metadata.peakListeners + " " + metadata.maxListeners + " " + metadata.listenerLimit + " " + metadata.bitrate
+			+ metadata.peakListeners + " " + metadata.maxListeners + " " + metadata.uniqueListeners + " " + metadata.bitrate
 			+ " " + metadata.getSongTitle());
 
 		// No source connected: status 0 (offline) and no song.
