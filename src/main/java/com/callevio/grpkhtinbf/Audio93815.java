@@ -1688,7 +1688,7 @@ public class Audio93815 extends AndromoActivity
                 }
                 break;
 
-                case 11:
+                case PlaylistAdapter.CACHE_ITEM:
                 {
                     // Since playlist is loaded asynchronously, we may still be trying to load
                     if (playlist != null)
@@ -1719,7 +1719,7 @@ public class Audio93815 extends AndromoActivity
                 }
                 break;
 
-                case 12:
+                case PlaylistAdapter.ADD_ITEM_TO_CACHE:
                 {
                     // Since playlist is loaded asynchronously, we may still be trying to load
                     if (playlist != null)
@@ -1743,7 +1743,7 @@ public class Audio93815 extends AndromoActivity
                 }
                 break;
 
-                case 13:
+                case PlaylistAdapter.EVICT_ITEM_FROM_CACHE:
                 {
                     if (playlist != null && cacheService != null)
                     {
@@ -1756,7 +1756,7 @@ public class Audio93815 extends AndromoActivity
                 }
                 break;
 
-                case 14:
+                case PlaylistAdapter.PLAY_TRACK:
                 {
                     playTrack(position);
                     eventName();
@@ -1764,7 +1764,7 @@ public class Audio93815 extends AndromoActivity
                 }
                 break;
 
-                case 15:
+                case PlaylistAdapter.RESUME_TRACK:
                 {
                     playTrack(position);
                     eventName();
@@ -1772,7 +1772,7 @@ public class Audio93815 extends AndromoActivity
                 }
                 break;
 
-                case 16:
+                case PlaylistAdapter.PAUSE_TRACK:
                 {
                     // Pause and stop act only when the service plays this list and the row is
                     // playable.
@@ -1788,7 +1788,7 @@ public class Audio93815 extends AndromoActivity
                 }
                 break;
 
-                case 17:
+                case PlaylistAdapter.STOP_TRACK:
                 {
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
@@ -1802,7 +1802,7 @@ public class Audio93815 extends AndromoActivity
                 }
                 break;
 
-                case 18:
+                case PlaylistAdapter.RESTART_TRACK:
                 {
                     if (audioService != null && playlist != null)
                     {
@@ -1839,7 +1839,7 @@ public class Audio93815 extends AndromoActivity
                 }
                 break;
 
-                case 19:
+                case PlaylistAdapter.DELETE_FILE_FROM_CACHE:
                 {
                     if (playlist != null)
                     {

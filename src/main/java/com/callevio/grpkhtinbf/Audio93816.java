@@ -1750,7 +1750,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           }
           break;
         }
-        case 11: {
+        case PlaylistAdapter.CACHE_ITEM: {
           // download and play
           if (playlist != null) {
             final AudioItem cacheableItem = playlist.getItem(trackIndex);
@@ -1773,7 +1773,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           }
           break;
         }
-        case 12: {
+        case PlaylistAdapter.ADD_ITEM_TO_CACHE: {
           // download only
           if (playlist != null) {
             final AudioItem cacheableItem = playlist.getItem(trackIndex);
@@ -1791,7 +1791,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           }
           break;
         }
-        case 13: {
+        case PlaylistAdapter.EVICT_ITEM_FROM_CACHE: {
           // stop downloading
           if (playlist != null && audioCacheService != null) {
             final AudioItem downloadingItem = playlist.getItem(trackIndex);
@@ -1801,8 +1801,8 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           }
           break;
         }
-        case 14:
-        case 15: {
+        case PlaylistAdapter.PLAY_TRACK:
+        case PlaylistAdapter.RESUME_TRACK: {
           // play
           playTrack(trackIndex);
 
@@ -1810,7 +1810,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           final String activityKey = getActivityTitleForAnalytics();
           break;
         }
-        case 16: {
+        case PlaylistAdapter.PAUSE_TRACK: {
           // pause
           if (audioService != null && playlist != null
               && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
@@ -1820,7 +1820,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           }
           break;
         }
-        case 17: {
+        case PlaylistAdapter.STOP_TRACK: {
           // stop
           if (audioService != null && playlist != null
               && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
@@ -1830,7 +1830,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           }
           break;
         }
-        case 18: {
+        case PlaylistAdapter.RESTART_TRACK: {
           // replay from the start
           if (audioService != null && playlist != null) {
             boolean refreshList;
@@ -1861,7 +1861,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
           }
           break;
         }
-        case 19: {
+        case PlaylistAdapter.DELETE_FILE_FROM_CACHE: {
           // delete the cached file
           if (playlist != null) {
             final AudioItem deletableItem = playlist.getItem(trackIndex);

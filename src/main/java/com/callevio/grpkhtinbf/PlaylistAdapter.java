@@ -24,15 +24,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	}
 
 	// Context menu groups the screens handle in onContextItemSelected
-	private static final int CACHE_ITEM = 11;
-	private static final int ADD_ITEM_TO_CACHE = 12;
-	private static final int EVICT_ITEM_FROM_CACHE = 13;
-	private static final int PLAY_TRACK = 14;
-	private static final int RESUME_TRACK = 15;
-	private static final int PAUSE_TRACK = 16;
-	private static final int STOP_TRACK = 17;
-	private static final int RESTART_TRACK = 18;
-	private static final int DELETE_FILE_FROM_CACHE = 19;
+	static final int CACHE_ITEM = 11;
+	static final int ADD_ITEM_TO_CACHE = 12;
+	static final int EVICT_ITEM_FROM_CACHE = 13;
+	static final int PLAY_TRACK = 14;
+	static final int RESUME_TRACK = 15;
+	static final int PAUSE_TRACK = 16;
+	static final int STOP_TRACK = 17;
+	static final int RESTART_TRACK = 18;
+	static final int DELETE_FILE_FROM_CACHE = 19;
 
 	private final Context context;
 	private final TrackClickListener clickListener;
