@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -516,9 +517,8 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // A pending or open track-info dialog forces a fresh load (age 0). Otherwise a
-                // saved playlist up to 86400000 ms old is accepted, which is 24 × 60 × 60 × 1000,
-                // one day.
-                schedulePlaylistLoad(showInfo ? 0L : 86400000L);
+                // saved playlist up to one day old is accepted.
+                schedulePlaylistLoad(showInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -2266,7 +2266,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
 
     /**
      * After returning, an expanded playlist is expanded again, and a saved one is reloaded if it
-     * is under a day old (86400000 ms).
+     * is under a day old.
      */
     @Override
     protected void onRestart() {
@@ -2280,7 +2280,7 @@ public class Audio93812 extends AndromoActivity implements PlaylistAdapter.Track
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                schedulePlaylistLoad(86400000L);
+                schedulePlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

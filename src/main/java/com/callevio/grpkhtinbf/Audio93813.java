@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1962,8 +1963,8 @@ public void onCreate(Bundle savedInstanceState) {
 		if (playlistExpandable) {
 			needRefreshAction = true;
 
-			// 1 day = 86,400,000 ms; no age limit while track info is being shown
-			long maxAgeMillis = 86400000L;
+			// No age limit while track info is being shown
+			long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 			// Restored track-info state means the saved list is accepted regardless of its age.
 			if (showingTrackInfo || restoredTrackInfo) maxAgeMillis = 0L;
 			loadPlaylistWithMaxAge(maxAgeMillis);
@@ -2466,7 +2467,7 @@ protected void onRestart()
 		if (status == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
 		} else if (status == PlaylistStatus.SAVED)  {
-			loadPlaylistWithMaxAge(86400000L);
+			loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -487,9 +488,8 @@ public class Audio93815 extends AndromoActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // The age limit is 0 when track info is pending; otherwise it is one day, 24 ×
-                // 3600 × 1000 = 86400000 ms.
-                loadPlaylist((showingTrackInfo || haveTrackInfo) ? 0 : 24*3600*1000);
+                // The age limit is 0 when track info is pending; otherwise it is one day.
+                loadPlaylist((showingTrackInfo || haveTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -2099,7 +2099,7 @@ public class Audio93815 extends AndromoActivity
         super.onRestart();
 
         // After an expansion the playlist is expanded again. A saved playlist is reloaded with a
-        // one-day age limit (86400000 ms = 24 × 3600 × 1000).
+        // one-day age limit.
         if (playlistExpandable)
         {
             AdManager.resume();
@@ -2111,7 +2111,7 @@ public class Audio93815 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class Audio93816 extends AndromoActivity implements View.OnClickListener,
     PlaylistAdapter.OnContextMenuListener {
 
   /** The playlist expiration period in milliseconds. */
-  private static final long EXPIRATION_PERIOD_MILLISEC = 86400000L;
+  private static final long EXPIRATION_PERIOD_MILLISEC = DateUtils.DAY_IN_MILLIS;
 
   /** The request code for the system "write settings" screen. */
   /*package*/ static final int RC_WRITE_SETTINGS = 50;
